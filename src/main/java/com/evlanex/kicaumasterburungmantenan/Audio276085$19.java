@@ -1,0 +1,19 @@
+package com.evlanex.kicaumasterburungmantenan;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast. The info dialog is not opened.
+ */
+final class Audio276085$19 implements Runnable {
+	final Audio276085 activity;
+
+	Audio276085$19(Audio276085 tbs) {
+		this.activity = tbs;
+	}
+
+	public final void run() {
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.evlanex.kicaumasterburungmantenan;
+
+final class Audio276086$16 implements MetadataTask.LoadCallback
+{
+	@Override
+	public final void onLoaded (PlaylistContent content)
+	{
+		Audio276086.showTrackInfo(audio, item, content);
+	}
+	
+	@Override
+	public final void onError (String message, int code)
+	{
+		// Only error codes -3 and -1 keep the message in lastBadHtml; any other code is ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			
+			audio.lastBadHtml = message;
+			
+			break;
+		}
+	}
+	
+	final Audio276086 audio;
+	final AudioItem item;
+	
+	Audio276086$16 (Audio276086 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+}

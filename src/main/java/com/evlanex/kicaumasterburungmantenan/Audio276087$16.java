@@ -1,0 +1,34 @@
+package com.evlanex.kicaumasterburungmantenan;
+
+final class Audio276087$16 implements MetadataTask.LoadCallback
+{
+	@Override
+	public final void onLoaded (PlaylistContent content)
+	{
+		Audio276087.showTrackInfo(audio, item, content);
+	}
+	
+	@Override
+	public final void onError (String message, int code)
+	{
+		// Error codes -3 and -1 store the message in lastBadHtml; every other code is dropped.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			
+			audio.lastBadHtml = message;
+			
+			break;
+		}
+	}
+	
+	final Audio276087 audio;
+	final AudioItem item;
+	
+	Audio276087$16 (Audio276087 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+}
