@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     Intent broadcastError = new Intent();
                     broadcastError.setAction("com.evlanex.kicaumasterburungmantenan.AudioCache.broadcast.ERROR");
                     broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastError.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FILE", errorMessage);
+                    broadcastError.putExtra("com.evlanex.kicaumasterburungmantenan.extra.ERROR_MESSAGE", errorMessage); broadcastError.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FILE", fromUri);
                     sendBroadcast(broadcastError);
                 }
                 else {

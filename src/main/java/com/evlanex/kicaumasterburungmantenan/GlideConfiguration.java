@@ -1,12 +1,13 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
   @Override
-  public final void a(f_2 builder) {
+  public void applyOptions(android.content.Context context, GlideBuilder builder) {
     // Prefers ARGB_8888 decoding, at four bytes per pixel, over lower-quality formats.
-    builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
   }
+  @Override public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) { }
 }

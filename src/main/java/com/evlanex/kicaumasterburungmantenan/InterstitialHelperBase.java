@@ -17,7 +17,7 @@ public abstract class InterstitialHelperBase {
 		// Only one static receiver exists. Repeated calls register nothing more until
 		// unregisterReceiver clears it.
 		if (receiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.kicaumasterburungmantenan.broadcast.STATE_CHANGED");
+			final IntentFilter filter = new IntentFilter("com.evlanex.kicaumasterburungmantenan.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
 			context.registerReceiver(receiver, filter);
@@ -106,8 +106,8 @@ public abstract class InterstitialHelperBase {
 	public static class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			if (intent != null && "com.example.kicaumasterburungmantenan.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-				final String stateStr = intent.getStringExtra("com.example.kicaumasterburungmantenan.extra.STATE");
+			if (intent != null && "com.evlanex.kicaumasterburungmantenan.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+				final String stateStr = intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.extra.STATE");
 				// valueOf throws if the state extra is missing or names no PlaybackState constant.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
@@ -115,7 +115,7 @@ public abstract class InterstitialHelperBase {
 				case Paused:
 					// Remember the item that was playing when playback paused
 					if (awaitingItem) {
-						currentItem = (AudioItem) intent.getParcelableExtra("com.example.kicaumasterburungmantenan.extra.CURRENT_ITEM");
+						currentItem = (AudioItem) intent.getParcelableExtra("com.evlanex.kicaumasterburungmantenan.extra.CURRENT_ITEM");
 						// Cleared so only the first pause after awaitingItem is set records the
 						// item.
 						awaitingItem = false;
