@@ -198,13 +198,13 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         // Start from the beginning of the track and do not resume a stored
                         // position automatically.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -216,8 +216,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the service connected starts playback from track
@@ -254,7 +254,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("Audio276087_cache.dat");
+            cacheService.requestFile("Audio276087_cache.dat");
         }
 
         @Override
@@ -520,7 +520,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
         // Load an ad into the ad view
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Audio276087.this, contentAdLayout);
+        AdLoader.loadContentAd(Audio276087.this, contentAdLayout);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -612,7 +612,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(Audio276087.this, "material");
+        return parentChecker.isReachable(Audio276087.this, "material");
     }
 
     @Override
@@ -866,23 +866,23 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             if (thisItem != null)
             {
                 // Live streams get stream metadata instead of file tags.
-                if (thisItem.trackType.isLive())
+                if (thisItem.type.isLiveStream())
                 {
                     // A uri whose last metadata fetch failed skips the network and goes straight
                     // to an info sheet without stream details.
                     if (isNewHtml(thisItem.uri))
                     {
                         trackInfoItem = thisItem;
-                        PlaylistContentHandler playlistHandler = new PlaylistContentHandler()
+                        MetadataTask.LoadCallback playlistHandler = new MetadataTask.LoadCallback()
                         {
                             @Override
-                            public void onContentPreview(PlaylistContent content)
+                            public void onLoaded(PlaylistContent content)
                             {
                                 showTrackInfo(thisItem, content);
                             }
 
                             @Override
-                            public void onContentFailure(Throwable throwable)
+                            public void onError(String message, int code)
                             {
                                 // Remembering the failed uri lets the next request for the same
                                 // stream skip the fetch.
@@ -918,14 +918,15 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = thisItem;
-                    AudioItemHandler itemHandler = new AudioItemHandler()
+                    TrackInfoCallback itemHandler = new TrackInfoCallback()
                     {
                         @Override
+                        public void onTrackInfo(TrackInfo info) { onAudioItemInfo(thisItem); }
                         public void onAudioItemPreview(AudioItem audioItem)
                         {
                         }
 
-                        @Override
+                        
                         public void onAudioItemInfo(final AudioItem audioItem)
                         {
                             trackInfoItem = null;
@@ -945,7 +946,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
+                        
                         public void onAudioItemFailure(Throwable exception)
                         {
                             trackInfoItem = null;
@@ -1043,7 +1044,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      * info dialog. Works for both live metadata and plain items; an empty content omits the stream
      * status block.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistContent content)
+    void showTrackInfo(final AudioItem item, final PlaylistContent content)
     {
         trackInfoItem = null;
         trackInfoLoaderTask = null;
@@ -1076,7 +1077,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         // against the limit, peak, maximum and bitrate. A status of 0 reads as
                         // offline.
                         trackInfoShoutcast = ((content.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
-                                getString(R.string.metadata_current_listeners, content.currentListeners, content.listenerLimit) + separator +
+                                getString(R.string.metadata_current_listeners, content.currentListeners, content.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, content.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, content.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, content.bitrate);
@@ -1103,6 +1104,9 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    static void resetTrackInfo(Audio276087 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; a.trackInfoScrollY = 0; }
+    static void refreshTrackInfoViews(Audio276087 a) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    static void prepareTrackInfoDialog(Audio276087 a) { a.trackInfoLoaderTask = null; a.trackInfoItem = null; }
 
     /**
      * False for a null uri and for the uri whose metadata fetch failed last.
@@ -1145,9 +1149,9 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio276087.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio276087.this).a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio276087.this).setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1158,7 +1162,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder = builder.a(new DialogInterface.OnCancelListener()
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1167,7 +1171,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1357,7 +1361,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 // Share text preference order: the now playing text plus a shareable uri, then a
                 // description of the playlist's current item, then the app name. The "no track"
                 // placeholder is never shared as a title.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -1530,7 +1534,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Audio276087_PlaylistManager.getStoredStatus(Audio276087.this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -1570,7 +1574,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes come from rows without a position and are ignored.
         if (index >= 0)
@@ -1605,7 +1609,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 // one. The track index is the playlist's current index, or 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio276087.this, audioService.getClass());
                 intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
@@ -1808,7 +1812,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1882,7 +1886,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
             if (shuffle == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean doShuffle = (playlist != null) ? !serviceList.isSameInstance(playlist) : true;
+                boolean doShuffle = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (doShuffle)
                 {
@@ -1940,7 +1944,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      * item id carries the track index. Out-of-range indexes get no menu entries.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Build the context menu for the specified item
         if (playlist != null)
@@ -2010,7 +2014,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         {
                             // Showing dialog 3 starts the info fetch in onPrepareDialog, using the
                             // trackInfoItem set here.
-                            thisItem.trackType.isLive();
+                            thisItem.type.isLiveStream();
                             trackInfoItem = thisItem;
                             showDialog(3);
                         }
@@ -2117,7 +2121,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         // is used when connected; otherwise the request is sent as a service
                         // intent. The third download argument is the autoplay flag, false here and
                         // true in case 11.
-                        if (thisItem != null && thisItem.isCacheable() && !thisItem.trackType.isLive())
+                        if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2141,7 +2145,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem thisItem = playlist.getItem(index);
 
-                        if (thisItem != null && thisItem.isCacheable() && !thisItem.trackType.isLive())
+                        if (thisItem != null && thisItem.isCacheable() && !thisItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2186,7 +2190,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(thisItem.uri);
+                                cacheService.deleteCachedFile(thisItem.uri);
                             }
                             else
                             {
@@ -2212,16 +2216,16 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the selected row is the current track of
                         // the playlist the service is playing.
-                        boolean proceed = playlist.isSame(audioService.getPlaylist());
+                        boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (proceed)
                         {
-                            proceed = playlist.isCurrent(index);
+                            proceed = playlist.isCurrentIndex(index);
 
                             if (proceed)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 String action = audioService.getPauseAction();
                                 Intent intent1 = new Intent(action, null, Audio276087.this, audioService.getClass());
                                 startService(intent1);
@@ -2235,16 +2239,16 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null)
                     {
-                        boolean proceed = playlist.isSame(audioService.getPlaylist());
+                        boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (proceed)
                         {
-                            proceed = playlist.isCurrent(index);
+                            proceed = playlist.isCurrentIndex(index);
 
                             if (proceed)
                             {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 String action = audioService.getStopAction();
                                 Intent intent1 = new Intent(action, null, Audio276087.this, audioService.getClass());
                                 startService(intent1);
@@ -2263,22 +2267,22 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         // Resetting the current track also seeks playback to 0. Any other row only
                         // has its saved cache position zeroed, and only when the cache service is
                         // connected.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             listChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             listChanged = true;
                         }
                         else
@@ -2493,7 +2497,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         if (secondaryColor == -1)
         {
             // Use the themes toolbar text color
-            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // A resource of 0 means the attribute is not set, and primaryColor keeps its previous
             // value.
@@ -2510,7 +2514,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = primaryColor;
 
         // Use the themes secondary toolbar text color
-        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resource != 0)
         {
@@ -2806,7 +2810,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Only show the position and duration once a track is loaded
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
@@ -2955,8 +2959,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, Audio276087.this, audioService.getClass());
             intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", index);
@@ -2988,7 +2992,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist otherPlaylist = audioService.getPlaylist();
-            result = playlist.isSame(otherPlaylist);
+            result = playlist.isSamePlaylist(otherPlaylist);
         }
 
         return result;
@@ -3024,7 +3028,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylist != null)
                     {
-                        shouldUpdateService = servicePlaylist.isSame(playlist);
+                        shouldUpdateService = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -3054,7 +3058,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         // Update audio service to play the updated
                         // playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Make sure the seek bar is set up correctly now that the playlist
@@ -3093,7 +3097,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylist != null)
                     {
-                        shouldUpdateService = servicePlaylist.isSame(playlist);
+                        shouldUpdateService = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -3115,7 +3119,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     if (shouldUpdateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3330,7 +3334,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3423,12 +3427,12 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio276087.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio276087.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3540,7 +3544,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3581,7 +3585,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3634,7 +3638,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             // paused and the check on the line above is false. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isDifferentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isDifferentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldStart = false;
 
                 if (audioService.isStopped())
@@ -3705,7 +3709,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3718,7 +3722,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3745,7 +3749,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean playingOurList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingOurList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingTrack = (playingOurList) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -3761,7 +3765,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3771,7 +3775,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                                     if (activity.cacheService != null)
                                     {
-                                        if (uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())
+                                        if (uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())
                                         {
                                             cacheItemExists = true;
                                         }
@@ -3794,7 +3798,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable())
                                     {
-                                        if (!item.trackType.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
@@ -3857,7 +3861,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3867,7 +3871,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                                     if (activity.cacheService != null)
                                     {
-                                        if (uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists())
+                                        if (uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists())
                                         {
                                             cacheItemExists = true;
                                         }
