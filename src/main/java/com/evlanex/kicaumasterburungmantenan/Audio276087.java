@@ -255,6 +255,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestFile("Audio276087_cache.dat");
+            cacheStatusTask = (CacheStatusTask) new CacheStatusTask().execute();
         }
 
         @Override
@@ -551,6 +552,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.evlanex.kicaumasterburungmantenan.audio.action.START", null, Audio276087.this, AudioService.class);
             intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio276087.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up listeners
@@ -1434,6 +1436,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playlistConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStarting = false;
         }
@@ -2737,6 +2740,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     // Refresh the list so the current track's status is redrawn
                     adapter.notifyDataSetChanged();
                 }
+
+                cacheStatusTask = (CacheStatusTask) new CacheStatusTask().execute();
             }
             else if ("com.evlanex.kicaumasterburungmantenan.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -3735,7 +3740,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheStatusTask extends AsyncTask
     {
-        Audio276087 activity;
+        Audio276087 activity = Audio276087.this;
 
         @Override
         protected Object doInBackground(Object[] params)
