@@ -1,0 +1,321 @@
+package com.evlanex.kicaumasterburungmantenan;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import java.io.IOException;
+
+/**
+ * Plays the playlist it was handed with a MediaPlayer: an asset track from the playlist folder,
+ * a remote file or stream by its URL. Bound by the playlist screens (ServiceBinder) and driven by
+ * the intents whose actions it hands out; every change goes out as a broadcast.
+ */
+public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+
+    public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+
+    private static final String P = "com.evlanex.kicaumasterburungmantenan.";
+    static final String ACTION_START = P + "audio.action.START";
+    static final String ACTION_PLAY = P + "audio.action.PLAY";
+    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
+    static final String ACTION_STOP = P + "audio.action.STOP";
+    static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    static final String ACTION_NEXT = P + "audio.action.NEXT";
+
+    /** Index played when PLAY names no track and the playlist has no current one. */
+    public int startIndex;
+
+    private Playlist playlist;
+    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    private int playerType;
+
+    private MediaPlayer player;
+    private boolean prepared;
+    private boolean streaming;
+    private AudioItem currentItem;
+    private PlaybackState state = PlaybackState.Stopped;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getAction() : null;
+        if (action != null) {
+            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
+            if (ACTION_PLAY.equals(action)) {
+                play(intent.getIntExtra(P + "extra.TRACK_INDEX", -1));
+            } else if (ACTION_PAUSE.equals(action)) {
+                pause();
+            } else if (ACTION_STOP.equals(action)) {
+                stop();
+            } else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
+                playlist.previous();
+                playCurrent();
+            } else if (ACTION_NEXT.equals(action) && playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playCurrent();
+            }
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        release();
+        super.onDestroy();
+    }
+
+    public String getPlayAction() { return ACTION_PLAY; }
+
+    public String getPauseAction() { return ACTION_PAUSE; }
+
+    public String getStopAction() { return ACTION_STOP; }
+
+    public String getPreviousAction() { return ACTION_PREVIOUS; }
+
+    public String getNextAction() { return ACTION_NEXT; }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
+    }
+
+    /** With autoplay on, a handed-over playlist that has nothing loaded starts at startIndex. */
+    public void setAutoPlay(boolean autoPlay) {
+        if (autoPlay && playlist != null && player == null) {
+            play(startIndex);
+        }
+    }
+
+    public PlaybackState getState() {
+        return state;
+    }
+
+    public boolean isPlaying() { return state == PlaybackState.Playing; }
+
+    public boolean isPaused() { return state == PlaybackState.Paused; }
+
+    public boolean isStopped() { return state == PlaybackState.Stopped; }
+
+    /** True once the current track is loaded and ready to play. */
+    public boolean isPrepared() { return player != null && prepared; }
+
+    /** True while the current track comes from the network rather than an asset or a cached file. */
+    public boolean isStreaming() { return player != null && streaming; }
+
+    /** Position in ms, -1 when no track is loaded. */
+    public int getCurrentPosition() {
+        return isPrepared() ? player.getCurrentPosition() : -1;
+    }
+
+    /** Duration in ms, -1 when unknown. */
+    public int getDuration() {
+        return isPrepared() ? player.getDuration() : -1;
+    }
+
+    public void seekTo(int ms) {
+        if (isPrepared()) {
+            player.seekTo(ms);
+            Intent intent = broadcast("POSITION_CHANGED");
+            intent.putExtra(P + "extra.SEEK_POSITION", ms);
+            sendBroadcast(intent);
+        }
+    }
+
+    public AudioItem getCurrentItem() {
+        return currentItem;
+    }
+
+    public String getNowPlayingText() {
+        if (currentItem == null || currentItem.title == null || currentItem.title.length() == 0) {
+            return getString(R.string.no_track);
+        }
+        return currentItem.title;
+    }
+
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatMode;
+    }
+
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        repeatMode = mode;
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+    }
+
+    public Playlist.ShuffleMode getShuffleMode() {
+        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    /**
+     * Plays the track at index (-1 = the playlist's current track, else startIndex). A paused
+     * current track resumes; a track already preparing or playing carries on.
+     */
+    private void play(int index) {
+        if (playlist == null) {
+            return;
+        }
+        if (index == -1) {
+            index = playlist.getCurrentIndex();
+        }
+        if (index == -1) {
+            index = startIndex;
+        }
+        AudioItem item = playlist.getItem(index);
+        if (item == null) {
+            return;
+        }
+        playlist.setCurrentIndex(index);
+        if (player != null && item.isSameAs(currentItem)) {
+            if (state == PlaybackState.Paused) {
+                player.start();
+                setState(PlaybackState.Playing);
+            }
+            return;
+        }
+        load(item);
+    }
+
+    private void pause() {
+        if (player != null && state == PlaybackState.Playing) {
+            player.pause();
+            setState(PlaybackState.Paused);
+        }
+    }
+
+    private void stop() {
+        release();
+        setState(PlaybackState.Stopped);
+        stopSelf();
+    }
+
+    /** Loads item into a new player and starts it once prepared. */
+    private void load(AudioItem item) {
+        release();
+        currentItem = item;
+        player = new MediaPlayer();
+        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        try {
+            String cachedPath = getCachedPath(item);
+            if (cachedPath != null) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
+                String folder = playlist != null ? playlist.folder : null;
+                AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
+            } else {
+                player.setDataSource(item.uri);
+                streaming = true;
+            }
+            sendBroadcast(broadcast("TRACK_CHANGED"));
+            Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
+            text.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+            sendBroadcast(text);
+            setState(PlaybackState.Preparing);
+            player.prepareAsync();
+        } catch (IOException | RuntimeException e) {
+            fail();
+        }
+    }
+
+    /**
+     * Path of the item's cached copy to play instead of its uri, or null. The audio cache
+     * (AudioCacheService) plugs in here; until then every remote track streams.
+     */
+    String getCachedPath(AudioItem item) {
+        return null;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        mp.start();
+        setState(PlaybackState.Playing);
+    }
+
+    /** Moves on by the repeat mode: ONE_TRACK replays, ALL_TRACKS wraps, OFF stops after the last. */
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        if (playlist == null) {
+            stop();
+        } else if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+            load(currentItem);
+        } else {
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playCurrent();
+        }
+    }
+
+    /** Loads the playlist's current track, or stops when it has none (past the end). */
+    private void playCurrent() {
+        AudioItem item = playlist.getCurrentItem();
+        if (item != null) {
+            load(item);
+        } else {
+            stop();
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        fail();
+        return true;
+    }
+
+    /** The current track cannot be played: ERROR with a message, then Stopped. */
+    private void fail() {
+        release();
+        Intent intent = broadcast("ERROR");
+        intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, getNowPlayingText()));
+        sendBroadcast(intent);
+        setState(PlaybackState.Stopped);
+    }
+
+    private void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        prepared = false;
+        streaming = false;
+    }
+
+    private void setState(PlaybackState newState) {
+        state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
+        Intent intent = broadcast("STATE_CHANGED");
+        intent.putExtra(P + "extra.STATE", newState.name());
+        intent.putExtra(P + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(P + "extra.CURRENT_ITEM", currentItem);
+        sendBroadcast(intent);
+    }
+
+    private static Intent broadcast(String name) {
+        Intent intent = new Intent(P + "broadcast." + name);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        return intent;
+    }
+}

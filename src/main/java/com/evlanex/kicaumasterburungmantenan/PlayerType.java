@@ -1,0 +1,6 @@
+package com.evlanex.kicaumasterburungmantenan;
+
+/** How the screens play their tracks. */
+public enum PlayerType {
+    STREAM
+}
