@@ -26,7 +26,7 @@ public class Audio276085_PlaylistManager extends IntentService {
    * while onHandleIntent writes them on the worker thread.
    */
   private volatile Playlist.PlaylistFile playlistFile = null;
-  private volatile Playlist.PlaylistBuilder expander = null;
+  private volatile Playlist.PlaylistExpander expander = null;
   private volatile boolean cancelRequested = false;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -34,7 +34,7 @@ public class Audio276085_PlaylistManager extends IntentService {
     super("Audio276085_PlaylistManager");
   }
 
-  static Playlist getCurrentPlaylist() {
+  static Playlist getPlaylist() {
     return Audio276085_PlaylistManager.currentPlaylist;
   }
 
@@ -52,13 +52,13 @@ public class Audio276085_PlaylistManager extends IntentService {
         long timestamp = System.currentTimeMillis();
         this.playlistFile.load(this, path);
         if (!(this.playlistFile.isCancelled()) && !(this.playlistFile.hasFailed())) {
-          long numMillisSinceLastUpdate = timestamp - this.playlistFile.savedTime;
+          long numMillisSinceLastUpdate = timestamp - this.playlistFile.savedTimeMillis;
           // With the default max age of 86400000 ms, a file saved 25 hours ago is STALE and yields
           // null.
           if (maxAgeMillis > 0 && (numMillisSinceLastUpdate < 0 || numMillisSinceLastUpdate > maxAgeMillis))
             this.setStatus(PlaylistStatus.STALE);
           else {
-            playlistToLoad = this.playlistFile.getPlaylist(this);
+            playlistToLoad = this.playlistFile.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -89,7 +89,7 @@ public class Audio276085_PlaylistManager extends IntentService {
     return playlistStatus;
   }
 
-  static void setCurrentPlaylist(Playlist playlist) {
+  static void setPlaylist(Playlist playlist) {
     Audio276085_PlaylistManager.currentPlaylist = playlist;
   }
 
@@ -180,9 +180,9 @@ public class Audio276085_PlaylistManager extends IntentService {
    * A save in progress is left to finish. Loading and expansion are cancelled.
    */
   public void onDestroy() {
-    if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning()))
-      this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+    if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isWaiting() || this.playlistFile.isRunning()))
+      this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
+    if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning()))
       this.expander.cancel();
 
     super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio276085_PlaylistManager extends IntentService {
             if (currentPlaylist_ != null) {
               Resources resources = this.getResources();
               if (resources != null) {
-                this.expander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.name);
+                this.expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
                 if (this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Audio276085_PlaylistManager extends IntentService {
             if (shouldSave)
               this.savePlaylist(playlist, fullPath);
           }
-          else {
+          else if (!this.cancelRequested) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError(null, playlistId);
           }
@@ -338,7 +338,7 @@ public class Audio276085_PlaylistManager extends IntentService {
         this.cancelRequested = true;
 
         if (this.playlistFile != null)
-          this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+          this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
 
         if (this.expander != null)
           this.expander.cancel();

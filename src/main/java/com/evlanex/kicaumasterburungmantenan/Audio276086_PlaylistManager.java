@@ -89,7 +89,7 @@ public class Audio276086_PlaylistManager extends IntentService
 		   &&
 			(playlistFile != null)
 		   &&
-			(playlistFile.isReading() || playlistFile.isWriting()))
+			(playlistFile.isRunning() || playlistFile.isWaiting()))
 		  playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
 		if ((playlistBuilder != null)
 		   &&
@@ -217,7 +217,7 @@ public class Audio276086_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+							playlistBuilder = new Playlist.PlaylistExpander(source.id, source.title);
 							
 							if (playlistBuilder != null)
 							{
@@ -226,7 +226,7 @@ public class Audio276086_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistBuilder builder = playlistBuilder;
+								Playlist.PlaylistExpander builder = playlistBuilder;
 								builder.description = source.description;
 								builder.copyright = source.copyright;
 								builder.author = source.author;
@@ -335,12 +335,12 @@ public class Audio276086_PlaylistManager extends IntentService
 		  {
 			  // now is taken before open, so time spent opening does not add to the age.
 			  long now = System.currentTimeMillis();
-			  playlistFile.open(this, fileName);
+			  playlistFile.load(this, fileName);
 			  if ((playlistFile.isCancelled() == false)
 				 &&
 				  (playlistFile.hasFailed() == false))
 			  {
-				  long age = now - playlistFile.timestamp;
+				  long age = now - playlistFile.savedTimeMillis;
 				  // A maxAge of 0 or less turns the age check off. A negative age, meaning a
 				  // timestamp in the future, counts as stale. Example: with the one-day default of
 				  // 86400000 ms, a file written 25 hours ago has age 90000000 and is STALE.
@@ -393,7 +393,7 @@ public class Audio276086_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.write(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVED.name()));
 				
 				Intent broadcast = new Intent();
@@ -469,7 +469,7 @@ public class Audio276086_PlaylistManager extends IntentService
 	
 	private volatile Playlist.PlaylistFile playlistFile;
 	
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	
 	private volatile PlaylistStatus status;
 	

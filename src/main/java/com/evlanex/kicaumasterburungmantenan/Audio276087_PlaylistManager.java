@@ -20,7 +20,7 @@ public class Audio276087_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set on the main thread by a CANCEL intent and read on the worker thread. It is never reset,
@@ -60,7 +60,7 @@ public class Audio276087_PlaylistManager extends IntentService {
         else
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -69,9 +69,9 @@ public class Audio276087_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
-                    intent.setAction("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent);
 
                     // Without this return, a successful save would also run the error lines below.
@@ -94,7 +94,7 @@ public class Audio276087_PlaylistManager extends IntentService {
     {
         this.status = playliststatus;
         SharedPreferences sharedPreferences = this.getSharedPreferences(
-                    "com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager", MODE_PRIVATE);
+                    "com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor spe = sharedPreferences.edit();
                 if (spe != null) {
@@ -111,14 +111,14 @@ public class Audio276087_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
             Intent intent = new Intent();
-            intent.setAction("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.ERROR");
+            intent.setAction("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
+            intent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
             if (filename != null) {
-                intent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
             }
             if (playlistId != null) {
-                intent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                intent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
             }
             this.sendBroadcast(intent);
         }
@@ -148,7 +148,7 @@ public class Audio276087_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager", MODE_PRIVATE);
+                "com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(
                     sharedPreferences.getString("STATUS",
@@ -181,11 +181,11 @@ public class Audio276087_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Loads and expansions that are still running or
         // pending are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                (playlistLoader.isRunning() || playlistLoader.isWaiting())) {
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isPending())) {
+                (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
             playlistExpander.cancel();
         }
 
@@ -204,23 +204,23 @@ public class Audio276087_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.PlaylistFile();
         
         if (playlistLoader != null) {
             try 
             {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
                     
-                    final long timeSinceMod = currentTime - playlistLoader.lastModified;
+                    final long timeSinceMod = currentTime - playlistLoader.savedTimeMillis;
                     if (maxAge > 0 && (timeSinceMod < 0 || timeSinceMod > maxAge)) {
                         
                         setStatus(PlaylistStatus.STALE);
                     } else {
                       
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -242,14 +242,14 @@ public class Audio276087_PlaylistManager extends IntentService {
         if (intent != null)
         {
             final String action = intent.getAction();
-            if ("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.LOAD".equals(action)) 
+            if ("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.LOAD".equals(action)) 
             {
                 // Set before validation, so isLoadingOrExpanding is true for the whole request.
                 setStatus(PlaylistStatus.LOADING);  
-                final String filename = intent.getStringExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
                 // Defaults to one day: 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in
                 // int arithmetic.
-                final long maxAge = intent.getLongExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAge = intent.getLongExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) 
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,7 +261,7 @@ public class Audio276087_PlaylistManager extends IntentService {
                     // If any of these holds, the loaded playlist is dropped and currentPlaylist
                     // keeps its old value.
                     if (cancelled || 
-                        (playlistLoader != null && playlistLoader.isFinished()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,10 +274,10 @@ public class Audio276087_PlaylistManager extends IntentService {
                             if (playlist != null) 
                             {
                                 Intent loadBroadcastIntent = new Intent();
-                                loadBroadcastIntent.setAction("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadBroadcastIntent.setAction("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                loadBroadcastIntent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
+                                loadBroadcastIntent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(loadBroadcastIntent);
                             }
                         } 
@@ -286,16 +286,16 @@ public class Audio276087_PlaylistManager extends IntentService {
                             // The STATUS extra carries the reason set in loadPlaylist, such as
                             // STALE or NOT_FOUND.
                             Intent loadBroadcastIntent = new Intent();
-                            loadBroadcastIntent.setAction("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            loadBroadcastIntent.setAction("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadBroadcastIntent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
-                            loadBroadcastIntent.putExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
+                            loadBroadcastIntent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
+                            loadBroadcastIntent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(loadBroadcastIntent);
                         }
                     }
                 }
             }
-            else if ("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.EXPAND".equals(action))
             {      
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the playlist already held. Without one, the status is
@@ -311,21 +311,21 @@ public class Audio276087_PlaylistManager extends IntentService {
 
                     // All four ids must be supplied. getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    final int filesResId = intent.getIntExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId =
-                            intent.getIntExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId =
-                            intent.getIntExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename =
-                            intent.getStringExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
+                            intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
 
                      // A null filename passes this test, and savePlaylist then reports
                      // ERROR_SAVING.
                      if (!"".equals(filename)) 
                     {
                          saveAfterExpanding =  intent.getBooleanExtra(
-                                                        "com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                                        "com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
 
@@ -357,7 +357,7 @@ public class Audio276087_PlaylistManager extends IntentService {
                                 expander.sourceUrl = info.sourceUrl;
                                 expander.author = info.author;
                                 expander.version = info.version;
-                                playlist = expander.withContent(files, titles, descriptions, trackTypes)
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                    .build();
                             }
                         }
@@ -378,12 +378,12 @@ public class Audio276087_PlaylistManager extends IntentService {
                         if (playlist != null) 
                         {
                             Intent expandBroadcastIntent = new Intent();
-                            expandBroadcastIntent.setAction("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandBroadcastIntent.setAction("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
 
                             expandBroadcastIntent.putExtra(
-                                    "com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    "com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(expandBroadcastIntent);
                         }
                     
@@ -406,14 +406,14 @@ public class Audio276087_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.SAVE".equals(action)) 
+            else if ("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.SAVE".equals(action)) 
             {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.appmaker.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
                 // A null currentPlaylist gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ("com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.CANCEL".equals(action)) 
+            else if ("com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.CANCEL".equals(action)) 
             {
                 // Nothing else to do
             }
@@ -426,11 +426,11 @@ public class Audio276087_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled here on the main thread, so CANCEL takes effect at once instead of waiting
         // behind queued intents. It is still passed to super, and onHandleIntent then ignores it.
-        if (intent != null && "com.appmaker.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.CANCEL".equals(intent.getAction())) 
+        if (intent != null && "com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager.action.CANCEL".equals(intent.getAction())) 
         {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

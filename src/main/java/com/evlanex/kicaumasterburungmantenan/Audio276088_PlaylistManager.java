@@ -47,7 +47,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 	private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000L;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set only by a CANCEL request and never cleared, so every later request handled by this
@@ -81,7 +81,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileName, final long loadMaxAgeMillisec)
 	{
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 
 		if (store != null)
 		{
@@ -106,7 +106,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = store.toPlaylist(this); //instantiates Playlist object from the loaded playlist file
+						playlist = store.readPlaylist(this); //instantiates Playlist object from the loaded playlist file
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -166,7 +166,7 @@ public class Audio276088_PlaylistManager extends IntentService {
     		if (fileName != null && "".equals(fileName) == false)
     		{
 		    	setStatus(PlaylistStatus.SAVING);
-				store = new Playlist.PlaylistStore(playlist);
+				store = new Playlist.PlaylistFile(playlist);
 
 				if (store == null)
 					return;
@@ -239,7 +239,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 			if (store != null)
 				if (store.isRunning() == true || store.isWaiting() == true)
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
 
 		if (expander != null)
 			if (expander.isRunning() == true || expander.isWaiting() == true)
@@ -350,9 +350,9 @@ public class Audio276088_PlaylistManager extends IntentService {
 										String[] trackTypes = resources.getStringArray(trackTypesResId);
 										// The new playlist keeps the old playlist's metadata and
 										// only gains tracks.
-										expander.creator = oldPlaylist.creator;
-										expander.annotation = oldPlaylist.annotation;
-										expander.info = oldPlaylist.info;
+										expander.author = oldPlaylist.author;
+										expander.description = oldPlaylist.description;
+										expander.website = oldPlaylist.website;
 										expander.image = oldPlaylist.image;
 										newPlaylist = expander.
 														addTracks(files, titles, descriptions, trackTypes).
@@ -383,7 +383,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 							if (saveAfterExpanding == true)
 								savePlaylist(newPlaylist, fileName);
 						}
-						else
+						else if (cancelled == false)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String)null, originalPlaylistId);
@@ -420,7 +420,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (store != null)
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
