@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheClient {
 
     @Override
     public void onCreate() {
+        ConnectionPrefs.setContext(this);
         // create default cache if necessary
         if (cache == null || cache == AudioCacheMap.DEFAULT) {
             // DEFAULT is replaced as well, so the listener below is never attached to it.
