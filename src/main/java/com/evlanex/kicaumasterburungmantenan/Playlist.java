@@ -239,7 +239,7 @@ public class Playlist {
                     else
                         try {
                             playlist.items.addAll(fetch(entry));
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) { // a cancel's disconnect may end in either
                             if (cancelled)
                                 return null;
                         }
@@ -254,10 +254,11 @@ public class Playlist {
         private List<AudioItem> fetch(AudioItem entry) throws IOException {
             URL base = new URL(entry.uri);
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
-            connection = conn;
             try {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
+                conn.connect();
+                connection = conn;
                 if (cancelled)
                     throw new IOException("cancelled");
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
