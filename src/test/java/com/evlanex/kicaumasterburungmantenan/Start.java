@@ -17,6 +17,7 @@ import java.util.List;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		com.evlanex.kicaumasterburungmantenan.stubs.StubServer.start(); // the playlists' remote host
 		Activity activity = Host.launch();
 		List<String> texts = new ArrayList<String>();
 		Host.collectTexts(Host.layOut(activity), texts);
