@@ -17,6 +17,7 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
 	private static final String[] SCREENS = { "Audio276085", "Audio276086", "Audio276087", "Audio276088" };
 	private static final int[] LABELS = { R.string.Audio276085_activity_title, R.string.Audio276086_activity_title,
 			R.string.Audio276087_activity_title, R.string.Audio276088_activity_title, R.string.Market234206_title };
+	private final InterstitialHelper interstitial = new InterstitialHelper();
 
 	@Override
 	protected void setContentView() {
@@ -34,12 +35,25 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
 		ListView entries = (ListView) findViewById(R.id.entries);
 		entries.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
 		entries.setOnItemClickListener(this);
+		InterstitialHelperBase.registerReceiver(getApplicationContext());
+	}
+
+	@Override
+	protected void onDestroy() {
+		InterstitialHelperBase.unregisterReceiver(getApplicationContext());
+		super.onDestroy();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (position < SCREENS.length) {
-			startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+			final Intent screen = new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]);
+			interstitial.show(this, new Runnable() {
+				@Override
+				public void run() {
+					startActivity(screen);
+				}
+			});
 		} else {
 			new Market234206().runIntent(this);
 		}

@@ -3,10 +3,16 @@ package com.evlanex.kicaumasterburungmantenan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +20,26 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Robolectric's part of the host, shared by the runner (Start) and the tests: starts the app as a launcher does. */
 final class Host {
@@ -77,5 +98,125 @@ final class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * The part of the host Robolectric leaves out for the app's own services (set for every test
+	 * in robolectric.properties): a service the app starts or binds is created once
+	 * (Robolectric.buildService), started intents reach its onStartCommand and a bind hands its
+	 * binder to the connection, both from the main looper as on a device.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class OwnServices extends ShadowContextImpl {
+		private static final Map<String, Service> services = new HashMap<String, Service>();
+		private static Application app;
+		private static int lastStartId;
+
+		/** The running instance of the app's own service the intent names, created on first use; else null. */
+		static Service service(Intent intent) {
+			if (app != RuntimeEnvironment.getApplication()) {
+				// A new test's application: the services of the last one are gone.
+				app = RuntimeEnvironment.getApplication();
+				services.clear();
+			}
+			ComponentName component = intent.getComponent();
+			if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+				return null;
+			}
+			Service service = services.get(component.getClassName());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+				} catch (ClassNotFoundException e) {
+					return null;
+				}
+				services.put(component.getClassName(), service);
+				mediaDurations();
+			}
+			return service;
+		}
+
+		@Implementation
+		protected ComponentName startService(final Intent intent) {
+			final Service service = service(intent);
+			if (service == null) {
+				return super.startService(intent);
+			}
+			final int startId = ++lastStartId;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					service.onStartCommand(intent, 0, startId);
+				}
+			});
+			return intent.getComponent();
+		}
+
+		@Implementation
+		protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+			Service service = service(intent);
+			if (service == null) {
+				return super.bindService(intent, connection, flags);
+			}
+			final IBinder binder = service.onBind(intent);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					connection.onServiceConnected(intent.getComponent(), binder);
+				}
+			});
+			return true;
+		}
+	}
+
+	/** Durations of the file descriptors MediaPlayer was given, by their data source key. */
+	private static final Map<String, Integer> fdDurations = new HashMap<String, Integer>();
+
+	/**
+	 * Stands in for the device's decoder: each data source gets the duration its WAV header gives
+	 * (a source with no such header plays on until stopped); one that cannot be read is unplayable,
+	 * so setDataSource throws.
+	 */
+	static void mediaDurations() {
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor fd, long offset) {
+				String key = fd + "@" + offset;
+				try {
+					byte[] header = new byte[44];
+					new FileInputStream(fd).getChannel().read(ByteBuffer.wrap(header), offset);
+					fdDurations.put(key, duration(header));
+				} catch (IOException e) {
+					fdDurations.remove(key);
+				}
+				return key;
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				String key = ReflectionHelpers.getField(source, "dataSource");
+				Integer duration = fdDurations.get(key);
+				if (duration == null) {
+					try (InputStream in = key.contains("://") ? new URL(key).openStream() : new FileInputStream(key)) {
+						byte[] header = new byte[44];
+						new DataInputStream(in).readFully(header);
+						duration = duration(header);
+					} catch (IOException e) {
+						return null;
+					}
+				}
+				return new ShadowMediaPlayer.MediaInfo(duration, 0);
+			}
+		});
+	}
+
+	/** Duration in ms of a canonical WAV header's data; Integer.MAX_VALUE for anything else. */
+	static int duration(byte[] header) {
+		ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE") || b.getInt(28) <= 0) {
+			return Integer.MAX_VALUE;
+		}
+		return (int) (b.getInt(40) * 1000L / b.getInt(28));
 	}
 }
