@@ -90,9 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            playlist.playerState = state;
-        }
     }
 
     /** With autoplay on, a handed-over playlist that has nothing loaded starts at startIndex. */
