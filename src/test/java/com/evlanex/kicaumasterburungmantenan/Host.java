@@ -3,6 +3,8 @@ package com.evlanex.kicaumasterburungmantenan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Robolectric's part of the host, shared by the runner (Start) and the tests: starts the app as a launcher does. */
 final class Host {
@@ -46,6 +50,45 @@ final class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Application servicesApp;
+	private static final Map<String, Service> services = new HashMap<>();
+	private static int startId;
+
+	/** The app's service of that class, created once as the system does. */
+	static <T extends Service> T service(Class<T> type) {
+		if (servicesApp != RuntimeEnvironment.getApplication()) {
+			servicesApp = RuntimeEnvironment.getApplication();
+			services.clear();
+		}
+		Service service = services.get(type.getName());
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type.getName(), service);
+		}
+		return type.cast(service);
+	}
+
+	/** Hands each intent the app passed to startService to its service, as the system does. */
+	@SuppressWarnings("unchecked")
+	static void runServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/** Runs the main thread and the app's services until the condition holds (at most 10 s). */
+	static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lays the screen out at a phone's size. */
