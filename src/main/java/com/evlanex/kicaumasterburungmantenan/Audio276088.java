@@ -231,7 +231,7 @@ public class Audio276088 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -263,7 +263,7 @@ public class Audio276088 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist came back.
@@ -369,7 +369,7 @@ public class Audio276088 extends AndromoActivity
             // AudioService. A different binder type throws ClassCastException.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -383,14 +383,14 @@ public class Audio276088 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     // if the service isn't playing anything, assign the service the activity's playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // if the service is already playing something, see if it's this playlist.
                     if (currentPlaylist.isSamePlaylist(p)) {
                         // if it is, assign the service's playlist to the activity.
                         currentPlaylist = p;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -425,9 +425,9 @@ public class Audio276088 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The cache database is opened on every connect, under the per-activity file name
             // (e.g. "Audio276088_cache.dat").
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.openDatabase(CACHE_DB_FILENAME);
+            audioCacheService.requestFile(CACHE_DB_FILENAME);
         }
 
         @Override
@@ -628,7 +628,7 @@ public class Audio276088 extends AndromoActivity
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     // A space separates the uri from the preceding text. nowPlaying is never empty
                     // in this branch because the title was not empty.
                     if (nowPlaying.length() > 0) { nowPlaying += " "; }
@@ -659,7 +659,7 @@ public class Audio276088 extends AndromoActivity
      * progress dialog (3), fill the fields, then show the info dialog (2). The task fields are
      * cleared first so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistContent result) {
+    void showTrackInfo(final AudioItem item, final PlaylistContent result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -676,13 +676,13 @@ public class Audio276088 extends AndromoActivity
 
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
@@ -705,6 +705,9 @@ public class Audio276088 extends AndromoActivity
             });
         }
     }
+    void resetTrackInfo() { trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = ""; trackInfoScrollY = 0; }
+    void updateTrackInfoViews() { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    void refreshTrackInfoMenu() { trackInfoTask = null; gettingTrackInfo = null; }
 
     @Override
     protected void onDestroy() {
@@ -836,7 +839,7 @@ public class Audio276088 extends AndromoActivity
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the track the service is on.
@@ -844,8 +847,8 @@ public class Audio276088 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (! servicePlaylist.sameAs((Object) currentPlaylist)) {
+                Playlist.checkState();
+                if (! servicePlaylist.matches(currentPlaylist)) {
                     if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -859,7 +862,7 @@ public class Audio276088 extends AndromoActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -876,7 +879,7 @@ public class Audio276088 extends AndromoActivity
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1017,17 +1020,17 @@ public class Audio276088 extends AndromoActivity
         // when a toolbar theme exists.
         if (textColor == -1) {
             // no color given: use the accent color of the toolbar theme
-            int k = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (k != 0) {
-                this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, k));
             }
         } else
             this.activeColor = textColor;
 
         this.inactiveColor = this.activeColor;
-        int k = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, k), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1191,7 +1194,7 @@ public class Audio276088 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 // The play request carries the track index. A second call to bindService follows
                 // when the activity is not yet bound.
@@ -1217,7 +1220,7 @@ public class Audio276088 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1229,7 +1232,7 @@ public class Audio276088 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemContext(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1258,7 +1261,7 @@ public class Audio276088 extends AndromoActivity
     private void startRefreshSpinner() {
         // Without a menu item yet, the flag is kept and onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         } else {
             // start it once the menu item exists
@@ -1267,7 +1270,7 @@ public class Audio276088 extends AndromoActivity
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) { android.support.v4.view.g.a(refreshMenuItem); }
+        if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); }
         refreshSpinning = false;
     }
 
@@ -1278,7 +1281,7 @@ public class Audio276088 extends AndromoActivity
         // The manager receives an empty builder playlist with this activity's key and modes. It
         // fills it from the resource arrays named in the extras.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = PLAYLIST_KEY;
+        playlistBuilder.id = PLAYLIST_KEY;
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
@@ -1314,11 +1317,11 @@ public class Audio276088 extends AndromoActivity
     //region Utilities
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onOkClickListener)
-                .b(onOkClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkClickListener)
+                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1429,7 +1432,7 @@ public class Audio276088 extends AndromoActivity
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes at the playlist's current index, or at 0 with no
@@ -1675,7 +1678,7 @@ public class Audio276088 extends AndromoActivity
                         // of the playlist the service is playing. Any other row leaves playback
                         // alone.
                         if (playingThis && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1689,7 +1692,7 @@ public class Audio276088 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean playingThis = currentPlaylist.isSamePlaylist(servicePlaylist);
                         if (playingThis && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1709,15 +1712,15 @@ public class Audio276088 extends AndromoActivity
                         // cleared, which needs the cache service. Without it nothing changes and
                         // the list is not redrawn.
                         if (playingThis && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             changed = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1735,7 +1738,7 @@ public class Audio276088 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evlanex.kicaumasterburungmantenan.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1825,7 +1828,7 @@ public class Audio276088 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasWebUri()) {
+                        if (currentItem.hasShareableUri()) {
                             if (nowPlaying.length() > 0) { nowPlaying += " "; }
                             nowPlaying += currentItem.uri;
                         }
@@ -1907,7 +1910,7 @@ public class Audio276088 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a theme index that is not yet resolved.
-        if (themeIndex == -1) { themeIndex = AppInfo.getThemeIndex(this); }
+        if (themeIndex == -1) { themeIndex = AppInfo.getAppNameResId(this); }
 
         // Track info counts as changing while a fetch was in progress or the dialog was open when
         // the state was saved.
@@ -1943,7 +1946,7 @@ public class Audio276088 extends AndromoActivity
         if (!Audio276088_PlaylistManager.isLoading(this)) {
             // Playlists with entries that need expanding load from the saved file. All others are
             // built directly from the resource arrays.
-            playlistExpandable = Playlist.hasEntries(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -1956,8 +1959,8 @@ public class Audio276088 extends AndromoActivity
             } else {
                 // build the playlist straight from the resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = PLAYLIST_KEY;
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio276088_track_files
+                playlistBuilder.id = PLAYLIST_KEY;
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio276088_track_files
                         , R.array.Audio276088_track_titles
                         , R.array.Audio276088_track_descriptions
                         , R.array.Audio276088_track_types
@@ -1972,7 +1975,7 @@ public class Audio276088 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 // The playlist is loading.
-                playlistExpandable = Playlist.hasEntries(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio276088_PlaylistManager.isExpanding(this)) {
@@ -1984,7 +1987,7 @@ public class Audio276088 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded when the activity is created.
@@ -2311,22 +2314,22 @@ public class Audio276088 extends AndromoActivity
 
                 // the fields are filled in onPrepareDialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2532,16 +2535,16 @@ public class Audio276088 extends AndromoActivity
                     // Remote Stream Item
                     if (hasNewHtml(trackInfoTrack.uri)) {
                         gettingTrackInfo = trackInfoTrack;
-                        TaskCallback callback = new TaskCallback() {
+                        MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onCompleted(final AudioItem baseItem, Object result) {
+                            public void onLoaded(PlaylistContent result) {
                                 // A result arriving after the dialog was cancelled
                                 // (gettingTrackInfo cleared) is dropped.
                                 if (gettingTrackInfo != null)
-                                    showTrackInfo(baseItem, (PlaylistContent) result);
+                                    showTrackInfo(trackInfoTrack, result);
                             }
                             @Override
-                            public void onReportProgress(int progress) {}
+                            public void onError(String message, int code) { if (code == -1 || code == -3) lastBadHtml = trackInfoTrack.uri; onLoaded(PlaylistContent.empty()); }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -2553,13 +2556,13 @@ public class Audio276088 extends AndromoActivity
                 } else {
                     // Asset and Local Item
                     gettingTrackInfo = trackInfoTrack;
-                    TaskCallback callback = new TaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onCompleted(final AudioItem baseItem, Object result) {
+                        public void onTrackInfo(TrackInfo info) {
                             if (gettingTrackInfo != null)
-                                showTrackInfo(baseItem, (PlaylistContent) result);
+                                showTrackInfo(trackInfoTrack, PlaylistContent.empty());
                         }
-                        @Override
+                        
                         public void onReportProgress(int progress) {}
                     };
                     if (trackInfoTrack.isAsset()) {
@@ -2596,7 +2599,7 @@ public class Audio276088 extends AndromoActivity
                         }
                     } else {
                         // local item
-                        LocalInfoTask localInfoTask = new LocalInfoTask(callback);
+                        RemoteInfoTask localInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = localInfoTask;
                         localInfoTask.execute(new String[]{trackInfoTrack.uri});
                     }
@@ -2631,7 +2634,7 @@ public class Audio276088 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean refresh;
             if (host.currentPlaylist != null && host.audioCacheService != null) {
-                boolean cacheEnabled = ConnectionPrefs.isCacheEnabled();
+                boolean cacheEnabled = ConnectionPrefs.isCachingEnabled();
                 boolean autoDownload = ConnectionPrefs.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
@@ -2649,28 +2652,28 @@ public class Audio276088 extends AndromoActivity
                         AudioItem item = host.currentPlaylist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (host.audioCacheService.contains(path)) {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = host.audioCacheService.getItem(path);
 
                                 // a downloaded item whose file can't be used any more is marked as not downloaded
-                                if (cacheItem.downloaded && !(cacheEnabled && host.cachedFileExists(path))) {
-                                    host.audioCacheService.setDownloaded(path, false);
+                                if (cacheItem.cached && !(cacheEnabled && host.cachedFileExists(path))) {
+                                    host.audioCacheService.setCached(path, false);
                                     refresh = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // With auto-download on, a queued, cacheable, non-live item starts
                                 // downloading. Such items are never reset to STOPPED in the same
                                 // pass.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThis || !currentTrack)) {
                                     // only the current track of this playlist can be playing
-                                    host.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                    host.audioCacheService.setState(path, CacheItem.CacheItemState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2679,14 +2682,14 @@ public class Audio276088 extends AndromoActivity
                             if (playingThis && currentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(path, CacheItem.State.STREAMING);
+                                        host.audioCacheService.setState(path, CacheItem.CacheItemState.STREAMING);
                                         refresh = true;
                                     } else {
-                                        host.audioCacheService.setState(path, CacheItem.State.PLAYING);
+                                        host.audioCacheService.setState(path, CacheItem.CacheItemState.PLAYING);
                                         refresh = true;
                                     }
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(path, CacheItem.State.PAUSED);
+                                    host.audioCacheService.setState(path, CacheItem.CacheItemState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2702,9 +2705,9 @@ public class Audio276088 extends AndromoActivity
                         if (item != null) {
                             String path = item.uri;
                             if (host.audioCacheService.contains(path)
-                                    && host.audioCacheService.getCacheItem(path).downloaded
+                                    && host.audioCacheService.getItem(path).cached
                                     && !(cacheEnabled && host.cachedFileExists(path))) {
-                                host.audioCacheService.setDownloaded(path, false);
+                                host.audioCacheService.setCached(path, false);
                                 refresh = true;
                             }
                         }

@@ -4,7 +4,7 @@ package com.evlanex.kicaumasterburungmantenan;
   * Routes a finished track-info lookup for one item back to audio. Errors show nothing, and only
   * some codes record the returned text.
   */
- final class TrackInfoLoadListener implements ResultLoader.CallbackListener {
+ final class TrackInfoLoadListener implements MetadataTask.LoadCallback {
 
         final Audio276088 audio;
         final AudioItem aItem;
@@ -16,7 +16,7 @@ package com.evlanex.kicaumasterburungmantenan;
         }
 
         @Override
-        public final void onLoaded(LoadResult loadResult) {
+        public final void onLoaded(PlaylistContent loadResult) {
             audio.showTrackInfo(aItem, loadResult);
         }
 
@@ -27,7 +27,7 @@ package com.evlanex.kicaumasterburungmantenan;
             switch (message) {
                 case -3:
                 case -1:
-                    audio.lastBadHtml = html;
+                    audio.lastBadHtml = aItem.uri;
                     break;
                 default:
                     break;
