@@ -149,6 +149,7 @@ public class Audio276088 extends AndromoActivity
                     default:
                         break;
                 }
+                runCacheSync();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -428,6 +429,7 @@ public class Audio276088 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestFile(CACHE_DB_FILENAME);
+            runCacheSync();
         }
 
         @Override
@@ -2009,6 +2011,7 @@ public class Audio276088 extends AndromoActivity
             Intent intent = new Intent("com.evlanex.kicaumasterburungmantenan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.evlanex.kicaumasterburungmantenan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2070,6 +2073,7 @@ public class Audio276088 extends AndromoActivity
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
         // Each receiver is unregistered and set to null so onStart registers a fresh one.
         // Registration and removal are paired across onStart and onStop.
         if (audioReceiver != null) {
@@ -2619,6 +2623,14 @@ public class Audio276088 extends AndromoActivity
 
     //region Background tasks
     private CacheSyncTask cacheSyncTask;
+
+    // Reconciles the cache states with the player in the background; a running sync is replaced.
+    private void runCacheSync() {
+        if (cacheSyncTask != null) { cacheSyncTask.cancel(true); }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.host = this;
+        cacheSyncTask.execute();
+    }
     private int toolbarColor;
 
     /**
