@@ -2564,7 +2564,7 @@ public class Audio276088 extends AndromoActivity
                         @Override
                         public void onTrackInfo(TrackInfo info) {
                             if (gettingTrackInfo != null)
-                                showTrackInfo(trackInfoTrack, PlaylistContent.empty());
+                                new TrackInfoReadyCallback(Audio276088.this, trackInfoTrack).onTrackInfo(info);
                         }
                         
                         public void onReportProgress(int progress) {}
