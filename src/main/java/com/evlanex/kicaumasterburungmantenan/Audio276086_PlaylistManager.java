@@ -270,7 +270,7 @@ public class Audio276086_PlaylistManager extends IntentService
 							savePlaylist(expanded, fileName);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.ERROR_EXPANDING.name()));
 						sendError(null, playlistId);

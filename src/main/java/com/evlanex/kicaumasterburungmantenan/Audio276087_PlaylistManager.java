@@ -394,7 +394,7 @@ public class Audio276087_PlaylistManager extends IntentService {
                         {
                             savePlaylist(playlist, filename);
                         }
-                    } else 
+                    } else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

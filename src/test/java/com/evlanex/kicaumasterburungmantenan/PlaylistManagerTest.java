@@ -179,4 +179,12 @@ public class PlaylistManagerTest {
             assertSame(shell, s.get.get());
         }
     }
+
+    @Test
+    public void cancelBeforeExpansionEndsCancelledWithOneError() throws Exception {
+        for (Screen s : SCREENS) {
+            assertEquals(s.name, Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(s, intent(s, "CANCEL"), expand(s)));
+            assertEquals("CANCELLED_EXPANDING", status(s));
+        }
+    }
 }
