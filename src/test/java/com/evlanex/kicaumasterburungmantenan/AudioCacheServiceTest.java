@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.evlanex.kicaumasterburungmantenan.CacheItem.CacheItemState;
 import com.evlanex.kicaumasterburungmantenan.stubs.StubServer;
@@ -47,9 +50,21 @@ public class AudioCacheServiceTest {
 		return "http://localhost:" + StubServer.port() + path;
 	}
 
-	private static AudioCacheService bind() {
-		ServiceBinder<?> binder = (ServiceBinder<?>) Host.service(AudioCacheService.class).onBind(new Intent());
-		return (AudioCacheService) binder.serviceReference.get();
+	private static AudioCacheService bind() throws Exception {
+		final AudioCacheService[] bound = new AudioCacheService[1];
+		Context app = RuntimeEnvironment.getApplication();
+		app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Host.await(() -> bound[0] != null);
+		return bound[0];
 	}
 
 	private static void send(String action, String uri) {
