@@ -1,18 +1,25 @@
 package com.evlanex.kicaumasterburungmantenan;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist it was handed with a MediaPlayer: an asset track from the playlist folder,
- * a remote file or stream by its URL. Bound by the playlist screens (ServiceBinder) and driven by
+ * a remote file or stream by its URL, a cached remote file from the audio cache. Bound by the playlist screens (ServiceBinder) and driven by
  * the intents whose actions it hands out; every change goes out as a broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -40,6 +47,47 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
+
+    /** The audio cache, bound for the cached files of remote tracks. */
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    /** "Download and play": the item a DOWNLOADED or ALREADY_IN_CACHE broadcast names plays when its AUTOPLAY is set. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra(P + "extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra(P + "extra.FROM_URI"));
+                if (index >= 0) {
+                    play(index);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cacheReceiver, filter);
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -71,6 +119,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -239,11 +289,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * Path of the item's cached copy to play instead of its uri, or null. The audio cache
-     * (AudioCacheService) plugs in here; until then every remote track streams.
-     */
+    /** Path of the item's cached copy to play instead of its uri, or null when it is not cached. */
     String getCachedPath(AudioItem item) {
+        if (cache != null && cache.isCached(item.uri)) {
+            String path = cache.getPath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
         return null;
     }
 

@@ -51,12 +51,16 @@ public class AudioCacheServiceTest {
 	}
 
 	private static AudioCacheService bind() throws Exception {
-		final AudioCacheService[] bound = new AudioCacheService[1];
+		return bind(AudioCacheService.class);
+	}
+
+	private static <T> T bind(final Class<T> type) throws Exception {
+		final Object[] bound = new Object[1];
 		Context app = RuntimeEnvironment.getApplication();
-		app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
+		app.bindService(new Intent(app, type), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				bound[0] = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
+				bound[0] = ((ServiceBinder<?>) binder).serviceReference.get();
 			}
 
 			@Override
@@ -64,7 +68,7 @@ public class AudioCacheServiceTest {
 			}
 		}, Context.BIND_AUTO_CREATE);
 		Host.await(() -> bound[0] != null);
-		return bound[0];
+		return type.cast(bound[0]);
 	}
 
 	private static void send(String action, String uri) {
@@ -161,5 +165,18 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItemState.QUEUED, item.state);
 		assertEquals(8172, item.size);
 		assertEquals(1500, item.progress);
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws Exception {
+		final AudioService player = bind(AudioService.class);
+		final AudioCacheService cache = bind();
+		final String uri = url("/tone2.wav");
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio276085/cached", "Cached").addTracks(new String[] { url("/tone1.wav"), uri },
+				new String[] { "One", "Two" }, new String[] { "", "" }, new String[] { "AUDIO_FILE", "AUDIO_FILE" }).build());
+		assertTrue(cache.download(uri, false, true));
+		assertTrue(Host.await(() -> player.isPlaying()));
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertFalse(player.isStreaming());
 	}
 }
