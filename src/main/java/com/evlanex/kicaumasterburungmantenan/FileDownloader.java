@@ -32,6 +32,8 @@ public class FileDownloader extends Service {
     /** Uris being downloaded, and those of them asked to stop. */
     private static final Set<String> running = Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    /** The open connection of each running download, closed by a cancel that comes before the data. */
+    private static final java.util.Map<String, HttpURLConnection> connections = new java.util.concurrent.ConcurrentHashMap<String, HttpURLConnection>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int lastStartId;
@@ -51,6 +53,10 @@ public class FileDownloader extends Service {
         else if (ACTION_CANCEL.equals(intent.getAction())) {
             if (running.contains(fromUri)) {
                 cancelled.add(fromUri);
+                final HttpURLConnection connection = connections.get(fromUri);
+                if (connection != null) {
+                    new Thread(connection::disconnect, "FileDownloader").start();
+                }
             }
         }
         else if (intent.getAction() == null && running.add(fromUri)) {
@@ -82,6 +88,7 @@ public class FileDownloader extends Service {
             // a complete file is already there and must not be overwritten
             if (overwrite || !target.exists()) {
                 connection = (HttpURLConnection) new URL(fromUri).openConnection();
+                connections.put(fromUri, connection);
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 if (accept != null) {
@@ -110,9 +117,7 @@ public class FileDownloader extends Service {
                     in.close();
                 }
                 if (cancelled.contains(fromUri)) {
-                    temp.delete();
-                    broadcast(result("CANCELLED", fromUri, toPath));
-                    return;
+                    throw new IOException("cancelled");
                 }
                 if (!temp.renameTo(target)) {
                     throw new IOException("Unable to write " + toPath);
@@ -123,6 +128,10 @@ public class FileDownloader extends Service {
             broadcast(result);
         } catch (IOException | RuntimeException e) {
             temp.delete();
+            if (cancelled.contains(fromUri)) {
+                broadcast(result("CANCELLED", fromUri, toPath));
+                return;
+            }
             result = result("ERROR", fromUri, toPath);
             result.putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : e.toString());
             broadcast(result);
@@ -130,6 +139,7 @@ public class FileDownloader extends Service {
             if (connection != null) {
                 connection.disconnect();
             }
+            connections.remove(fromUri);
             cancelled.remove(fromUri);
             running.remove(fromUri);
             mainHandler.post(new Runnable() {
