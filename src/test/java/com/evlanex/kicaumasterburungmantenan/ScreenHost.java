@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,12 +28,27 @@ final class ScreenHost {
 	private ScreenHost() {
 	}
 
-	/** Launches the app, taps the launcher's entry and brings up the screen it starts. */
-	static ActivityController<? extends Activity> open(int entry) throws ClassNotFoundException {
+	/** Launches the app and taps the launcher's entry: the intent it starts its screen with. */
+	static Intent tap(int entry) throws ClassNotFoundException {
 		Activity launcher = Host.launch();
 		((ListView) launcher.findViewById(R.id.entries)).performItemClick(null, entry, entry);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/** The screen the launcher's entry starts, not yet created. */
+	static ActivityController<? extends Activity> build(int entry) throws ClassNotFoundException {
+		Intent intent = tap(entry);
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
+	/** Launches the app, taps the launcher's entry and brings up the screen it starts. */
+	static ActivityController<? extends Activity> open(int entry) throws ClassNotFoundException {
+		return build(entry).setup();
+	}
+
+	/** The running instance of the app's own service (the host creates it on first use). */
+	static <T extends Service> T service(Context context, Class<T> type) {
+		return type.cast(Host.OwnServices.service(new Intent(context, type)));
 	}
 
 	/** Opens the screen and waits until its list shows rows rows. */
@@ -43,10 +60,14 @@ final class ScreenHost {
 
 	/** Runs the main thread and waits for the app's workers until condition holds (10 s at most). */
 	static void await(BooleanSupplier condition) {
+		await(condition, "timed out");
+	}
+
+	static void await(BooleanSupplier condition, Object message) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError(message);
 			}
 			Host.idle();
 		}
@@ -57,7 +78,12 @@ final class ScreenHost {
 	}
 
 	static void awaitRows(Activity screen, int rows) {
-		await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == rows);
+		await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == rows, new Object() {
+			@Override
+			public String toString() {
+				return "rows: " + (list(screen).getAdapter() != null ? list(screen).getAdapter().getItemCount() : "none");
+			}
+		});
 	}
 
 	/** The row at position, scrolled into view and laid out. */
