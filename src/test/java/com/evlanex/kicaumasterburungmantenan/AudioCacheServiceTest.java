@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.evlanex.kicaumasterburungmantenan.CacheItem.CacheItemState;
 import com.evlanex.kicaumasterburungmantenan.stubs.StubServer;
@@ -47,9 +50,25 @@ public class AudioCacheServiceTest {
 		return "http://localhost:" + StubServer.port() + path;
 	}
 
-	private static AudioCacheService bind() {
-		ServiceBinder<?> binder = (ServiceBinder<?>) Host.service(AudioCacheService.class).onBind(new Intent());
-		return (AudioCacheService) binder.serviceReference.get();
+	private static AudioCacheService bind() throws Exception {
+		return bind(AudioCacheService.class);
+	}
+
+	private static <T> T bind(final Class<T> type) throws Exception {
+		final Object[] bound = new Object[1];
+		Context app = RuntimeEnvironment.getApplication();
+		app.bindService(new Intent(app, type), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				bound[0] = ((ServiceBinder<?>) binder).serviceReference.get();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		Host.await(() -> bound[0] != null);
+		return type.cast(bound[0]);
 	}
 
 	private static void send(String action, String uri) {
@@ -146,5 +165,18 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItemState.QUEUED, item.state);
 		assertEquals(8172, item.size);
 		assertEquals(1500, item.progress);
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws Exception {
+		final AudioService player = bind(AudioService.class);
+		final AudioCacheService cache = bind();
+		final String uri = url("/tone2.wav");
+		player.setPlaylist(new Playlist.PlaylistExpander("Audio276085/cached", "Cached").addTracks(new String[] { url("/tone1.wav"), uri },
+				new String[] { "One", "Two" }, new String[] { "", "" }, new String[] { "AUDIO_FILE", "AUDIO_FILE" }).build());
+		assertTrue(cache.download(uri, false, true));
+		assertTrue(Host.await(() -> player.isPlaying()));
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertFalse(player.isStreaming());
 	}
 }
