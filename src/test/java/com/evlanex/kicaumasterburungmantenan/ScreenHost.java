@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +112,16 @@ final class ScreenHost {
 		MenuItem item = contextItem(screen, position, group);
 		assertNotNull("context entry " + group, item);
 		screen.onContextItemSelected(item);
+		Host.idle();
+	}
+
+	/**
+	 * Closes the managed dialog id with its positive button. It is also removed: Robolectric's
+	 * showDialog prepares a managed dialog only when it creates it, a device on every show.
+	 */
+	static void close(Activity screen, int id) {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.removeDialog(id);
 		Host.idle();
 	}
 
