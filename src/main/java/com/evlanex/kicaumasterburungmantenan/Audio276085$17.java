@@ -3,7 +3,7 @@ package com.evlanex.kicaumasterburungmantenan;
 /**
  * Fills the activity's track info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio276085$17 implements TrackInfoListener {
+final class Audio276085$17 implements TrackInfoCallback {
     final Audio276085 activity;
     final /* synthetic */ AudioItem audioItem;
 
@@ -16,23 +16,23 @@ final class Audio276085$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        this.activity.infoTitle = this.audioItem.title;
+        this.activity.trackInfoTitle = this.audioItem.title;
         // A null result leaves artist, album and details as empty strings rather than null. Title
         // and description always come from the audio item.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoDetails = trackInfo.details;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoDetails = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoExtra = "";
-        this.activity.infoDescription = this.audioItem.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.refreshTrackInfoViews();
         // infoLoaded is set only after the views are refreshed, and dialog 2 is shown last.
-        this.activity.infoLoaded = true;
+        this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoState();
         this.activity.showDialog(2);
     }

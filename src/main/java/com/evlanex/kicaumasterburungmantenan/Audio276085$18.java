@@ -17,14 +17,14 @@ final class Audio276085$18 implements Runnable {
 		this.activity.removeDialog(3);
 		this.activity.clearTrackInfo();
 		this.activity.resetTrackInfoState();
-		this.activity.infoTitle = this.audioItem.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoDetails = "";
-		this.activity.infoExtra = "";
-		this.activity.infoDescription = this.audioItem.description;
+		this.activity.trackInfoTitle = this.audioItem.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.audioItem.description;
 		this.activity.refreshTrackInfoViews();
-		this.activity.infoLoaded = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

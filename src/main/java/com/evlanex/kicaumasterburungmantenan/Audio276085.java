@@ -187,7 +187,7 @@ public class Audio276085
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.State.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
@@ -198,15 +198,15 @@ public class Audio276085
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service's instance carries the live current index and state, so it
                     // replaces the local copy. The adapter is pointed at it below.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the playlist adapter as well.
                     PlaylistAdapter adapter =
@@ -247,7 +247,7 @@ public class Audio276085
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.load(CACHE_FILENAME);
+            cacheService.requestFile(CACHE_FILENAME);
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Audio276085
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -480,9 +480,9 @@ public class Audio276085
      * section. StreamMetadata.none() counts as no metadata. Artist, album and year are always
      * emptied, which hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void fillTrackInfo(AudioItem item, PlaylistContent metadata)
     {
-        if (metadata != null && metadata != StreamMetadata.none())
+        if (metadata != null && metadata != PlaylistContent.empty())
         {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -521,7 +521,7 @@ public class Audio276085
      * Ends a live-stream lookup. It clears the task, then, on the handler, swaps the progress
      * dialog for the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final PlaylistContent metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -541,6 +541,9 @@ public class Audio276085
             });
         }
     }
+    void clearTrackInfo() { trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = ""; trackInfoScrollY = 0; }
+    void refreshTrackInfoViews() { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    void resetTrackInfoState() { trackInfoTask = null; pendingTrackInfoItem = null; }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
@@ -591,7 +594,7 @@ public class Audio276085
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -679,8 +682,8 @@ public class Audio276085
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -724,7 +727,7 @@ public class Audio276085
     private boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // Streams whose status page could not be read are not queried again.
@@ -796,7 +799,7 @@ public class Audio276085
                 Playlist.checkState();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Carry the current track over to the new playlist.
@@ -806,7 +809,7 @@ public class Audio276085
                     // object, then by uri. An index of -1, or one outside the new list, leaves the
                     // new list's index as it was.
                     if (index == -1
-                            || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -864,7 +867,7 @@ public class Audio276085
         {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                selectedIconColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, toolbarTheme));
+                selectedIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
         {
@@ -874,7 +877,7 @@ public class Audio276085
         unselectedIconColor = selectedIconColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            unselectedIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrap(this, toolbarTheme), selectedIconColor);
+            unselectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedIconColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -934,7 +937,7 @@ public class Audio276085
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -998,7 +1001,7 @@ public class Audio276085
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", index);
@@ -1084,12 +1087,12 @@ public class Audio276085
         Intent intent = new Intent("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio276085_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio276085/playlist_760240_633959_276085";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio276085_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILES_RES_ID",
@@ -1138,7 +1141,7 @@ public class Audio276085
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service always starts track 0 of the
                 // refreshed list. A paused one does so only when it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1235,7 +1238,7 @@ public class Audio276085
      */
     private boolean isServicePlaylistCurrent()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1273,7 +1276,7 @@ public class Audio276085
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1289,7 +1292,7 @@ public class Audio276085
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1327,7 +1330,7 @@ public class Audio276085
                     if (trackTitleView == null)
                         setStatusText(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1686,7 +1689,7 @@ public class Audio276085
                                 String text = getShareText(shareItem);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                                AccentColors.getName(this, accentColorIndex))
+                                                AppInfo.getAppName(this, accentColorIndex))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1718,7 +1721,7 @@ public class Audio276085
                         AudioItem infoItem = playlist.getItem(itemId);
                         if (infoItem != null)
                         {
-                            infoItem.type.isLive();
+                            infoItem.type.isLiveStream();
                             pendingTrackInfoItem = infoItem;
                             showDialog(3);
                         }
@@ -1732,7 +1735,7 @@ public class Audio276085
                     if (playlist != null)
                     {
                         AudioItem cacheItem = playlist.getItem(itemId);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive())
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1757,7 +1760,7 @@ public class Audio276085
                     if (playlist != null)
                     {
                         AudioItem cacheItem = playlist.getItem(itemId);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive())
+                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1801,20 +1804,20 @@ public class Audio276085
                 // playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1826,18 +1829,18 @@ public class Audio276085
                     if (audioService != null && playlist != null)
                     {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1862,7 +1865,7 @@ public class Audio276085
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(cacheItem.uri);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             }
                             else
                             {
@@ -1943,7 +1946,7 @@ public class Audio276085
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColorIndex == -1)
-            accentColorIndex = AccentColors.selectIndex(this);
+            accentColorIndex = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1978,7 +1981,7 @@ public class Audio276085
 
         // A manager still active from an earlier instance is not started again. Only its refresh
         // spinner is restored.
-        if (!Audio276085_PlaylistManager.isActive(this))
+        if (!Audio276085_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276085_track_types,
                     R.array.Audio276085_track_files);
@@ -1990,17 +1993,17 @@ public class Audio276085
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as in expandPlaylist.
                 builder.id = "Audio276085/playlist_760240_633959_276085";
-                Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio276085_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio276085_track_files,
                         R.array.Audio276085_track_titles,
                         R.array.Audio276085_track_descriptions,
                         R.array.Audio276085_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -2019,7 +2022,7 @@ public class Audio276085
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2044,9 +2047,9 @@ public class Audio276085
                 // inside it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                             {
@@ -2231,7 +2234,7 @@ public class Audio276085
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getName(this, accentColorIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorIndex))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2446,32 +2449,34 @@ public class Audio276085
                 // A live stream gets listener figures from its status page, unless that page has
                 // already failed for this uri. In that case the dialog shows the item's own fields
                 // only.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (shouldFetchMetadata(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.MetadataListener listener = new StreamMetadataTask.MetadataListener() {
+                        MetadataTask.LoadCallback listener = new MetadataTask.LoadCallback() {
                             @Override
-                            public void onMetadataReceived(StreamMetadata metadata)
+                            public void onLoaded(PlaylistContent metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
+                            @Override public void onError(String message, int code) { if (code == -1 || code == -3) lastBadHtml = item.uri; onLoaded(PlaylistContent.empty()); }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, PlaylistContent.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    BaseInfoTask.TrackInfoListener listener = new BaseInfoTask.TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) { onTrackInfoReceived(info.title, info.album, info.artist, info.year); }
                         public void onTrackInfoReceived(final String title, final String album,
                                                         final String artist, final String year)
                         {
@@ -2502,7 +2507,7 @@ public class Audio276085
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try
                         {
@@ -2537,7 +2542,7 @@ public class Audio276085
                     }
                     else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2649,11 +2654,11 @@ public class Audio276085
         // one is reloaded with the one-day limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audio276085_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            AdLoader.reset();
+            PlaylistStatus status = Audio276085_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
         }
     }
@@ -2783,7 +2788,7 @@ public class Audio276085
         super.onStop();
 
         // The playlist is written unless the manager is already saving.
-        if (playlistExpandable && !Audio276085_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio276085_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2875,7 +2880,7 @@ public class Audio276085
                 // only when it has none or was playing the old one. A null service also clears the
                 // flag, which guards the setPlaylist call below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2904,7 +2909,7 @@ public class Audio276085
                     updateSeekBar();
 
                     if (audioService != null && isServicePlaylistCurrent()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -2919,7 +2924,7 @@ public class Audio276085
                 // Same rule as for a loaded playlist: it is checked against the old playlist,
                 // before that playlist is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2956,7 +2961,7 @@ public class Audio276085
                     // The STATUS extra must be the name of a PlaylistManagerStatus constant,
                     // because valueOf throws on any other string. Only ERROR_EXPANDING changes
                     // anything here.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus)
                     {
                         case ERROR_EXPANDING:
@@ -2995,7 +3000,7 @@ public class Audio276085
                     intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
                     // STATE must be the name of an AudioService.State constant, because valueOf
                     // throws for any other string.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Preparing:
                             if (audioService != null)
@@ -3054,7 +3059,7 @@ public class Audio276085
                         // While stopped, a new title is shown only if the status currently reads
                         // no_track; otherwise the status is blanked. An empty or missing title
                         // shows no_track.
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -3085,11 +3090,11 @@ public class Audio276085
             boolean changed;
             if (playlist != null && cacheService != null)
             {
-                boolean storageReadable = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReadable = ConnectionPrefs.isCachingEnabled();
+                boolean downloadAllowed = ConnectionPrefs.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
@@ -3106,26 +3111,26 @@ public class Audio276085
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A downloaded entry loses its flag when storage is unreadable or
                                 // its file is gone.
-                                if (cacheItem.downloaded && !(storageReadable && isCached(uri)))
+                                if (cacheItem.cached && !(storageReadable && isCached(uri)))
                                 {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setCached(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed. Live
                                 // and non-cacheable items stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         cacheService.download(item.uri, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // A playing or streaming mark on any item other than the
                                     // service's current one is reset to STOPPED.
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3139,18 +3144,18 @@ public class Audio276085
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3168,10 +3173,10 @@ public class Audio276085
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
+                            if (cacheService.contains(uri) && cacheService.getItem(uri).cached
                                     && !(storageReadable && isCached(uri)))
                             {
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }
