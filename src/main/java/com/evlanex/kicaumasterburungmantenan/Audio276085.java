@@ -248,6 +248,7 @@ public class Audio276085
             cacheServiceBound = true;
 
             cacheService.requestFile(CACHE_FILENAME);
+            syncCache();
         }
 
         @Override
@@ -2734,6 +2735,8 @@ public class Audio276085
             intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null)
@@ -2802,6 +2805,11 @@ public class Audio276085
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3035,6 +3043,7 @@ public class Audio276085
                         default:
                             break;
                     }
+                    syncCache();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -3079,6 +3088,15 @@ public class Audio276085
                 }
             }
         }
+    }
+
+    // Starts a new CacheSyncTask, cancelling one still running.
+    private void syncCache()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of each playlist item in line with the player and the stored files.
