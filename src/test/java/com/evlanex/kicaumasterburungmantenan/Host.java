@@ -199,6 +199,8 @@ final class Host {
 		public int delete(Uri uri, String selection, String[] selectionArgs) {
 			return 0;
 		}
+	}
+
 	/**
 	 * The part of the host Robolectric leaves out for the app's own services (set for every test
 	 * in robolectric.properties): a service the app starts or binds is created once
