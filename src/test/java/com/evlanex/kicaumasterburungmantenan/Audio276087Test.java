@@ -29,7 +29,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -100,7 +98,7 @@ public class Audio276087Test {
 	@Test
 	public void aTappedRowPlaysAndTheTransportButtonsDriveIt() throws Exception {
 		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		AudioService service = service(screen, AudioService.class);
+		AudioService service = ScreenHost.service(screen, AudioService.class);
 		play(screen, ASSET, "Tone 1");
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertTrue(seekBar.isEnabled());
@@ -165,7 +163,7 @@ public class Audio276087Test {
 		ScreenHost.menu(screen, R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		ScreenHost.menu(screen, R.id.stop);
-		assertTrue(service(screen, AudioService.class).isStopped());
+		assertTrue(ScreenHost.service(screen, AudioService.class).isStopped());
 
 		MenuItem refresh = refreshItem(screen);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -180,13 +178,13 @@ public class Audio276087Test {
 		ScreenHost.pick(screen, ASSET, 6);
 		assertEquals("Tone 1", text(info(), R.id.title_text));
 		assertEquals("Placeholder tone", text(info(), R.id.description_text));
-		close(info());
+		ScreenHost.close(screen, 2);
 		ScreenHost.pick(screen, REMOTE, 6);
 		assertEquals("Remote tone", text(info(), R.id.title_text));
-		close(info());
+		ScreenHost.close(screen, 2);
 		ScreenHost.pick(screen, STREAM, 6);
 		assertTrue(text(info(), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-		close(info());
+		ScreenHost.close(screen, 2);
 
 		AtomicInteger asked = new AtomicInteger();
 		HttpServer offAir = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -203,7 +201,7 @@ public class Audio276087Test {
 				ScreenHost.pick(screen, STREAM, 6);
 				assertEquals("Live stream", text(info(), R.id.title_text));
 				assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
-				close(info());
+				ScreenHost.close(screen, 2);
 			}
 			assertEquals("asked once", 1, asked.get());
 		} finally {
@@ -243,8 +241,8 @@ public class Audio276087Test {
 	@Test
 	public void cacheEntriesDownloadCancelPlayFromTheCacheRewindAndDelete() throws Exception {
 		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		AudioCacheService cache = service(screen, AudioCacheService.class);
-		AudioService player = service(screen, AudioService.class);
+		AudioCacheService cache = ScreenHost.service(screen, AudioCacheService.class);
+		AudioService player = ScreenHost.service(screen, AudioService.class);
 		stall();
 		ScreenHost.pick(screen, REMOTE, 12);
 		ScreenHost.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.DOWNLOADING);
@@ -291,9 +289,7 @@ public class Audio276087Test {
 	@Test
 	public void noPlaylistABadRowAndAnAssetThatCannotBeOpenedAreRefused() throws Exception {
 		// created, not yet started: the manager's answer finds no receiver, so no playlist
-		Activity launcher = Host.launch();
-		((ListView) launcher.findViewById(R.id.entries)).performItemClick(null, ENTRY, ENTRY);
-		Activity bare = Robolectric.buildActivity(Audio276087.class, shadowOf(launcher).getNextStartedActivity()).create().get();
+		Activity bare = ScreenHost.build(ENTRY).create().get();
 		bare.findViewById(R.id.next).performClick();
 		assertEquals(bare.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
@@ -307,17 +303,13 @@ public class Audio276087Test {
 		assertEquals("the basic sheet", "Tone 1", text(info(), R.id.title_text));
 	}
 
-	private static <T extends android.app.Service> T service(Context context, Class<T> type) {
-		return type.cast(Host.OwnServices.service(new Intent(context, type)));
-	}
-
 	private static PlaylistAdapter adapter(Activity screen) {
 		return (PlaylistAdapter) ScreenHost.list(screen).getAdapter();
 	}
 
 	private static void play(Activity screen, int position, String title) {
 		ScreenHost.row(screen, position).performClick();
-		ScreenHost.await(() -> service(screen, AudioService.class).isPlaying() && text(screen, R.id.track_title).equals(title));
+		ScreenHost.await(() -> ScreenHost.service(screen, AudioService.class).isPlaying() && text(screen, R.id.track_title).equals(title));
 	}
 
 	private static String text(Activity screen, int id) {
@@ -354,10 +346,6 @@ public class Audio276087Test {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void close(Dialog info) {
-		((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-	}
 
 	/** Puts a host in the server's place that takes connections and never answers. */
 	private void stall() throws Exception {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -19,7 +18,6 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.IBinder;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -32,13 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataInputStream;
@@ -133,26 +128,6 @@ final class Host {
 	 * (Robolectric.buildService), started intents reach its onStartCommand and a bind hands its
 	 * binder to the connection, both from the main looper as on a device.
 	 */
-	/**
-	 * Android's managed dialogs (set for every test in robolectric.properties): onPrepareDialog runs
-	 * on every showDialog, as on a device, not only when the dialog is first created.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null) {
-				ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-			}
-			return super.showDialog(id, args);
-		}
-	}
-
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class OwnServices extends ShadowContextImpl {
 		private static final Map<String, Service> services = new HashMap<String, Service>();
