@@ -5,7 +5,7 @@ final class Audio276086$16 implements MetadataTask.LoadCallback
 	@Override
 	public final void onLoaded (PlaylistContent content)
 	{
-		Audio276086.showTrackInfo(audio, item, content);
+		audio.showTrackInfo(item, content);
 	}
 	
 	@Override
@@ -17,7 +17,7 @@ final class Audio276086$16 implements MetadataTask.LoadCallback
 		case -3:
 		case -1:
 			
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = item.uri;
 			
 			break;
 		}

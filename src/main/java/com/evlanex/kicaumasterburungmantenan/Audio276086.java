@@ -96,7 +96,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     int appResId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private boolean serviceBound = false;
@@ -165,12 +165,12 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // AudioService.
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder innerBinder = (ServiceBinder)binder;
-            audioService = (AudioService)innerBinder.serviceRef.get();
+            audioService = (AudioService)innerBinder.serviceReference.get();
             serviceBound = true;
             updateControls();
             // A service that is already paused when the activity binds starts the blinking time
             // display at once, without waiting for a state broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -185,14 +185,14 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             		// Assign the activity's playlist to the service
             		audioService.setPlaylist(playlist);
             		audioService.startIndex = 0;
-            		audioService.setAutoAdvance(false);
+            		audioService.setAutoPlay(false);
             	} else {
             		if (playlist.isSamePlaylist(servicePlaylist)) {
 	            		// Service already has the playlist; assign to the activity
 	            		playlist = servicePlaylist;
 
 	            		audioService.startIndex = 0;
-	            		audioService.setAutoAdvance(false);
+	            		audioService.setAutoPlay(false);
 	
 	            		// The adapter still holds the activity's old instance, so it is pointed at
 	            		// the shared one.
@@ -225,10 +225,10 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder innerBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)innerBinder.serviceRef.get();
+            cacheService = (AudioCacheService)innerBinder.serviceReference.get();
             cacheBound = true;
             // The cache service loads this activity's own cache file each time it connects.
-            cacheService.loadCacheFile("Audio276086_cache.dat");
+            cacheService.requestFile("Audio276086_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -339,7 +339,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio276086/playlist_760240_633959_276086";
+                builder.id = "Audio276086/playlist_760240_633959_276086";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio276086_track_files,
                     R.array.Audio276086_track_titles, R.array.Audio276086_track_descriptions,
                     R.array.Audio276086_track_types);
@@ -347,7 +347,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 // resumeClass records this activity's class name in the playlist.
-                tracksBuilder.resumeClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -372,7 +372,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         // Remember the current screen rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -392,7 +392,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int which)
@@ -402,13 +402,13 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -616,30 +616,30 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            	if (isNewBadHtml(trackItem.uri)) {
 	            		trackInfoItem = trackItem;
 	
-	            		final MetadataTask task = new MetadataTask(new MetadataTask.Callback() {
+	            		final MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
 	            			@Override
-	            			public final void onResult(final LoadResult result)
+	            			public final void onLoaded(final PlaylistContent result)
 	            			{
 	            				showTrackInfoDialog(trackItem, result);
 	            			}
 	
 	            			@Override
-	            			public final void onCancel()
-	            			{
+	            			public final void onError(String message, int code)
+	            			{ if (code == -1 || code == -3) lastBadHtml = trackItem.uri; onLoaded(PlaylistContent.empty());
 	            			}
 	            		});
 	            		infoTask = task;
 	            		task.execute(new String[] {trackItem.uri});
 	            	} else {
-	            		showTrackInfoDialog(trackItem, LoadResult.none());
+	            		showTrackInfoDialog(trackItem, PlaylistContent.empty());
 	            	}
 	            } else {
 	            	trackInfoItem = trackItem;
 	
-	            	final BaseInfoTask.Callback infoTaskCallback = new BaseInfoTask.Callback() {
-	            		public final void onResult(final LoadResult result)
+	            	final TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
+	            		public final void onTrackInfo(final TrackInfo info)
 	            		{
-	            			showTrackInfoDialog(trackItem, result);
+	            			showTrackInfoDialog(trackItem, PlaylistContent.empty());
 	            		}
 	
 	            		public final void onCancel()
@@ -676,7 +676,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            					public void run()
 	            					{
 	            						removeDialog(3);
-	            						showTrackInfo(trackItem, LoadResult.none());
+	            						showTrackInfo(trackItem, PlaylistContent.empty());
 	            						showDialog(2);
 	            					}
 	            				});
@@ -841,13 +841,13 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             {
                 String message = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-	                if (trackItem != null && trackItem.isShareable()) {
+	                if (trackItem != null && trackItem.hasShareableUri()) {
 	                    if (message.length() > 0) {
 	                        message += " ";
 	                    }
@@ -909,7 +909,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists go through the manager on restart. An EXPANDED status triggers a
         // new expansion, and SAVED reloads the file with the 24 h (86400000 ms) age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
 
             final PlaylistStatus status = Audio276086_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1018,7 +1018,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService call between bindService and
         // onServiceConnected.
@@ -1146,7 +1146,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = swatchRgb;
@@ -1156,7 +1156,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = iconColor;
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1255,7 +1255,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local current index moves, and nothing is played.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, ((Object)audioService).getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, ((Object)audioService).getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1354,7 +1354,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 		        	}
 		        	nowPlaying += ")";
 	        	}
-	        	if (item.isShareable()) {
+	        	if (item.hasShareableUri()) {
 	        		if (nowPlaying.length() > 0) {
 	        			nowPlaying += " ";
 	        		}
@@ -1375,12 +1375,12 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         pendingType = ringtoneType;
         pendingIndex = trackIndex;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
             // Declining or cancelling clears the pending request.
@@ -1451,7 +1451,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem trackItem = playlist.getItem(position);
@@ -1588,7 +1588,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                     	if (playlist.isCurrentIndex(trackIndex)) {
                             // Only pause if this track is playing
                     		audioService.startIndex = 0;
-                    		audioService.setAutoAdvance(false);
+                    		audioService.setAutoPlay(false);
                     		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     	}
                     }
@@ -1601,7 +1601,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                     	if (playlist.isCurrentIndex(trackIndex)) {
                             // Only stop if this track is playing
                     		audioService.startIndex = 0;
-                    		audioService.setAutoAdvance(false);
+                    		audioService.setAutoPlay(false);
 				            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     	}
                     }
@@ -1614,7 +1614,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     	if (playlist.isCurrentIndex(trackIndex)) {
                     		audioService.startIndex = 0;
-                    		audioService.setAutoAdvance(false);
+                    		audioService.setAutoPlay(false);
                     		audioService.seekTo(0);
                     		playing = true;
                     	}
@@ -1623,7 +1623,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 	// Resetting the buffer progress also counts as a change, so the list is
                 	// redrawn even when the track was not playing.
                 	if (cacheService != null) {
-                		cacheService.setBufferProgress(playlist.getItemUri(trackIndex), 0);
+                		cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 		playing = true;
                 	}
 
@@ -1680,7 +1680,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             	if (playlist != null && cacheService != null) {
 	                final AudioItem trackItem = playlist.getItem(trackIndex);
 	                if (trackItem != null) {
-	                	cacheService.stopCaching(trackItem.uri);
+	                	cacheService.cancelDownload(trackItem.uri);
 	                }
             	}
             	break;
@@ -1733,7 +1733,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is kept in startProgress and carried out by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1743,7 +1743,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -1843,7 +1843,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         		// The service's list is not shuffled again when it already has the activity list's
         		// order. This covers the case where both share one instance.
-        		if (playlist == null || ! servicePlaylist.isSameOrder(playlist)) {
+        		if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
         			servicePlaylist.shuffle();
         		}
         	}
@@ -1979,10 +1979,10 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.PlaylistStore();
+                Playlist.checkState();
                 // When the service's list already equals the activity's, the current index needs
                 // no fix-up and only the playback state is copied.
-                if (! serviceList.isEqualTo(playlist)) {
+                if (! serviceList.matches(playlist)) {
                     if (! serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1993,7 +1993,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                     // new list.
                     if (activeIndex == -1 || ! AudioItem.areSame(serviceList.getItem(activeIndex), audioService.getCurrentItem())) {
                         final AudioItem activeTrack = audioService.getCurrentItem();
-                        activeIndex = (activeTrack != null) ? newPlaylist.indexOfItem(activeTrack) : -1;
+                        activeIndex = (activeTrack != null) ? newPlaylist.indexOf(activeTrack) : -1;
                         if (activeIndex == -1) {
                             // Fall back to matching by URI
                             activeIndex = (activeTrack != null) ? newPlaylist.indexOfUri(activeTrack.uri) : -1;
@@ -2008,7 +2008,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Take over the service's playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no list at all, so a freshly bound service always
@@ -2062,7 +2062,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
 				    // If paused, blink the current time
 				    if (audioService != null && isPlayingPlaylist()) {
-				        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				        	if (blinkTimer != null) {
 			                    blinkTimer.start();
 				        	}
@@ -2228,7 +2228,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         	        if (nowPlayingText == null || nowPlayingText.length() == 0) {
         	            nowPlayingText = getString(R.string.no_track);
         	        } else {
-        	        	 if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        	        	 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
         	        		 final String noTrack = getString(R.string.no_track);
                          	 if (statusText != null && ! statusText.equals(noTrack)) {
                          		 nowPlayingText = "";
@@ -2301,7 +2301,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            // Make sure this playlist is set as the service's playlist
 	            audioService.setPlaylist(playlist);
 	        	audioService.startIndex = 0;
-        		audioService.setAutoAdvance(false);
+        		audioService.setAutoPlay(false);
 
 	            final Intent intent = new Intent(audioService.getPlayAction(), null, this, ((Object)audioService).getClass());
 	            intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", trackIndex);
@@ -2391,11 +2391,11 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // ids, the file name and the save flag.
         final Intent manageIntent = new Intent("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276086_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio276086/playlist_760240_633959_276086";
+        builder.id = "Audio276086/playlist_760240_633959_276086";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.resumeClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         Audio276086_PlaylistManager.setCurrentPlaylist(builder.build());
         manageIntent.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276086_track_files);
@@ -2481,7 +2481,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Save the playlist state
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2528,7 +2528,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same unit as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2736,7 +2736,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     	return result;
     }
     
-    private void showTrackInfoDialog(final AudioItem trackItem, final LoadResult result)
+    private void showTrackInfoDialog(final AudioItem trackItem, final PlaylistContent result)
     {
         // Cleared before posting, so a state save in between no longer records a pending fetch.
         infoTask = null;
@@ -2761,26 +2761,26 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult result)
+    void showTrackInfo(final AudioItem trackItem, final PlaylistContent result)
     {
         // Without metadata the title is the item's own title and the stream section is empty,
         // which hides it.
-        if (result == null || result == LoadResult.none()) {
+        if (result == null || result == PlaylistContent.empty()) {
 	        trackInfoTitle = trackItem.title;
 	        trackInfoShoutcast = "";
         } else {
 	        final String lineSeparator = System.getProperty("line.separator");
 	        
-	        if (result.getServerTitle().length() > 0) {
+	        if (result.getSongTitle().length() > 0) {
 	        	// Example: title "X" and server title "Y" give "X", a blank line, then "Y".
-	        	trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getServerTitle();
+	        	trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
 	        } else {
 	        	trackInfoTitle = trackItem.title;
 	        }
 	        
 	        final StringBuilder metadataDisplay = new StringBuilder();
 	        metadataDisplay
-	        	.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+	        	.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 	        	.append(lineSeparator)
 	        	.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
 	        	.append(lineSeparator)
@@ -2799,6 +2799,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         trackInfoYear = "";
         trackInfoDescription = trackItem.description;
     }
+    static void resetTrackInfo(Audio276086 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; a.trackInfoScrollY = 0; }
+    static void refreshTrackInfoViews(Audio276086 a) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    static void prepareTrackInfoDialog(Audio276086 a) { a.infoTask = null; a.trackInfoItem = null; }
 
     private void showToast(final String message)
     {
@@ -2820,7 +2823,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // Both the cache service and a non-empty URI are checked before a cached file path is
         // requested.
         return activity.cacheService != null && uri != null && uri.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2836,8 +2839,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 		{
 		    boolean result = false;
 	    	if (activity.playlist != null && activity.cacheService != null) {
-			    final boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-			    final boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+			    final boolean autoCacheEnabled = ConnectionPrefs.isCachingEnabled();
+			    final boolean prefetchEnabled = ConnectionPrefs.isAutoDownloadEnabled();
 			    if (activity.audioService != null) {
 			        final boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			        // When the service plays another list, the current track is compared against
@@ -2858,13 +2861,13 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 			            final String uri = audioItem.uri;
 			            final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-			            final boolean cacheItemExists = activity.cacheService.hasCacheItem(uri);
+			            final boolean cacheItemExists = activity.cacheService.contains(uri);
 			            if (cacheItemExists) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
                         	// The auto-cached flag is cleared when auto-caching is off or the
                         	// cached file is missing.
-                        	if (cacheItem.autoCached && ! (autoCacheEnabled && isCachedFile(activity, uri))) {
-                            	activity.cacheService.setAutoCached(uri, false);
+                        	if (cacheItem.cached && ! (autoCacheEnabled && isCachedFile(activity, uri))) {
+                            	activity.cacheService.setCached(uri, false);
                             	result = true;
                         	}
 
@@ -2916,10 +2919,10 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final String uri = audioItem.uri;
-						if (activity.cacheService.hasCacheItem(uri)
-								&& activity.cacheService.getCacheItem(uri).autoCached
+						if (activity.cacheService.contains(uri)
+								&& activity.cacheService.getItem(uri).cached
 								&& ! (autoCacheEnabled && isCachedFile(activity, uri))) {
-                    		activity.cacheService.setAutoCached(uri, false);
+                    		activity.cacheService.setCached(uri, false);
                     		result = true;
 						}
 			        }
