@@ -229,6 +229,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service loads this activity's own cache file each time it connects.
             cacheService.requestFile("Audio276086_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -1028,6 +1029,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent("com.evlanex.kicaumasterburungmantenan.audio.action.START", null, this, AudioService.class);
                 serviceIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1094,6 +1096,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2211,6 +2214,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                              	}
     	            		    break;
     	              }
+    	            startCacheSync();
     	            RecyclerView.Adapter adapter = recycler.getAdapter();
     	            if (adapter != null) {
     	                adapter.notifyDataSetChanged();
@@ -2817,6 +2821,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	        }
    		}
     }
+
+    private void startCacheSync() { if (cacheSyncTask != null) cacheSyncTask.cancel(true); cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = this; cacheSyncTask.execute(); }
 
     private static boolean isCachedFile(Audio276086 activity, String uri)
     {
