@@ -11,7 +11,7 @@ final class Audio276086$16 implements MetadataTask.LoadCallback
 	@Override
 	public final void onError (String message, int code)
 	{
-		// Only error codes -3 and -1 keep the message in lastBadHtml; any other code is ignored.
+		// Only error codes -3 and -1 keep the item's uri in lastBadHtml; any other code is ignored.
 		switch (code)
 		{
 		case -3:

@@ -640,7 +640,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            	final TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
 	            		public final void onTrackInfo(final TrackInfo info)
 	            		{
-	            			showTrackInfoDialog(trackItem, PlaylistContent.empty());
+	            			new Audio276086$17(Audio276086.this, trackItem).onTrackInfo(info);
 	            		}
 	
 	            		public final void onCancel()
