@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
@@ -184,11 +186,11 @@ public class Audio276086Test {
 		Dialog info = trackInfo(screen, 0);
 		assertEquals("Placeholder tones", text(info, R.id.artist_text));
 		assertEquals("Audio276086", text(info, R.id.album_text));
-		info.dismiss();
+		close(screen, info);
 
 		info = trackInfo(screen, REMOTE);
 		assertEquals("StubServer", text(info, R.id.artist_text));
-		info.dismiss();
+		close(screen, info);
 
 		info = trackInfo(screen, LIVE);
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -213,7 +215,7 @@ public class Audio276086Test {
 		Dialog info = trackInfo(screen, LIVE);
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(1, asked.get());
-		info.dismiss();
+		close(screen, info);
 		trackInfo(screen, LIVE);
 		assertEquals(1, asked.get());
 	}
@@ -227,11 +229,13 @@ public class Audio276086Test {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Tone 1"));
 
+		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 		ScreenHost.pick(screen, 0, 2);
 		button((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
 
@@ -243,7 +247,7 @@ public class Audio276086Test {
 	@Test
 	public void soundRequestsAreRefusedForAStreamWithoutStorageAndRingtonesWithoutAPhone() throws Exception {
 		Host.mountMedia();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
 		ScreenHost.pick(screen, LIVE, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
@@ -294,15 +298,16 @@ public class Audio276086Test {
 	public void rotationKeepsTheListPositionTheTrackInfoAndTheRefreshUpReturnsToTheLauncher() throws Exception {
 		ActivityController<? extends Activity> controller = ScreenHost.openWithRows(ENTRY, ROWS);
 		trackInfo(controller.get(), 5);
+		String title = ((PlaylistAdapter) ScreenHost.list(controller.get()).getAdapter()).getItem(5).title;
 		((LinearLayoutManager) ScreenHost.list(controller.get()).getLayoutManager()).scrollToPositionWithOffset(2, 0);
-		Host.layOut(controller.get());
+		shortWindow(controller.get());
 		controller.recreate();
 		ScreenHost.awaitRows(controller.get(), ROWS);
-		Host.layOut(controller.get());
+		shortWindow(controller.get());
 		assertEquals(2, ((LinearLayoutManager) ScreenHost.list(controller.get()).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
-		assertTrue(text(info, R.id.title_text).startsWith("Tone 2"));
+		assertTrue(text(info, R.id.title_text).startsWith(title));
 
 		Activity screen = controller.get();
 		shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -318,11 +323,27 @@ public class Audio276086Test {
 		return audio(screen).getPlaylist();
 	}
 
-	/** Picks Track info for the row and waits for its dialog (the last one was dismissed). */
+	/** Picks Track info for the row and waits for its dialog. */
 	private static Dialog trackInfo(Activity screen, int position) {
+		String title = ((PlaylistAdapter) ScreenHost.list(screen).getAdapter()).getItem(position).title;
 		ScreenHost.pick(screen, position, 6);
-		ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& text(ShadowDialog.getLatestDialog(), R.id.title_text).startsWith(title));
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Lays the screen out so short that the list scrolls. */
+	private static void shortWindow(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 400);
+	}
+
+	/** OK on the track info dialog. Robolectric's showDialog prepares a managed dialog only when it
+	 * creates it (a device prepares it on every show), so the closed dialog is removed too. */
+	private static void close(Activity screen, Dialog info) {
+		button((AlertDialog) info, AlertDialog.BUTTON_POSITIVE);
+		screen.removeDialog(2);
 	}
 
 	private static android.view.Menu toolbarMenu(Activity screen) {
