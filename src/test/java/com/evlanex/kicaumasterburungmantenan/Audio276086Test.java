@@ -61,10 +61,14 @@ public class Audio276086Test {
 	@Before
 	public void serverUp() throws Exception {
 		server = StubServer.start();
+		System.out.println("DBG status at start " + Audio276086_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 	}
 
 	@After
 	public void serverDown() {
+		// no manager work outlives the test (a late status write would reach the next test's preferences)
+		android.content.ContextWrapper app = RuntimeEnvironment.getApplication();
+		ScreenHost.await(() -> !Audio276086_PlaylistManager.isLoading(app) && !Audio276086_PlaylistManager.isSaving(app));
 		if (other != null) {
 			other.stop(0);
 		}
