@@ -271,6 +271,9 @@ public class Audio276086Test {
 		AudioCacheService cache = (AudioCacheService) Host.OwnServices.service(new Intent(screen, AudioCacheService.class));
 		AudioService service = audio(screen);
 		String uri = "http://localhost:8765/tone1.wav";
+		// the screen's cache index is loaded first (a later load replaces the entries)
+		ScreenHost.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.evlanex.kicaumasterburungmantenan.AudioCache.broadcast.LOADED".equals(i.getAction())));
 		ScreenHost.pick(screen, REMOTE, 12);
 		ScreenHost.await(() -> cache.isCached(uri));
 		File file = new File(cache.getPath(uri));
