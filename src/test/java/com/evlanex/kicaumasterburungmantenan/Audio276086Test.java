@@ -189,11 +189,11 @@ public class Audio276086Test {
 		Dialog info = trackInfo(screen, 0);
 		assertEquals("Placeholder tones", text(info, R.id.artist_text));
 		assertEquals("Audio276086", text(info, R.id.album_text));
-		close(screen, info);
+		ScreenHost.close(screen, 2);
 
 		info = trackInfo(screen, REMOTE);
 		assertEquals("StubServer", text(info, R.id.artist_text));
-		close(screen, info);
+		ScreenHost.close(screen, 2);
 
 		info = trackInfo(screen, LIVE);
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -218,7 +218,7 @@ public class Audio276086Test {
 		Dialog info = trackInfo(screen, LIVE);
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(1, asked.get());
-		close(screen, info);
+		ScreenHost.close(screen, 2);
 		trackInfo(screen, LIVE);
 		assertEquals(1, asked.get());
 	}
@@ -343,13 +343,6 @@ public class Audio276086Test {
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 400);
-	}
-
-	/** OK on the track info dialog. Robolectric's showDialog prepares a managed dialog only when it
-	 * creates it (a device prepares it on every show), so the closed dialog is removed too. */
-	private static void close(Activity screen, Dialog info) {
-		button((AlertDialog) info, AlertDialog.BUTTON_POSITIVE);
-		screen.removeDialog(2);
 	}
 
 	private static android.view.Menu toolbarMenu(Activity screen) {
