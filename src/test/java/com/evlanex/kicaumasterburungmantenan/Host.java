@@ -148,7 +148,11 @@ final class Host {
 			Service service = services.get(component.getClassName());
 			if (service == null) {
 				try {
-					service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create().get();
+					// onCreate called directly: the controller's create() would also run the main
+					// looper, inside the caller's lifecycle method (e.g. a start request posted in
+					// onCreate handled before onStart has registered the receiver of its answer).
+					service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).get();
+					service.onCreate();
 				} catch (ClassNotFoundException e) {
 					return null;
 				}
