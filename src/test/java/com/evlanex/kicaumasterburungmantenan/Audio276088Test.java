@@ -1,402 +1,44 @@
 package com.evlanex.kicaumasterburungmantenan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.content.ContextWrapper;
 
-import com.evlanex.kicaumasterburungmantenan.stubs.StubServer;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-
-/** Audio276088's jobs, run on the screen as the launcher opens it, with the stand-in server up. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio276088Test {
-	private static final int ENTRY = 3, ROWS = 7, ASSET = 0, REMOTE = 3, STREAM = 4;
-	private static final String REMOTE_URI = "http://localhost:8765/tone1.wav";
-	private StubServer server;
-	private ServerSocket stalled;
-
-	@Before
-	public void serverUp() throws Exception {
-		server = StubServer.start();
+/** The playlist screen Audio276088, opened from the launcher's fourth entry. */
+public class Audio276088Test extends ScreenJobsTest {
+	public Audio276088Test() {
+		super(3);
 	}
 
-	@After
-	public void serverDown() throws Exception {
-		server.stop();
-		if (stalled != null) {
-			stalled.close();
-		}
-	}
-
-	@Test
-	public void firstOpenExpandsAndSavesTheListNextOpenLoadsTheFile() throws Exception {
-		ActivityController<? extends Activity> first = ScreenHost.openWithRows(ENTRY, ROWS);
-		PlaylistAdapter rows = adapter(first.get());
-		assertEquals("Tone 1", rows.getItem(ASSET).title);
-		assertEquals(REMOTE_URI, rows.getItem(REMOTE).uri);
-		assertEquals("http://localhost:8765/live", rows.getItem(STREAM).uri);
-		assertEquals("http://localhost:8765/tone3.wav", rows.getItem(6).uri);
-		File saved = first.get().getFileStreamPath("Audio276088_playlist.json");
-		ScreenHost.await(saved::exists);
-		first.pause().stop().destroy();
-		Host.idle();
-
-		// with the host down, only the saved file still holds the m3u's two entries
-		server.stop();
-		ScreenHost.openWithRows(ENTRY, ROWS);
-	}
-
-	@Test
-	public void aTappedRowPlaysAndTheTransportButtonsDriveIt() throws Exception {
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		AudioService service = ScreenHost.service(screen, AudioService.class);
-		play(screen, ASSET, "Tone 1");
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		assertTrue(seekBar.isEnabled());
-		assertEquals(1000, seekBar.getMax());
-		assertEquals("0:01", text(screen, R.id.time_total));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-		Host.idle();
-		assertEquals(500, service.getCurrentPosition());
-
-		click(screen, R.id.pause);
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		assertEquals("the paused time blinks", 2, seen.size());
-
-		click(screen, R.id.play);
-		assertTrue(service.isPlaying());
-		click(screen, R.id.next);
-		ScreenHost.await(() -> text(screen, R.id.track_title).equals("Tone 2"));
-		click(screen, R.id.prev);
-		ScreenHost.await(() -> text(screen, R.id.track_title).equals("Tone 1"));
-		click(screen, R.id.stop);
-		assertTrue(service.isStopped());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	@Test
-	public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAndShown() throws Exception {
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-		ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-		Object off = shuffle.getColorFilter();
-
-		click(screen, R.id.indicator_shuffle);
-		assertEquals("SHUFFLE", modes(screen).getString("PLAYLIST_MODE", null));
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertNotEquals(off, shuffle.getColorFilter());
-		ScreenHost.menu(screen, R.id.shuffle_mode_off);
-		assertEquals("SEQUENTIAL", modes(screen).getString("PLAYLIST_MODE", null));
-		assertEquals(off, shuffle.getColorFilter());
-
-		click(screen, R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", modes(screen).getString("REPEAT_MODE", null));
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-		ScreenHost.menu(screen, R.id.repeat_mode_all);
-		assertEquals("ALL_TRACKS", modes(screen).getString("REPEAT_MODE", null));
-		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-	}
-
-	@Test
-	public void optionsMenuSharesGoesToTheTrackStopsAndRefreshes() throws Exception {
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		play(screen, ASSET, "Tone 1");
-		ScreenHost.menu(screen, R.id.share);
-		assertEquals(screen.getString(R.string.listening_to, "Tone 1"), sent(screen));
-		ScreenHost.menu(screen, R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-		ScreenHost.menu(screen, R.id.stop);
-		assertTrue(ScreenHost.service(screen, AudioService.class).isStopped());
-
-		MenuItem refresh = refreshItem(screen);
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		assertNotNull("spinning", refresh.getActionView());
-		ScreenHost.await(() -> refresh.getActionView() == null);
-		assertEquals(PlaylistStatus.SAVED, Audio276088_PlaylistManager.getStatus(screen));
-	}
-
-	@Test
-	public void trackInfoShowsTagsAndStreamStatusAndForgetsABadStatusPage() throws Exception {
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		ScreenHost.pick(screen, ASSET, 6);
-		assertEquals("Placeholder tones", text(info(), R.id.artist_text));
-		ScreenHost.close(screen, 2);
-		ScreenHost.pick(screen, REMOTE, 6);
-		assertEquals("StubServer", text(info(), R.id.artist_text));
-		ScreenHost.close(screen, 2);
-		ScreenHost.pick(screen, STREAM, 6);
-		assertTrue(text(info(), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 64)));
-		ScreenHost.close(screen, 2);
-
-		AtomicInteger asked = new AtomicInteger();
-		HttpServer offAir = serve(0, exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(200, 7);
-			exchange.getResponseBody().write("off air".getBytes());
-			exchange.close();
-		});
-		try {
-			adapter(screen).getItem(STREAM).uri = "http://localhost:" + offAir.getAddress().getPort() + "/live";
-			for (int i = 0; i < 2; i++) {
-				ScreenHost.pick(screen, STREAM, 6);
-				assertEquals("Live stream", text(info(), R.id.title_text));
-				assertEquals(View.GONE, info().findViewById(R.id.shoutcast_text).getVisibility());
-				ScreenHost.close(screen, 2);
-			}
-			assertEquals("asked once", 1, asked.get());
-		} finally {
-			offAir.stop(0);
-		}
-	}
-
-	@Test
-	public void contextShareAndSoundsGoThroughThePermissionFlowWithItsRefusals() throws Exception {
-		Host.mountMedia();
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		ScreenHost.pick(screen, ASSET, 4);
-		assertEquals(screen.getString(R.string.listening_to, "Tone 1"), sent(screen));
-
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		ScreenHost.pick(screen, ASSET, 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		Intent settings = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		ScreenHost.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-
-		ScreenHost.pick(screen, STREAM, 2);
-		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		ScreenHost.pick(screen, ASSET, 3);
-		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		assertNull("no ringtone without telephony", ScreenHost.contextItem(screen, ASSET, 1));
-	}
-
-	@Test
-	public void cacheEntriesDownloadCancelPlayFromTheCacheRewindAndDelete() throws Exception {
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
-		AudioCacheService cache = ScreenHost.service(screen, AudioCacheService.class);
-		AudioService player = ScreenHost.service(screen, AudioService.class);
-		// a host that sends the file a few bytes at a time, so the download can be cancelled
-		server.stop();
-		HttpServer slow = serve(StubServer.port(), exchange -> {
-			exchange.sendResponseHeaders(200, 9000);
-			try {
-				for (int i = 0; i < 200; i++) {
-					exchange.getResponseBody().write(new byte[45]);
-					exchange.getResponseBody().flush();
-					Thread.sleep(50);
-				}
-			} catch (Exception e) {
-				// the download went away
-			}
-			exchange.close();
-		});
-		ScreenHost.pick(screen, REMOTE, 12);
-		ScreenHost.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.DOWNLOADING);
-		ScreenHost.pick(screen, REMOTE, 13);
-		ScreenHost.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.CANCELLED);
-		slow.stop(0);
-		server = StubServer.start();
-
-		ScreenHost.pick(screen, REMOTE, 12);
-		ScreenHost.await(() -> cache.isCached(REMOTE_URI));
-		File file = new File(cache.getPath(REMOTE_URI));
-		assertTrue(file.exists());
-		ScreenHost.pick(screen, REMOTE, 11);
-		ScreenHost.await(() -> player.isPlaying() && REMOTE_URI.equals(player.getCurrentItem().uri));
-		assertFalse("plays the cached file", player.isStreaming());
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertTrue(player.getCurrentPosition() >= 300);
-		ScreenHost.pick(screen, REMOTE, 18);
-		assertTrue("rewound", player.getCurrentPosition() < 300);
-		ScreenHost.pick(screen, REMOTE, 19);
-		ScreenHost.await(() -> !cache.isCached(REMOTE_URI) && !file.exists());
-	}
-
-	@Test
-	@Config(qualifiers = "w320dp-h300dp")
-	public void rotationKeepsListPositionTrackInfoAndRefreshAndUpReturnsToTheLauncher() throws Exception {
-		ActivityController<? extends Activity> controller = ScreenHost.openWithRows(ENTRY, ROWS);
-		ScreenHost.pick(controller.get(), ASSET, 6);
-		info();
-		stall();
-		ScreenHost.menu(controller.get(), R.id.refresh);
-		int first = scrollTo(controller.get(), 3);
-		assertTrue(first > 0);
-
-		controller.recreate();
-		Activity screen = controller.get();
-		Host.idle();
-		assertNotNull("still spinning", refreshItem(screen).getActionView());
-		assertEquals("Tone 1", text(info(), R.id.title_text));
-		unstall();
-		ScreenHost.await(() -> refreshItem(screen).getActionView() == null && adapter(screen) != null);
-		assertEquals(first, scrollTo(screen, -1));
-
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		assertEquals(Dashboard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+	@Override
+	PlaylistStatus status(ContextWrapper screen) {
+		return Audio276088_PlaylistManager.getStatus(screen);
 	}
 
 	@Test
 	public void aRowWithNoPlaylistAndAnAssetThatCannotBeOpenedAreRefused() throws Exception {
 		// created, not yet started: the manager's answer finds no receiver, so no playlist
-		Activity bare = ScreenHost.build(ENTRY).create().get();
+		Activity bare = ScreenHost.build(entry).create().get();
 		RoboMenuItem share = new RoboMenuItem(0);
 		share.setGroupId(4);
 		bare.onContextItemSelected(share);
 		assertEquals(bare.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
 
-		Activity screen = ScreenHost.openWithRows(ENTRY, ROWS).get();
+		Activity screen = open().get();
 		adapter(screen).getItem(ASSET).uri = "missing.wav";
 		ScreenHost.pick(screen, ASSET, 6);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		assertNull("no info, progress removed", shadowOf(screen).getDialogById(3));
-	}
-
-	private static PlaylistAdapter adapter(Activity screen) {
-		return (PlaylistAdapter) ScreenHost.list(screen).getAdapter();
-	}
-
-	private static void play(Activity screen, int position, String title) {
-		ScreenHost.row(screen, position).performClick();
-		ScreenHost.await(() -> ScreenHost.service(screen, AudioService.class).isPlaying() && text(screen, R.id.track_title).equals(title));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		Host.idle();
-	}
-
-	private static SharedPreferences modes(Activity screen) {
-		return screen.getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	/** The text the screen last handed to a share. */
-	private static String sent(Activity screen) {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private static MenuItem refreshItem(Activity screen) {
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-	}
-
-	/** The track info dialog, once it shows. */
-	private static Dialog info() {
-		ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Scrolls the list to put position (-1: none) at its top; the first whole row then shown. */
-	private static int scrollTo(Activity screen, int position) {
-		LinearLayoutManager rows = (LinearLayoutManager) ScreenHost.list(screen).getLayoutManager();
-		if (position >= 0) {
-			rows.scrollToPositionWithOffset(position, 0);
-		}
-		Host.idle();
-		return rows.findFirstCompletelyVisibleItemPosition();
-	}
-
-	private static HttpServer serve(int port, HttpHandler handler) throws Exception {
-		HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		host.createContext("/", handler);
-		host.setExecutor(Executors.newCachedThreadPool());
-		host.start();
-		return host;
-	}
-
-	/** Puts a host in the server's place that takes connections and never answers. */
-	private void stall() throws Exception {
-		server.stop();
-		stalled = new ServerSocket();
-		stalled.setReuseAddress(true);
-		stalled.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.port()), 8);
-	}
-
-	/** Drops the waiting connections and brings the server back. */
-	private void unstall() throws Exception {
-		stalled.close();
-		stalled = null;
-		server = StubServer.start();
 	}
 }
