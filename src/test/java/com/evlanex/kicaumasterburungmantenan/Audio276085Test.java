@@ -17,6 +17,11 @@ public class Audio276085Test extends ScreenJobsTest {
 	}
 
 	@Override
+	boolean busy(ContextWrapper app) {
+		return Audio276085_PlaylistManager.isLoadingOrExpanding(app) || Audio276085_PlaylistManager.isSavingOrExpanding(app);
+	}
+
+	@Override
 	PlaylistStatus status(ContextWrapper screen) {
 		return Audio276085_PlaylistManager.getStatus(screen);
 	}

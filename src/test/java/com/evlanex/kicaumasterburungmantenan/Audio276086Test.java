@@ -2,9 +2,6 @@ package com.evlanex.kicaumasterburungmantenan;
 
 import android.content.ContextWrapper;
 
-import org.junit.After;
-import org.robolectric.RuntimeEnvironment;
-
 /** The playlist screen Audio276086, opened from the launcher's second entry. */
 public class Audio276086Test extends ScreenJobsTest {
 	public Audio276086Test() {
@@ -12,14 +9,12 @@ public class Audio276086Test extends ScreenJobsTest {
 	}
 
 	@Override
-	PlaylistStatus status(ContextWrapper screen) {
-		return Audio276086_PlaylistManager.getStatus(screen);
+	boolean busy(ContextWrapper app) {
+		return Audio276086_PlaylistManager.isLoading(app) || Audio276086_PlaylistManager.isSaving(app) || Audio276086_PlaylistManager.isExpanding(app);
 	}
 
-	@After
-	public void managerDone() {
-		// no manager work outlives the test (a late status write would reach the next test's preferences)
-		ContextWrapper app = RuntimeEnvironment.getApplication();
-		ScreenHost.await(() -> !Audio276086_PlaylistManager.isLoading(app) && !Audio276086_PlaylistManager.isSaving(app));
+	@Override
+	PlaylistStatus status(ContextWrapper screen) {
+		return Audio276086_PlaylistManager.getStatus(screen);
 	}
 }

@@ -16,6 +16,11 @@ public class Audio276087Test extends ScreenJobsTest {
 	}
 
 	@Override
+	boolean busy(ContextWrapper app) {
+		return Audio276087_PlaylistManager.isLoadingOrExpanding(app) || Audio276087_PlaylistManager.isSavingOrExpanding(app);
+	}
+
+	@Override
 	PlaylistStatus status(ContextWrapper screen) {
 		return Audio276087_PlaylistManager.getStoredStatus(screen);
 	}

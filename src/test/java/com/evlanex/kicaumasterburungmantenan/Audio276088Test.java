@@ -21,6 +21,11 @@ public class Audio276088Test extends ScreenJobsTest {
 	}
 
 	@Override
+	boolean busy(ContextWrapper app) {
+		return Audio276088_PlaylistManager.isLoading(app) || Audio276088_PlaylistManager.isSaving(app) || Audio276088_PlaylistManager.isExpanding(app);
+	}
+
+	@Override
 	PlaylistStatus status(ContextWrapper screen) {
 		return Audio276088_PlaylistManager.getStatus(screen);
 	}

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +88,9 @@ public abstract class ScreenJobsTest {
 		server = StubServer.start();
 	}
 
+	/** Whether the screen's manager still loads, expands or saves. */
+	abstract boolean busy(ContextWrapper app);
+
 	@After
 	public void serverDown() throws Exception {
 		if (other != null) {
@@ -98,6 +102,9 @@ public abstract class ScreenJobsTest {
 		if (server != null) {
 			server.stop();
 		}
+		// no manager work outlives the test (a late broadcast or status write would reach the next test)
+		ContextWrapper app = RuntimeEnvironment.getApplication();
+		ScreenHost.await(() -> !busy(app));
 	}
 
 	ActivityController<? extends Activity> open() throws ClassNotFoundException {
@@ -203,6 +210,9 @@ public abstract class ScreenJobsTest {
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 		ScreenHost.menu(screen, R.id.stop);
 		assertTrue(ScreenHost.service(screen, AudioService.class).isStopped());
+		play(screen, REMOTE, "Remote tone");
+		ScreenHost.menu(screen, R.id.share);
+		assertEquals("a remote track's address is shared with it", screen.getString(R.string.listening_to, "Remote tone") + " " + REMOTE_URI, sent(screen));
 
 		MenuItem refresh = refreshItem(screen);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -322,7 +332,9 @@ public abstract class ScreenJobsTest {
 		ScreenHost.await(() -> cache.isCached(REMOTE_URI));
 		File file = new File(cache.getPath(REMOTE_URI));
 		assertTrue(file.exists());
-		ScreenHost.pick(screen, REMOTE, 11);
+		ScreenHost.pick(screen, REMOTE, 13);
+		assertTrue("a cached file is kept", cache.isCached(REMOTE_URI));
+		ScreenHost.pick(screen, REMOTE, 14);
 		ScreenHost.await(() -> player.isPlaying() && REMOTE_URI.equals(player.getCurrentItem().uri));
 		assertFalse("plays the cached file", player.isStreaming());
 
@@ -337,6 +349,7 @@ public abstract class ScreenJobsTest {
 		ScreenHost.pick(screen, REMOTE, 11);
 		ScreenHost.await(() -> cache.isCached(REMOTE_URI) && player.isPlaying());
 		assertEquals(REMOTE, player.getPlaylist().getCurrentIndex());
+		assertFalse("plays the downloaded file", player.isStreaming());
 		ScreenHost.pick(screen, REMOTE, 13);
 		assertEquals(CacheItem.CacheItemState.PLAYING, cache.getState(REMOTE_URI));
 	}
@@ -346,7 +359,8 @@ public abstract class ScreenJobsTest {
 	public void rotationKeepsListPositionTrackInfoAndRefreshAndUpReturnsToTheLauncher() throws Exception {
 		ActivityController<? extends Activity> controller = open();
 		ScreenHost.pick(controller.get(), ASSET, 6);
-		info();
+		String title = text(info(), R.id.title_text);
+		assertTrue(title.startsWith(titles[0]));
 		stall();
 		ScreenHost.menu(controller.get(), R.id.refresh);
 		int first = scrollTo(controller.get(), 3);
@@ -356,8 +370,7 @@ public abstract class ScreenJobsTest {
 		Activity screen = controller.get();
 		Host.idle();
 		assertNotNull("still spinning", refreshItem(screen).getActionView());
-		assertTrue(info().isShowing());
-		assertTrue(text(info(), R.id.title_text).startsWith("Tone 1"));
+		assertEquals(title, text(info(), R.id.title_text));
 		unstall();
 		ScreenHost.await(() -> refreshItem(screen).getActionView() == null && adapter(screen) != null);
 		assertEquals(first, scrollTo(screen, -1));
