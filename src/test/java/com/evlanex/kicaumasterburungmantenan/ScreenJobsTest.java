@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenJobsTest {
 	static final int ROWS = 7, ASSET = 0, REMOTE = 3, STREAM = 4;
-	static final String REMOTE_URI = "http://localhost:8765/tone1.wav";
+	static final String HOST = "http://localhost:" + StubServer.port() + "/", REMOTE_URI = HOST + "tone1.wav";
 	final int entry;
 	final String name;
 	StubServer server;
@@ -117,9 +117,9 @@ public abstract class ScreenJobsTest {
 		PlaylistAdapter rows = adapter(first.get());
 		assertEquals("Tone 1", rows.getItem(ASSET).title);
 		assertEquals(REMOTE_URI, rows.getItem(REMOTE).uri);
-		assertEquals("http://localhost:8765/live", rows.getItem(STREAM).uri);
-		assertEquals("http://localhost:8765/tone2.wav", rows.getItem(5).uri);
-		assertEquals("http://localhost:8765/tone3.wav", rows.getItem(6).uri);
+		assertEquals(HOST + "live", rows.getItem(STREAM).uri);
+		assertEquals(HOST + "tone2.wav", rows.getItem(5).uri);
+		assertEquals(HOST + "tone3.wav", rows.getItem(6).uri);
 		assertEquals("Stub tone three", rows.getItem(6).title);
 		File saved = first.get().getFileStreamPath(name + "_playlist.json");
 		ScreenHost.await(saved::exists);
