@@ -31,7 +31,7 @@ public class Audio276085Test extends ScreenJobsTest {
 		Activity screen = open().get();
 		adapter(screen).getItem(1).uri = "missing.wav";
 		ScreenHost.pick(screen, 1, 6);
-		ScreenHost.await(() -> text(info(), R.id.title_text).startsWith("Tone 2"));
+		Host.await(() -> text(info(), R.id.title_text).startsWith("Tone 2"));
 		assertEquals(View.GONE, info().findViewById(R.id.artist_text).getVisibility());
 	}
 }

@@ -92,7 +92,7 @@ public class AudioCacheServiceTest {
 		final AudioCacheService cache = bind();
 		final String uri = url("/tone1.wav");
 		send("DOWNLOAD", uri);
-		assertTrue(Host.await(() -> cache.getState(uri) == CacheItemState.DOWNLOADED));
+		Host.await(() -> cache.getState(uri) == CacheItemState.DOWNLOADED);
 		File file = new File(cache.getPath(uri));
 		assertTrue(cache.isCached(uri));
 		try (InputStream served = new URL(uri).openStream()) {
@@ -106,7 +106,7 @@ public class AudioCacheServiceTest {
 		assertTrue(again.getBooleanExtra(P + "extra.AUTOPLAY", false));
 
 		send("DELETE", uri);
-		assertTrue(Host.await(() -> !cache.isCached(uri)));
+		Host.await(() -> !cache.isCached(uri));
 		assertFalse(file.exists());
 		assertNotNull(broadcast("DELETED", "FROM_URI", uri));
 	}
@@ -116,9 +116,9 @@ public class AudioCacheServiceTest {
 		final AudioCacheService cache = bind();
 		final String uri = url("/live");
 		assertTrue(cache.download(uri, false, false));
-		assertTrue(Host.await(() -> cache.getState(uri) == CacheItemState.DOWNLOADING));
+		Host.await(() -> cache.getState(uri) == CacheItemState.DOWNLOADING);
 		cache.cancelDownload(uri);
-		assertTrue(Host.await(() -> cache.getState(uri) == CacheItemState.CANCELLED));
+		Host.await(() -> cache.getState(uri) == CacheItemState.CANCELLED);
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getPath(uri)).exists());
 	}
@@ -132,7 +132,7 @@ public class AudioCacheServiceTest {
 		}
 		for (final String uri : new String[] { url("/7.html"), "http://localhost:" + deadPort + "/tone1.wav" }) {
 			assertTrue(cache.download(uri, false, false));
-			assertTrue(uri, Host.await(() -> cache.getState(uri) == CacheItemState.ERROR));
+			Host.await(() -> cache.getState(uri) == CacheItemState.ERROR, uri);
 			assertFalse(cache.isCached(uri));
 			assertFalse(new File(cache.getPath(uri)).exists());
 			assertFalse(broadcast("ERROR", "FILE", uri).getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
 		final AudioCacheService cache = bind();
 		final String uri = url("/tone2.wav");
 		cache.requestFile("first.dat");
-		assertTrue(Host.await(() -> broadcast("LOADED", "FILENAME", "first.dat") != null));
+		Host.await(() -> broadcast("LOADED", "FILENAME", "first.dat") != null);
 		assertFalse(cache.contains(uri));
 
 		cache.setPath(uri, "/cache/tone2.wav");
@@ -152,13 +152,13 @@ public class AudioCacheServiceTest {
 		cache.updateItem(uri, 8172, CacheItemState.QUEUED);
 		cache.setProgress(uri, 1500);
 		cache.requestFile("second.dat");
-		assertTrue(Host.await(() -> broadcast("LOADED", "FILENAME", "second.dat") != null));
+		Host.await(() -> broadcast("LOADED", "FILENAME", "second.dat") != null);
 		assertNotNull(broadcast("SAVED", "FILENAME", "first.dat"));
 		assertFalse(cache.contains(uri));
 
 		final AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
 		next.requestFile("first.dat");
-		assertTrue(Host.await(() -> next.contains(uri)));
+		Host.await(() -> next.contains(uri));
 		CacheItem item = next.getItem(uri);
 		assertEquals("/cache/tone2.wav", item.path);
 		assertTrue(item.cached);
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
 		player.setPlaylist(new Playlist.PlaylistExpander("Audio276085/cached", "Cached").addTracks(new String[] { url("/tone1.wav"), uri },
 				new String[] { "One", "Two" }, new String[] { "", "" }, new String[] { "AUDIO_FILE", "AUDIO_FILE" }).build());
 		assertTrue(cache.download(uri, false, true));
-		assertTrue(Host.await(() -> player.isPlaying()));
+		Host.await(() -> player.isPlaying());
 		assertEquals(uri, player.getCurrentItem().uri);
 		assertFalse(player.isStreaming());
 	}

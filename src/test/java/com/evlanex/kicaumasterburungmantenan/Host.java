@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 
 /** Robolectric's part of the host, shared by the runner (Start) and the tests: starts the app as a launcher does. */
@@ -80,15 +81,19 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main thread until the condition holds (at most 10 s), while the app's worker threads go on. */
-	static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return true;
+	/** Runs the main thread and waits for the app's workers until condition holds (10 s at most). */
+	static void await(BooleanSupplier condition) {
+		await(condition, "timed out");
+	}
+
+	static void await(BooleanSupplier condition, Object message) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(message);
 			}
+			idle();
 		}
-		return false;
 	}
 
 	/** Lays the screen out at a phone's size. */

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * The playlist screens' part of the test host: opens a screen from the launcher as a user does and
@@ -60,27 +59,12 @@ final class ScreenHost {
 		return screen;
 	}
 
-	/** Runs the main thread and waits for the app's workers until condition holds (10 s at most). */
-	static void await(BooleanSupplier condition) {
-		await(condition, "timed out");
-	}
-
-	static void await(BooleanSupplier condition, Object message) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(message);
-			}
-			Host.idle();
-		}
-	}
-
 	static RecyclerView list(Activity screen) {
 		return (RecyclerView) screen.findViewById(R.id.recycler);
 	}
 
 	static void awaitRows(Activity screen, int rows) {
-		await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == rows, new Object() {
+		Host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == rows, new Object() {
 			@Override
 			public String toString() {
 				return "rows: " + (list(screen).getAdapter() != null ? list(screen).getAdapter().getItemCount() : "none");

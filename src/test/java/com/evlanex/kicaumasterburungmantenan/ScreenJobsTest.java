@@ -104,7 +104,7 @@ public abstract class ScreenJobsTest {
 		}
 		// no manager work outlives the test (a late broadcast or status write would reach the next test)
 		ContextWrapper app = RuntimeEnvironment.getApplication();
-		ScreenHost.await(() -> !busy(app));
+		Host.await(() -> !busy(app));
 	}
 
 	ActivityController<? extends Activity> open() throws ClassNotFoundException {
@@ -122,7 +122,7 @@ public abstract class ScreenJobsTest {
 		assertEquals(HOST + "tone3.wav", rows.getItem(6).uri);
 		assertEquals("Stub tone three", rows.getItem(6).title);
 		File saved = first.get().getFileStreamPath(name + "_playlist.json");
-		ScreenHost.await(saved::exists);
+		Host.await(saved::exists);
 		first.pause().stop().destroy();
 		Host.idle();
 
@@ -160,9 +160,9 @@ public abstract class ScreenJobsTest {
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
 		click(screen, R.id.next);
-		ScreenHost.await(() -> text(screen, R.id.track_title).equals("Tone 2"));
+		Host.await(() -> text(screen, R.id.track_title).equals("Tone 2"));
 		click(screen, R.id.prev);
-		ScreenHost.await(() -> text(screen, R.id.track_title).equals("Tone 1"));
+		Host.await(() -> text(screen, R.id.track_title).equals("Tone 1"));
 		click(screen, R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -217,7 +217,7 @@ public abstract class ScreenJobsTest {
 		MenuItem refresh = refreshItem(screen);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull("spinning", refresh.getActionView());
-		ScreenHost.await(() -> refresh.getActionView() == null);
+		Host.await(() -> refresh.getActionView() == null);
 		assertEquals(PlaylistStatus.SAVED, status(screen));
 		ScreenHost.awaitRows(screen, ROWS);
 	}
@@ -284,7 +284,7 @@ public abstract class ScreenJobsTest {
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		ScreenHost.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+		Host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
 		ScreenHost.pick(screen, STREAM, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -303,7 +303,7 @@ public abstract class ScreenJobsTest {
 		AudioCacheService cache = ScreenHost.service(screen, AudioCacheService.class);
 		AudioService player = ScreenHost.service(screen, AudioService.class);
 		// the screen's cache index is loaded first (a later load replaces the entries)
-		ScreenHost.await(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
+		Host.await(() -> shadowOf(screen.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.evlanex.kicaumasterburungmantenan.AudioCache.broadcast.LOADED".equals(i.getAction())));
 		// a host that sends the file a few bytes at a time, so the download can be cancelled
 		stopServer();
@@ -321,21 +321,21 @@ public abstract class ScreenJobsTest {
 			exchange.close();
 		});
 		ScreenHost.pick(screen, REMOTE, 12);
-		ScreenHost.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.DOWNLOADING);
+		Host.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.DOWNLOADING);
 		ScreenHost.pick(screen, REMOTE, 13);
-		ScreenHost.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.CANCELLED);
+		Host.await(() -> cache.getState(REMOTE_URI) == CacheItem.CacheItemState.CANCELLED);
 		other.stop(0);
 		other = null;
 		server = StubServer.start();
 
 		ScreenHost.pick(screen, REMOTE, 12);
-		ScreenHost.await(() -> cache.isCached(REMOTE_URI));
+		Host.await(() -> cache.isCached(REMOTE_URI));
 		File file = new File(cache.getPath(REMOTE_URI));
 		assertTrue(file.exists());
 		ScreenHost.pick(screen, REMOTE, 13);
 		assertTrue("a cached file is kept", cache.isCached(REMOTE_URI));
 		ScreenHost.pick(screen, REMOTE, 14);
-		ScreenHost.await(() -> player.isPlaying() && REMOTE_URI.equals(player.getCurrentItem().uri));
+		Host.await(() -> player.isPlaying() && REMOTE_URI.equals(player.getCurrentItem().uri));
 		assertFalse("plays the cached file", player.isStreaming());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -344,10 +344,10 @@ public abstract class ScreenJobsTest {
 		assertTrue("rewound", player.getCurrentPosition() < 300);
 		click(screen, R.id.stop);
 		ScreenHost.pick(screen, REMOTE, 19);
-		ScreenHost.await(() -> !cache.isCached(REMOTE_URI) && !file.exists());
+		Host.await(() -> !cache.isCached(REMOTE_URI) && !file.exists());
 
 		ScreenHost.pick(screen, REMOTE, 11);
-		ScreenHost.await(() -> cache.isCached(REMOTE_URI) && player.isPlaying());
+		Host.await(() -> cache.isCached(REMOTE_URI) && player.isPlaying());
 		assertEquals(REMOTE, player.getPlaylist().getCurrentIndex());
 		assertFalse("plays the downloaded file", player.isStreaming());
 		ScreenHost.pick(screen, REMOTE, 13);
@@ -372,7 +372,7 @@ public abstract class ScreenJobsTest {
 		assertNotNull("still spinning", refreshItem(screen).getActionView());
 		assertEquals(title, text(info(), R.id.title_text));
 		unstall();
-		ScreenHost.await(() -> refreshItem(screen).getActionView() == null && adapter(screen) != null);
+		Host.await(() -> refreshItem(screen).getActionView() == null && adapter(screen) != null);
 		assertEquals(first, scrollTo(screen, -1));
 
 		shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -391,7 +391,7 @@ public abstract class ScreenJobsTest {
 
 	static void play(Activity screen, int position, String title) {
 		ScreenHost.row(screen, position).performClick();
-		ScreenHost.await(() -> ScreenHost.service(screen, AudioService.class).isPlaying() && text(screen, R.id.track_title).equals(title));
+		Host.await(() -> ScreenHost.service(screen, AudioService.class).isPlaying() && text(screen, R.id.track_title).equals(title));
 	}
 
 	static String text(Activity screen, int id) {
@@ -424,7 +424,7 @@ public abstract class ScreenJobsTest {
 
 	/** The track info dialog, once it shows. */
 	static Dialog info() {
-		ScreenHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
