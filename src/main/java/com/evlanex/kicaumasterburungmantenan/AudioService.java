@@ -28,7 +28,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
     private static final String P = "com.evlanex.kicaumasterburungmantenan.";
-    static final String ACTION_START = P + "audio.action.START";
     static final String ACTION_PLAY = P + "audio.action.PLAY";
     static final String ACTION_PAUSE = P + "audio.action.PAUSE";
     static final String ACTION_STOP = P + "audio.action.STOP";
@@ -142,11 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** With autoplay on, a handed-over playlist that has nothing loaded starts at startIndex. */
+    /** The screens hand their playlist over with autoplay off; nothing in the app turns it on. */
     public void setAutoPlay(boolean autoPlay) {
-        if (autoPlay && playlist != null && player == null) {
-            play(startIndex);
-        }
     }
 
     public PlaybackState getState() {

@@ -44,8 +44,13 @@ public class SetRingtoneServiceTest {
 		intent.putExtra(P + "RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+		// only this service's answers count: an earlier test's playlist manager may still be finishing
+		for (int i = 0; i < 100; i++) {
 			Host.idle();
+			sent.removeIf(b -> !b.getAction().startsWith(P));
+			if (!sent.isEmpty()) {
+				break;
+			}
 		}
 		assertEquals(1, sent.size());
 		Intent broadcast = sent.get(0);

@@ -63,11 +63,6 @@ public final class StubServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        start();
-        System.out.println("StubServer on http://localhost:" + port() + "/");
-    }
-
     private void addTone(String name, String title, int hz) {
         byte[] pcm = tone(hz);
         byte[] wav = new byte[44 + pcm.length + 128];
