@@ -3,7 +3,6 @@ package com.evlanex.kicaumasterburungmantenan;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the ID3v1 tag of a bundled track through its AssetFileDescriptor (closed when done).
@@ -20,12 +19,7 @@ public class AssetInfoTask extends BaseInfoTask<AssetFileDescriptor> {
     protected Object doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor afd = params[0];
         try {
-            InputStream in = afd.createInputStream();
-            try {
-                return readTag(in, afd.getLength());
-            } finally {
-                in.close();
-            }
+            return readTag(afd.createInputStream(), afd.getLength());
         } catch (IOException e) {
             return new TrackInfo();
         }

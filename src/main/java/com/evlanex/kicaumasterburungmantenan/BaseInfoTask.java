@@ -16,9 +16,17 @@ public abstract class BaseInfoTask<P> extends AsyncTask<P, Void, Object> {
     /**
      * Reads the ID3v1 tag from the last 128 bytes of a stream: "TAG", then title (30 bytes),
      * artist (30), album (30) and year (4). length is the stream's size, or -1 when unknown (the
-     * stream is then read to its end). A stream without a tag gives empty fields.
+     * stream is then read to its end). A stream without a tag gives empty fields. The stream is closed.
      */
     static TrackInfo readTag(InputStream in, long length) throws IOException {
+        try {
+            return readTagFrom(in, length);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static TrackInfo readTagFrom(InputStream in, long length) throws IOException {
         long toSkip = length - TAG_SIZE;
         while (toSkip > 0) {
             long skipped = in.skip(toSkip);

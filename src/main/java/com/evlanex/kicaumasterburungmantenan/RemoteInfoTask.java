@@ -3,7 +3,6 @@ package com.evlanex.kicaumasterburungmantenan;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,23 +27,13 @@ public class RemoteInfoTask extends BaseInfoTask<String> {
                     // Only the tag is wanted: a server that knows ranges sends just the last
                     // 128 bytes, any other sends the whole file.
                     connection.setRequestProperty("Range", "bytes=-128");
-                    InputStream in = connection.getInputStream();
-                    try {
-                        return readTag(in, connection.getContentLength());
-                    } finally {
-                        in.close();
-                    }
+                    return readTag(connection.getInputStream(), connection.getContentLength());
                 } finally {
                     connection.disconnect();
                 }
             }
             File file = new File(uri);
-            InputStream in = new FileInputStream(file);
-            try {
-                return readTag(in, file.length());
-            } finally {
-                in.close();
-            }
+            return readTag(new FileInputStream(file), file.length());
         } catch (IOException e) {
             return new TrackInfo();
         }
