@@ -237,18 +237,32 @@ final class Host {
 						return null;
 					}
 				}
-				return new ShadowMediaPlayer.MediaInfo(duration, 0);
+				return info(duration);
 			}
 		});
 	}
 
-	/** Duration in ms of a canonical WAV header's data; Integer.MAX_VALUE for anything else. */
+	/** What the shadow player plays: a source with no length (-1) never completes, as on a device. */
+	static ShadowMediaPlayer.MediaInfo info(int duration) {
+		if (duration >= 0) {
+			return new ShadowMediaPlayer.MediaInfo(duration, 0);
+		}
+		ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
+		live.duration = -1;
+		return live;
+	}
+
+	/**
+	 * Duration in ms of a canonical WAV header's data; -1, as a device gives for a live stream, for
+	 * a stream with no length (data size 0xFFFFFFFF) or anything else.
+	 */
 	static int duration(byte[] header) {
 		ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-		if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE") || b.getInt(28) <= 0) {
-			return Integer.MAX_VALUE;
+		if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE") || b.getInt(28) <= 0
+				|| b.getInt(40) == -1) {
+			return -1;
 		}
-		return (int) (b.getInt(40) * 1000L / b.getInt(28));
+		return (int) ((b.getInt(40) & 0xFFFFFFFFL) * 1000 / b.getInt(28));
 	}
 
 	/** Mounts external storage and installs a media provider, as a device has them. */

@@ -169,6 +169,21 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
+	public void theLiveStreamPlaysOnWithNoLengthUntilStopped() throws Exception {
+		Activity screen = open().get();
+		AudioService service = ScreenHost.service(screen, AudioService.class);
+		ScreenHost.row(screen, STREAM).performClick();
+		Host.await(service::isPlaying);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Host.idle();
+		assertTrue(service.isPlaying());
+		assertEquals(HOST + "live", service.getCurrentItem().uri);
+		assertEquals("0:00", text(screen, R.id.time_total));
+		click(screen, R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAndShown() throws Exception {
 		Activity screen = open().get();
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
