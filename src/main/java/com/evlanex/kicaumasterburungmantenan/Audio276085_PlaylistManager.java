@@ -62,6 +62,8 @@ public class Audio276085_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (this.playlistFile.hasFailed())
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,7 +225,7 @@ public class Audio276085_PlaylistManager extends IntentService {
             }
             else {
               // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-              // ERROR_LOADING, or still LOADING if the file reported failure or cancel.
+              // ERROR_LOADING.
               Intent broadcast = new Intent();
               broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,6 +281,7 @@ public class Audio276085_PlaylistManager extends IntentService {
           else {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, currentPlaylist_.id);
+            this.expander = null;
           }
 
           // Cancellation of the builder takes priority over any playlist it produced.

@@ -210,6 +210,7 @@ public class Audio276086_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, source.id);
+						playlistBuilder = null;
 					}
 					else if (source != null)
 					{
@@ -322,7 +323,7 @@ public class Audio276086_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null unless the file opens, is neither cancelled nor failed, and is fresh. If the
-	 * open was cancelled or failed, no status is set here and LOADING remains.
+	 * open was cancelled, no status is set here and LOADING remains; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxAge)
 	{
@@ -357,6 +358,10 @@ public class Audio276086_PlaylistManager extends IntentService
 					  playlist = playlistFile.readPlaylist(this);
 					  setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.FRESH.name()));
 				  }
+			  }
+			  else if (playlistFile.hasFailed())
+			  {
+				  setStatus(PlaylistStatus.ERROR_LOADING);
 			  }
 		  }
 		  catch (FileNotFoundException e)

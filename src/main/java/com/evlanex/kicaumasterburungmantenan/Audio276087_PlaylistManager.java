@@ -223,6 +223,8 @@ public class Audio276087_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,6 +335,7 @@ public class Audio276087_PlaylistManager extends IntentService {
                     { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        playlistExpander = null;
 
                     } 
                     else if (info != null) 

@@ -76,7 +76,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for stale, not found, failed, cancelled or IO error. Only a fresh load returns
-	 * a playlist. A cancelled or failed store leaves the status unchanged.
+	 * a playlist. A cancelled store leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long loadMaxAgeMillisec)
 	{
@@ -94,7 +94,8 @@ public class Audio276088_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				if (store.isCancelled() == true || store.hasFailed() == true)
 				{
-
+					if (store.hasFailed() == true)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -297,8 +298,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 					    	final Intent notLoadedIntent = new Intent();
 					    	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					    	// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or
-					    	// LOADING if the store failed or was cancelled.
+					    	// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					    	notLoadedIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 					    	notLoadedIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
 							sendBroadcast(notLoadedIntent);
@@ -333,6 +333,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							expander = null;
 						}
 						else if (newPlaylist == null)
 						{

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -157,6 +158,12 @@ public class PlaylistManagerTest {
             Thread.sleep(5);
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), run(s, load(s, 1)));
             assertEquals("STALE", status(s));
+
+            try (FileOutputStream out = app.openFileOutput(s.name + "_playlist.json", 0)) {
+                out.write("no playlist".getBytes());
+            }
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(s, load(s, 86400000L)));
+            assertEquals("ERROR_LOADING", status(s));
         }
     }
 
