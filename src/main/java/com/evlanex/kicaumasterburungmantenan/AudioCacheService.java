@@ -570,7 +570,10 @@ public class AudioCacheService extends Service implements CacheClient {
                     @Override
                     public void onResult(boolean isSuccess) {
                         // This runs once the background delete finishes. READY here marks an item
-                        // that is no longer cached.
+                        // that is no longer cached. A service destroyed meanwhile has no cache left.
+                        if (cache == null) {
+                            return;
+                        }
                         if (isSuccess) {
                             // file successfully deleted, update cache
                             cache.setCached(fromUri, false);
