@@ -310,8 +310,8 @@ public class Audio276085
      * Builds the text for the share intent. With a title, artist A, album B and year Y give "T (A,
      * B, Y)", and empty parts are left out: title T with only year Y gives "T (Y)". A shareable
      * uri is appended after a space. Without a title the uri alone is used. With no item, or with
-     * neither title nor uri, the text is empty. The result always passes through the listening_to
-     * format.
+     * neither title nor uri, the text is empty and is returned as it is. Any other text passes
+     * through the listening_to format.
      */
     private String getShareText(AudioItem item)
     {
@@ -372,7 +372,7 @@ public class Audio276085
         {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1972,6 +1972,8 @@ public class Audio276085
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else
         {
@@ -2716,6 +2718,8 @@ public class Audio276085
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -2800,7 +2804,7 @@ public class Audio276085
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingService)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2835,6 +2839,7 @@ public class Audio276085
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        stopBlinking();
     }
 
     @Override

@@ -320,6 +320,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             startProgress = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt("PendingType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
         }
 
         // Cleared on every create, so a pending autoplay never carries over from an earlier
@@ -1012,6 +1014,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt("PendingType", pendingType);
+        outState.putInt("PendingIndex", pendingIndex);
     }
 
     @Override
@@ -1094,7 +1098,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -1123,6 +1127,10 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
         // Clears startProgress as well, so a recreated menu does not restart the spinner.
         stopRefreshAnimation();
+        blinkTimer.stop();
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
 	@Override
@@ -1317,8 +1325,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         String nowPlaying = "";
         if (item != null) {
             nowPlaying = item.title;
-            // A null item, or one with neither title nor URI, still returns the listening_to
-            // string, wrapped around an empty name.
+            // A null item, or one with neither title nor URI, returns an empty string.
             if (nowPlaying == null || nowPlaying.length() <= 0) {
 	            nowPlaying = item.uri;
 	            if (nowPlaying == null || nowPlaying.length() <= 0) {
@@ -1366,7 +1373,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	        }
         }
 
-        final String result = getString(R.string.listening_to, nowPlaying);
+        final String result = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 
         return result;
     }

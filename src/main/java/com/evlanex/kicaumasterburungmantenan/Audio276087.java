@@ -87,8 +87,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds 1, 2 or 3 (ringtone, notification, alarm) while a WRITE_SETTINGS or storage permission
      * round trip is in progress, and -1 when nothing is pending. It must outlive the system
-     * settings screen and the permission dialog, which is why it is a field rather than a
-     * parameter.
+     * settings screen and the permission dialog, which is why it is a field kept in the instance
+     * state rather than a parameter.
      */
     private int pendingRequestCode = -1;
     /**
@@ -455,6 +455,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Never carried across a restart.
@@ -1433,7 +1435,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets serviceStarting so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playlistConnection);
             unbindService(cacheConnection);
@@ -1466,6 +1468,11 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         // Also clears startProgressWhenReady, so a stopped activity does not start the spinner on
         // its own.
         stopRefreshAnimation();
+        blinkTimer.stop();
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1505,6 +1512,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -2323,8 +2332,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song" with artist "A" and year
      * "2001" gives "Song (A, 2001)". Album "B" alone gives "Song (B)". A shareable uri is appended
-     * after a space. Without a title the uri is used instead, and the result is always wrapped in
-     * the "listening to" string.
+     * after a space. Without a title the uri is used instead, and the result is wrapped in the
+     * "listening to" string. With neither title nor uri it is empty.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -2403,7 +2412,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String prefix = getString(R.string.listening_to, trackDescription);
+        String prefix = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
         return prefix;
     }
 

@@ -601,8 +601,8 @@ public class Audio276088 extends AndromoActivity
     /**
      * Builds the share text as title (artist, album, year), leaving out empty parts, followed by
      * the uri for web items. Example: title "Pagi", artist "Budi", year "2010" gives "Pagi (Budi,
-     * 2010)". Without a title the uri alone is used, and a null item gives an empty string. The
-     * result is always wrapped in the listening_to string.
+     * 2010)". Without a title the uri alone is used, and a null item, or one with neither title
+     * nor uri, gives an empty string. Any other result is wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -645,7 +645,7 @@ public class Audio276088 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private void loadPlaylist(long maxAge) {
@@ -1937,6 +1937,8 @@ public class Audio276088 extends AndromoActivity
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
         } else {
             trackInfoChanging = false;
         }
@@ -2066,9 +2068,9 @@ public class Audio276088 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind only when bound, because unbindService on a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceBound) {
+        // Unbind only when bound or still binding, because unbindService on a connection that is
+        // not bound throws IllegalArgumentException.
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -2096,6 +2098,7 @@ public class Audio276088 extends AndromoActivity
         seekBar = null;
 
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     @Override
@@ -2161,6 +2164,8 @@ public class Audio276088 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionItem", pendingPermissionItem);
     }
 
     @Override

@@ -133,7 +133,8 @@ public abstract class ScreenJobsTest {
 
 	@Test
 	public void aTappedRowPlaysAndTheTransportButtonsDriveIt() throws Exception {
-		Activity screen = open().get();
+		ActivityController<? extends Activity> controller = open();
+		Activity screen = controller.get();
 		AudioService service = ScreenHost.service(screen, AudioService.class);
 		play(screen, ASSET, "Tone 1");
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -156,6 +157,21 @@ public abstract class ScreenJobsTest {
 			seen.add(screen.findViewById(R.id.time_current).getVisibility());
 		}
 		assertEquals("the paused time blinks", 2, seen.size());
+		controller.pause().stop();
+		seen.clear();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		assertEquals("a stopped screen does not blink", 1, seen.size());
+		controller.start().resume();
+		Host.idle();
+		seen.clear();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		assertEquals("it blinks again on return", 2, seen.size());
 
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
