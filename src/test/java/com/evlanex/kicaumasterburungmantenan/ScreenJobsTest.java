@@ -151,27 +151,12 @@ public abstract class ScreenJobsTest {
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 4; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		assertEquals("the paused time blinks", 2, seen.size());
+		assertEquals("the paused time blinks", 2, timeVisibilities(screen, 4, 300).size());
 		controller.pause().stop();
-		seen.clear();
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		assertEquals("a stopped screen does not blink", 1, seen.size());
+		assertEquals("a stopped screen does not blink", 1, timeVisibilities(screen, 2, 500).size());
 		controller.start().resume();
 		Host.idle();
-		seen.clear();
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			seen.add(screen.findViewById(R.id.time_current).getVisibility());
-		}
-		assertEquals("it blinks again on return", 2, seen.size());
+		assertEquals("it blinks again on return", 2, timeVisibilities(screen, 2, 500).size());
 
 		click(screen, R.id.play);
 		assertTrue(service.isPlaying());
@@ -182,6 +167,16 @@ public abstract class ScreenJobsTest {
 		click(screen, R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	/** The current time's visibilities seen after each of ticks steps of millis ms. */
+	static Set<Integer> timeVisibilities(Activity screen, int ticks, long millis) {
+		Set<Integer> seen = new HashSet<Integer>();
+		for (int i = 0; i < ticks; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
 	}
 
 	@Test
