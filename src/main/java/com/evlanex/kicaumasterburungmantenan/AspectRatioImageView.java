@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray arr = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and a value
+		// The adjust attribute is a bit set: bit 1 sets adjustWidth, bit 2 sets adjustHeight, and a value
 		// of 3 sets both.
-		adjustWidth = (arr.getInt(0, 0) & 1) == 1;
-		adjustHeight = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no reference ancestor. Both ratios default to 1, which also switches the
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no reference ancestor. Both ratios default to 1, which also switches the
 		// ancestor cap off.
-		ratioParentId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1);
-		heightRatio = arr.getFloat(1, 1);
+		ratioParentId = arr.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		arr.recycle();
 	}
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		View parentView = null;
 		
 		// Find reference parent view for specified ratio
-		if (this.ratioParentId != -1 && (this.widthRatio != 1 || heightRatio != 1)) {
+		if (this.ratioParentId != View.NO_ID && (this.widthRatio != 1 || heightRatio != 1)) {
 			View view = getParent() instanceof View ? (View)getParent() : null;
 			
 			while (view != null) {
@@ -102,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 					// and a 50x50 drawable give d = 2 and 100x100 content, plus padding.
 					double d = Math.min(Math.abs(paddingConstraintWidth / intrinsicWidth), Math.abs(paddingConstraintHeight / intrinsicHeight));
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (((double) d * intrinsicWidth) + .5) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int) (((double) d * intrinsicHeight) + .5) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY)  
+							MeasureSpec.makeMeasureSpec((int) ((d * intrinsicWidth) + .5) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) ((d * intrinsicHeight) + .5) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY)  
 							);
 				}
 				else {
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 					// Adding .5 rounds to the nearest pixel.
 					super.onMeasure(
 							widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int) (((double) paddingConstraintWidth * intrinsicHeight / intrinsicWidth) + .5) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY)
+							MeasureSpec.makeMeasureSpec((int) ((paddingConstraintWidth * intrinsicHeight / intrinsicWidth) + .5) + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY)
 							);
 				}
 				else {
@@ -135,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 					// This mirrors the adjustWidth case: height comes from the parent's spec and
 					// width is derived from it.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) (((double) paddingConstraintHeight * intrinsicWidth / intrinsicHeight) + .5) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) ((paddingConstraintHeight * intrinsicWidth / intrinsicHeight) + .5) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
 							heightMeasureSpec
 							);
 				}
