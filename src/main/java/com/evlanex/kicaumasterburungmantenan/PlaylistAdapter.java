@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,23 +77,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioService.PlaybackState state = current ? playlist.playerState : AudioService.PlaybackState.Stopped;
         boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
         if (cacheable) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (state != AudioService.PlaybackState.Playing) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         } else {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (state != AudioService.PlaybackState.Stopped) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
             if (!item.type.isLiveStream()) {
-                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             }
         }
         if (cacheable) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         }
     }
 
