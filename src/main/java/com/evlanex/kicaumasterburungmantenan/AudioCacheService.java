@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheClient {
         // saveCache returns early on a null cache. If nothing was ever loaded, loadedFileName is
         // empty and no save is started.
         if (cache != null) {
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -338,24 +338,24 @@ public class AudioCacheService extends Service implements CacheClient {
         cache.setPath(fromUri, toPath);
 
         // create the intent
-        Intent downloaderService = new Intent(this, FileDownloader.class);
-        downloaderService.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FROM_URI", fromUri);
-        downloaderService.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TO_PATH", cache.getPath(fromUri));
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FROM_URI", fromUri);
+        downloadIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TO_PATH", cache.getPath(fromUri));
         // Only audio types are asked for in the request's Accept header.
-        downloaderService.putExtra("com.evlanex.kicaumasterburungmantenan.extra.ACCEPT_HEADER", "audio/*");
-        downloaderService.putExtra("com.evlanex.kicaumasterburungmantenan.extra.AUTOPLAY", autoplay);
+        downloadIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.AUTOPLAY", autoplay);
         // The downloader is always told not to overwrite. The overwrite argument only decides
         // whether the on-disk check above is skipped.
-        downloaderService.putExtra("com.evlanex.kicaumasterburungmantenan.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.OVERWRITE", false);
 
         // don't accept html pages
         ArrayList<String> unacceptable = new ArrayList<>();
         // A response typed text/html is refused so that a web page is not kept as an audio file.
         unacceptable.add("text/html");
-        downloaderService.putStringArrayListExtra("com.evlanex.kicaumasterburungmantenan.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        downloadIntent.putStringArrayListExtra("com.evlanex.kicaumasterburungmantenan.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
         // start downloading
-		startService(downloaderService);
+		startService(downloadIntent);
 
 		// True only means the download was requested. Its outcome arrives later through
 		// FileDownloaderReceiver.
@@ -379,14 +379,14 @@ public class AudioCacheService extends Service implements CacheClient {
 
     /**
      * Broadcast the cancelled file
-     * @param from_uri Name of the cache file whose saving or loading was cancelled
+     * @param filename Name of the cache file whose saving or loading was cancelled
      */
-    final void broadcastCancelled(String from_uri) {
+    final void broadcastCancelled(String filename) {
         // broadcast the cancelled event
         Intent intent = new Intent();
         intent.setAction("com.evlanex.kicaumasterburungmantenan.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FILENAME", from_uri);
+        intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -853,7 +853,7 @@ public class AudioCacheService extends Service implements CacheClient {
                 loadedFileName = filename;
 
                 // replace the cache with the loaded one
-                final AudioCacheMap loadedCache = (AudioCacheMap)intent.getParcelableExtra("com.evlanex.kicaumasterburungmantenan.extra.AUDIO_CACHE");
+                final AudioCacheMap loadedCache = intent.getParcelableExtra("com.evlanex.kicaumasterburungmantenan.extra.AUDIO_CACHE");
                 // The loaded map replaces the current one outright, with nothing merged from the
                 // previous map. It does not carry the service's listener, so the forwarding
                 // listener has to be attached again below or state changes of the loaded items

@@ -27,12 +27,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.evlanex.kicaumasterburungmantenan.";
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    static final String ACTION_STOP = P + "audio.action.STOP";
-    static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String PREFIX = "com.evlanex.kicaumasterburungmantenan.";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
     /** Index played when PLAY names no track and the playlist has no current one. */
     public int startIndex;
@@ -65,8 +65,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (playlist != null && intent.getBooleanExtra(P + "extra.AUTOPLAY", false)) {
-                int index = playlist.indexOfUri(intent.getStringExtra(P + "extra.FROM_URI"));
+            if (playlist != null && intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false)) {
+                int index = playlist.indexOfUri(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
                 if (index >= 0) {
                     play(index);
                 }
@@ -78,8 +78,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DOWNLOADED");
-        filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -97,9 +97,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
             if (ACTION_PLAY.equals(action)) {
-                play(intent.getIntExtra(P + "extra.TRACK_INDEX", -1));
+                play(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
             } else if (ACTION_PAUSE.equals(action)) {
                 pause();
             } else if (ACTION_STOP.equals(action)) {
@@ -175,7 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (isPrepared()) {
             player.seekTo(ms);
             Intent intent = broadcast("POSITION_CHANGED");
-            intent.putExtra(P + "extra.SEEK_POSITION", ms);
+            intent.putExtra(PREFIX + "extra.SEEK_POSITION", ms);
             sendBroadcast(intent);
         }
     }
@@ -272,9 +272,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = true;
             }
             sendBroadcast(broadcast("TRACK_CHANGED"));
-            Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
-            text.putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
-            sendBroadcast(text);
+            Intent nowPlaying = broadcast("NOW_PLAYING_TEXT_CHANGED");
+            nowPlaying.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText());
+            sendBroadcast(nowPlaying);
             setState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -333,7 +333,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         release();
         Intent intent = broadcast("ERROR");
-        intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, getNowPlayingText()));
+        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, getNowPlayingText()));
         sendBroadcast(intent);
         setState(PlaybackState.Stopped);
     }
@@ -353,14 +353,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
         }
         Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(P + "extra.STATE", newState.name());
-        intent.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        intent.putExtra(P + "extra.CURRENT_ITEM", currentItem);
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
     }
 
     private static Intent broadcast(String name) {
-        Intent intent = new Intent(P + "broadcast." + name);
+        Intent intent = new Intent(PREFIX + "broadcast." + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

@@ -60,11 +60,10 @@ public class FileDownloader extends Service {
             }
         }
         else if (intent.getAction() == null && running.add(fromUri)) {
-            final Intent request = intent;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    download(request, fromUri);
+                    download(intent, fromUri);
                 }
             }, "FileDownloader").start();
         }

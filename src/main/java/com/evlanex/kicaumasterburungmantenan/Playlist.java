@@ -423,11 +423,11 @@ public class Playlist {
             Playlist p = new Playlist(json.getString("id"), json.optString("title", null));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-            String[] v = new String[META.length];
+            String[] values = new String[META.length];
             for (int i = 0; i < META.length; i++)
-                v[i] = json.optString(META[i], null);
-            p.description = v[0]; p.author = v[1]; p.category = v[2]; p.language = v[3]; p.copyright = v[4];
-            p.website = v[5]; p.sourceUrl = v[6]; p.version = v[7]; p.image = v[8];
+                values[i] = json.optString(META[i], null);
+            p.description = values[0]; p.author = values[1]; p.category = values[2]; p.language = values[3]; p.copyright = values[4];
+            p.website = values[5]; p.sourceUrl = values[6]; p.version = values[7]; p.image = values[8];
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);

@@ -85,17 +85,17 @@ public final class StubServer {
     static byte[] wavHeader(long dataSize) {
         byte[] h = new byte[44];
         put(h, 0, "RIFF");
-        le(h, 4, Math.min(0xFFFFFFFFL, 36 + dataSize));
+        putIntLE(h, 4, Math.min(0xFFFFFFFFL, 36 + dataSize));
         put(h, 8, "WAVEfmt ");
-        le(h, 16, 16);
+        putIntLE(h, 16, 16);
         h[20] = 1;                       // PCM
         h[22] = 1;                       // mono
-        le(h, 24, SAMPLE_RATE);
-        le(h, 28, SAMPLE_RATE);          // bytes per second
+        putIntLE(h, 24, SAMPLE_RATE);
+        putIntLE(h, 28, SAMPLE_RATE);    // bytes per second
         h[32] = 1;                       // block align
         h[34] = 8;                       // bits per sample
         put(h, 36, "data");
-        le(h, 40, Math.min(0xFFFFFFFFL, dataSize));
+        putIntLE(h, 40, Math.min(0xFFFFFFFFL, dataSize));
         return h;
     }
 
@@ -107,7 +107,7 @@ public final class StubServer {
         put(tag, 33, clip(artist, 30));
         put(tag, 63, clip(album, 30));
         put(tag, 93, clip(year, 4));
-        tag[127] = (byte) 12;            // genre "Other"
+        tag[127] = 12;                   // genre "Other"
         return tag;
     }
 
@@ -120,7 +120,7 @@ public final class StubServer {
         System.arraycopy(bytes, 0, b, at, bytes.length);
     }
 
-    private static void le(byte[] b, int at, long v) {
+    private static void putIntLE(byte[] b, int at, long v) {
         for (int i = 0; i < 4; i++)
             b[at + i] = (byte) (v >> (8 * i));
     }
