@@ -4,12 +4,12 @@ package com.evlanex.kicaumasterburungmantenan;
  * Shows dialog 2 with only the item's title and description, the same end state as a null
  * TrackInfo.
  */
-final class Audio276085$18 implements Runnable {
+final class Audio276085_ShowTrackInfoTask implements Runnable {
 	final Audio276085 activity;
 	final /* synthetic */ AudioItem audioItem;
 
-	Audio276085$18(Audio276085 tbs, AudioItem audioItem) {
-		this.activity = tbs;
+	Audio276085_ShowTrackInfoTask(Audio276085 activity, AudioItem audioItem) {
+		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 

@@ -3,12 +3,12 @@ package com.evlanex.kicaumasterburungmantenan;
 /**
  * Fills the activity's track info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio276085$17 implements TrackInfoCallback {
+final class Audio276085_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio276085 activity;
     final /* synthetic */ AudioItem audioItem;
 
-    Audio276085$17(Audio276085 tbs, AudioItem audioItem) {
-        this.activity = tbs;
+    Audio276085_TrackInfoReadyCallback(Audio276085 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -31,7 +31,7 @@ final class Audio276085$17 implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.refreshTrackInfoViews();
-        // infoLoaded is set only after the views are refreshed, and dialog 2 is shown last.
+        // showingTrackInfo is set only after the views are refreshed, and dialog 2 is shown last.
         this.activity.showingTrackInfo = true;
         this.activity.resetTrackInfoState();
         this.activity.showDialog(2);

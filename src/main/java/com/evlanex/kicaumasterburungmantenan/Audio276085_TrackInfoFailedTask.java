@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. The info dialog is not opened.
  */
-final class Audio276085$19 implements Runnable {
+final class Audio276085_TrackInfoFailedTask implements Runnable {
 	final Audio276085 activity;
 
-	Audio276085$19(Audio276085 tbs) {
-		this.activity = tbs;
+	Audio276085_TrackInfoFailedTask(Audio276085 activity) {
+		this.activity = activity;
 	}
 
 	public final void run() {
