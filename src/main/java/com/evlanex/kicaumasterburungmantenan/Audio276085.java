@@ -64,7 +64,7 @@ public class Audio276085
 
     private static boolean sDefaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int controlsBackgroundColor;
 
@@ -106,7 +106,7 @@ public class Audio276085
      * Uri of a stream whose status page could not be read. shouldFetchMetadata skips it, and it is
      * saved under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     private boolean playlistExpandable;
     private boolean refreshPending;
 
@@ -137,14 +137,14 @@ public class Audio276085
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColorIndex = -1;
+    int appNameResId = -1;
 
     /**
-     * -1 means no ringtone action is waiting. pendingRingtoneType holds the playlist position, not
+     * -1 means no ringtone action is waiting. pendingPosition holds the playlist position, not
      * a ringtone type.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -228,7 +228,7 @@ public class Audio276085
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -252,7 +252,7 @@ public class Audio276085
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheClient = null;
@@ -378,14 +378,14 @@ public class Audio276085
     /**
      * Runs a ringtone action once external storage may be written. requestCode is 1, 2 or 3 for
      * ringtone, notification or alarm, and position is the playlist index. Both are kept in
-     * pendingRequestCode and pendingRingtoneType until the permission flow ends, then reset to -1.
+     * pendingRequestCode and pendingPosition until the permission flow ends, then reset to -1.
      * Without the permission, the system request goes out, preceded by a rationale dialog when one
      * should be shown.
      */
     private void requestStoragePermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -404,7 +404,7 @@ public class Audio276085
                                 {
                                     case -2:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
 
                                     case -1:
@@ -415,7 +415,7 @@ public class Audio276085
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -424,7 +424,7 @@ public class Audio276085
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             }
@@ -456,7 +456,7 @@ public class Audio276085
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -734,7 +734,7 @@ public class Audio276085
     // Streams whose status page could not be read are not queried again.
     private boolean shouldFetchMetadata(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     /**
@@ -746,7 +746,7 @@ public class Audio276085
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -757,7 +757,7 @@ public class Audio276085
                         {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case -1:
@@ -770,7 +770,7 @@ public class Audio276085
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -779,7 +779,7 @@ public class Audio276085
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1495,7 +1495,7 @@ public class Audio276085
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1513,13 +1513,13 @@ public class Audio276085
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1690,7 +1690,7 @@ public class Audio276085
                                 String text = getShareText(shareItem);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, accentColorIndex))
+                                                AppInfo.getAppName(this, appNameResId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1946,8 +1946,8 @@ public class Audio276085
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColorIndex == -1)
-            accentColorIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1956,7 +1956,7 @@ public class Audio276085
             // instead of the usual age limit.
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match those written in onSaveInstanceState, including LastBad7Html.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1973,7 +1973,7 @@ public class Audio276085
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingPosition = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else
         {
@@ -2237,7 +2237,7 @@ public class Audio276085
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColorIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2463,7 +2463,7 @@ public class Audio276085
                             {
                                 showTrackInfo(item, metadata);
                             }
-                            @Override public void onError(String message, int code) { if (code == -1 || code == -3) lastBadHtml = item.uri; onLoaded(PlaylistContent.empty()); }
+                            @Override public void onError(String message, int code) { if (code == -1 || code == -3) lastBadStatusUri = item.uri; onLoaded(PlaylistContent.empty()); }
                         };
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -2620,24 +2620,24 @@ public class Audio276085
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Uses the same mapping of request code to ringtone type as requestStoragePermission. The
-        // position comes from pendingRingtoneType, stored when the request began. An empty result
+        // position comes from pendingPosition, stored when the request began. An empty result
         // array counts as denied. The pending values are cleared whatever the result, including
         // for codes passed to super.
         switch (requestCode)
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingPosition, 1);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingPosition, 2);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingPosition, 4);
                 break;
 
             default:
@@ -2645,7 +2645,7 @@ public class Audio276085
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2694,7 +2694,7 @@ public class Audio276085
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Read from the open dialog. Otherwise the last stored value is written.
@@ -2719,7 +2719,7 @@ public class Audio276085
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRingtoneType", pendingRingtoneType);
+        outState.putInt("PendingRingtoneType", pendingPosition);
     }
 
     @Override
@@ -3113,7 +3113,7 @@ public class Audio276085
             boolean changed;
             if (playlist != null && cacheService != null)
             {
-                boolean storageReadable = ConnectionPrefs.isCachingEnabled();
+                boolean cachingEnabled = ConnectionPrefs.isCachingEnabled();
                 boolean downloadAllowed = ConnectionPrefs.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
@@ -3132,9 +3132,9 @@ public class Audio276085
                             if (cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                // A downloaded entry loses its flag when storage is unreadable or
+                                // A downloaded entry loses its flag when caching is disabled or
                                 // its file is gone.
-                                if (cacheItem.cached && !(storageReadable && isCached(uri)))
+                                if (cacheItem.cached && !(cachingEnabled && isCached(uri)))
                                 {
                                     cacheService.setCached(uri, false);
                                     changed = true;
@@ -3197,7 +3197,7 @@ public class Audio276085
                         {
                             String uri = item.uri;
                             if (cacheService.contains(uri) && cacheService.getItem(uri).cached
-                                    && !(storageReadable && isCached(uri)))
+                                    && !(cachingEnabled && isCached(uri)))
                             {
                                 cacheService.setCached(uri, false);
                                 changed = true;

@@ -44,7 +44,7 @@ public class Audio276085_PlaylistManager extends IntentService {
    * STALE.
    */
   private Playlist loadPlaylist(String path, long maxAgeMillis) {
-    Playlist playlistToLoad = null;
+    Playlist loadedPlaylist = null;
 
     this.playlistFile = new Playlist.PlaylistFile();
     if (this.playlistFile != null)
@@ -58,7 +58,7 @@ public class Audio276085_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (numMillisSinceLastUpdate < 0 || numMillisSinceLastUpdate > maxAgeMillis))
             this.setStatus(PlaylistStatus.STALE);
           else {
-            playlistToLoad = this.playlistFile.readPlaylist(this);
+            loadedPlaylist = this.playlistFile.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -73,7 +73,7 @@ public class Audio276085_PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
-    return playlistToLoad;
+    return loadedPlaylist;
   }
 
   /**
@@ -243,11 +243,11 @@ public class Audio276085_PlaylistManager extends IntentService {
 
       else if ("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.action.EXPAND".equals(action)) {
         this.setStatus(PlaylistStatus.EXPANDING);
-        Playlist currentPlaylist_;
+        Playlist sourcePlaylist;
 
-        if ((currentPlaylist_ = Audio276085_PlaylistManager.currentPlaylist) != null) {
+        if ((sourcePlaylist = Audio276085_PlaylistManager.currentPlaylist) != null) {
           Playlist playlist = null;
-          String playlistId = currentPlaylist_.id;
+          String playlistId = sourcePlaylist.id;
           // All four array resource ids must be supplied, because each one is passed to
           // getStringArray.
           int filesResId = intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -260,19 +260,19 @@ public class Audio276085_PlaylistManager extends IntentService {
           boolean shouldSave = !"".equals(fullPath) && intent.getBooleanExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
           if (!this.cancelRequested) {
-            if (currentPlaylist_ != null) {
+            if (sourcePlaylist != null) {
               Resources resources = this.getResources();
               if (resources != null) {
-                this.expander = new Playlist.PlaylistExpander(currentPlaylist_.id, currentPlaylist_.title);
+                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                 if (this.expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
                   String[] descriptions = resources.getStringArray(descriptionsResId);
                   String[] types = resources.getStringArray(typesResId);
-                  this.expander.description = currentPlaylist_.description;
-                  this.expander.author = currentPlaylist_.author;
-                  this.expander.category = currentPlaylist_.category;
-                  this.expander.language = currentPlaylist_.language;
+                  this.expander.description = sourcePlaylist.description;
+                  this.expander.author = sourcePlaylist.author;
+                  this.expander.category = sourcePlaylist.category;
+                  this.expander.language = sourcePlaylist.language;
                   playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                 }
               }
@@ -280,7 +280,7 @@ public class Audio276085_PlaylistManager extends IntentService {
           }
           else {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError(null, currentPlaylist_.id);
+            this.broadcastError(null, sourcePlaylist.id);
             this.expander = null;
           }
 

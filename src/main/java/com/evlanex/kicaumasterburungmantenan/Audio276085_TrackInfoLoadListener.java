@@ -24,7 +24,7 @@ final class Audio276085_TrackInfoLoadListener implements MetadataTask.LoadCallba
 		switch (code) {
 			case -3:
 			case -1:
-				this.activity.lastBadHtml = this.audioItem.uri;
+				this.activity.lastBadStatusUri = this.audioItem.uri;
 				break;
 			default:
 				break;
