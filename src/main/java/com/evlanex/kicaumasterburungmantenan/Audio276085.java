@@ -478,7 +478,7 @@ public class Audio276085
     /**
      * Fills the dialog fields for a stream or an item without file tags. With metadata, the song
      * title follows the item title after a blank line, and the listener figures form the stream
-     * section. StreamMetadata.none() counts as no metadata. Artist, album and year are always
+     * section. PlaylistContent.empty() counts as no metadata. Artist, album and year are always
      * emptied, which hides those rows.
      */
     private void fillTrackInfo(AudioItem item, PlaylistContent metadata)
@@ -573,7 +573,7 @@ public class Audio276085
 
     /**
      * Applies the mode to both the activity's and the service's playlist and stores it under
-     * PLAYLIST_MODE. The service's list is shuffled only when isIdenticalTo says it is not the
+     * PLAYLIST_MODE. The service's list is shuffled only when hasSameOrder says it is not the
      * activity's list, which was just shuffled, so one list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -2971,7 +2971,7 @@ public class Audio276085
                         intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // The STATUS extra must be the name of a PlaylistManagerStatus constant,
+                    // The STATUS extra must be the name of a PlaylistStatus constant,
                     // because valueOf throws on any other string. Only ERROR_EXPANDING changes
                     // anything here.
                     PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
@@ -3011,7 +3011,7 @@ public class Audio276085
                 {
                     String state = intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.extra.STATE");
                     intent.getIntExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
-                    // STATE must be the name of an AudioService.State constant, because valueOf
+                    // STATE must be the name of an AudioService.PlaybackState constant, because valueOf
                     // throws for any other string.
                     switch (AudioService.PlaybackState.valueOf(state))
                     {

@@ -217,7 +217,7 @@ public class Audio276085_PlaylistManager extends IntentService {
                 broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is set before the broadcast so receivers can read it through
-                // getCurrentPlaylist.
+                // getPlaylist.
                 currentPlaylist = playlist;
                 broadcast.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", playlistPath);
                 this.sendBroadcast(broadcast);
