@@ -998,7 +998,7 @@ public class Audio276085
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1999,15 +1999,15 @@ public class Audio276085
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as in expandPlaylist.
                 builder.id = "Audio276085/playlist_760240_633959_276085";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio276085_track_files,
+                builder.addTracks(this, R.array.Audio276085_track_files,
                         R.array.Audio276085_track_titles,
                         R.array.Audio276085_track_descriptions,
                         R.array.Audio276085_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 updatePlaylistAdapter();
             }
         }
@@ -3208,10 +3208,6 @@ public class Audio276085
             }
             else
             {
-                if (playlist != null)
-                {
-                    AudioCacheService service = cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -336,8 +336,7 @@ public class Audio276085_PlaylistManager extends IntentService {
    */
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
-      String cancel = "com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.action.CANCEL";
-      if (cancel.equals(intent.getAction())) {
+      if ("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         this.cancelRequested = true;
 
         if (this.playlistFile != null)
