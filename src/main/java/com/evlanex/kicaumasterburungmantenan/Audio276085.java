@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +62,7 @@ public class Audio276085
      */
     private static final String CACHE_FILENAME = "Audio276085_cache.dat";
 
-    // Twenty-four hours, the maximum age of a saved playlist.
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean sDefaultEnabled = true;
 
@@ -387,8 +389,7 @@ public class Audio276085
         pendingRequestCode = requestCode;
         pendingPosition = position;
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -397,17 +398,16 @@ public class Audio276085
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
-                                // -1 is the positive button and -2 the negative one. Only the
-                                // positive button goes on. It reuses the stored request code, so
-                                // onRequestPermissionsResult can dispatch it.
+                                // Only the positive button goes on. It reuses the stored request
+                                // code, so onRequestPermissionsResult can dispatch it.
                                 switch (which)
                                 {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingPosition = -1;
                                         break;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio276085.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingRequestCode);
@@ -441,15 +441,15 @@ public class Audio276085
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -602,7 +602,7 @@ public class Audio276085
         updateShuffleIcon(mode);
 
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", 0);
+                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -663,7 +663,7 @@ public class Audio276085
         updateRepeatIcon(mode);
 
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", 0);
+                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -755,12 +755,12 @@ public class Audio276085
                     {
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingPosition = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.evlanex.kicaumasterburungmantenan"));
@@ -944,7 +944,7 @@ public class Audio276085
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1045,15 +1045,15 @@ public class Audio276085
         String name;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
@@ -1132,7 +1132,7 @@ public class Audio276085
                     adapter.setPlaylist(playlist);
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 int index = preferences.getInt("listIndex", 0);
@@ -1160,7 +1160,7 @@ public class Audio276085
     {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", 0);
+                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
             mode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1185,7 +1185,7 @@ public class Audio276085
     {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", 0);
+                getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null)
             mode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1212,10 +1212,10 @@ public class Audio276085
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1248,7 +1248,7 @@ public class Audio276085
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class Audio276085
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1449,16 +1449,16 @@ public class Audio276085
             }
 
             if (contextRingtoneEnabled && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (contextNotificationEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (contextAlarmEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (contextShareEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1909,8 +1909,8 @@ public class Audio276085
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2626,18 +2626,18 @@ public class Audio276085
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsRingtone(pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:

@@ -84,7 +84,7 @@ public class Audio276085_PlaylistManager extends IntentService {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences settings;
 
-    if ((settings = context.getSharedPreferences("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager", 0)) != null)
+    if ((settings = context.getSharedPreferences("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager", MODE_PRIVATE)) != null)
       if (settings.contains("STATUS"))
         playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -136,7 +136,7 @@ public class Audio276085_PlaylistManager extends IntentService {
     SharedPreferences settings;
     SharedPreferences.Editor editor;
 
-    if ((settings = this.getSharedPreferences("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager", 0)) != null)
+    if ((settings = this.getSharedPreferences("com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager", MODE_PRIVATE)) != null)
       if ((editor = settings.edit()) != null) {
         editor.putString("STATUS", newStatus.name());
         editor.commit();
