@@ -1692,9 +1692,9 @@ public class Audio276085
                                         ? getString(R.string.listening_to,
                                                 AppInfo.getAppName(this, appNameResId))
                                         : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -2239,9 +2239,9 @@ public class Audio276085
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
                         : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2751,7 +2751,7 @@ public class Audio276085
             intentFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentFilter);
@@ -2762,7 +2762,7 @@ public class Audio276085
             IntentFilter intentFilter =
                     new IntentFilter("com.evlanex.kicaumasterburungmantenan.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.evlanex.kicaumasterburungmantenan.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2780,7 +2780,7 @@ public class Audio276085
                     "com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction(
                     "com.evlanex.kicaumasterburungmantenan.Audio276085.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, intentFilter);
