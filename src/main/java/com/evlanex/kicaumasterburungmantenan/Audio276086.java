@@ -642,7 +642,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            	final TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
 	            		public final void onTrackInfo(final TrackInfo info)
 	            		{
-	            			new Audio276086$17(Audio276086.this, trackItem).onTrackInfo(info);
+	            			new Audio276086_TrackInfoReadyCallback(Audio276086.this, trackItem).onTrackInfo(info);
 	            		}
 	
 	            		public final void onCancel()

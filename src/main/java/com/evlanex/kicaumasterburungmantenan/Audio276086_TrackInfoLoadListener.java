@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276086$16 implements MetadataTask.LoadCallback
+final class Audio276086_TrackInfoLoadListener implements MetadataTask.LoadCallback
 {
 	@Override
 	public final void onLoaded (PlaylistContent content)
@@ -26,7 +26,7 @@ final class Audio276086$16 implements MetadataTask.LoadCallback
 	final Audio276086 audio;
 	final AudioItem item;
 	
-	Audio276086$16 (Audio276086 audio, AudioItem item)
+	Audio276086_TrackInfoLoadListener (Audio276086 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

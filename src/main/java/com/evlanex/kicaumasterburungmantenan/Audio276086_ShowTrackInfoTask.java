@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276086$18 implements Runnable
+final class Audio276086_ShowTrackInfoTask implements Runnable
 {
 	@Override
 	public final void run ()
@@ -29,7 +29,7 @@ final class Audio276086$18 implements Runnable
 	final Audio276086 audio;
 	final AudioItem item;
 	
-	Audio276086$18 (Audio276086 audio, AudioItem item)
+	Audio276086_ShowTrackInfoTask (Audio276086 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

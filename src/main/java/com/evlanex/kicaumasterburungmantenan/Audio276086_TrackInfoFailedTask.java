@@ -2,7 +2,7 @@ package com.evlanex.kicaumasterburungmantenan;
 
 import android.widget.Toast;
 
-final class Audio276086$19 implements Runnable
+final class Audio276086_TrackInfoFailedTask implements Runnable
 {
 	@Override
 	public final void run ()
@@ -15,7 +15,7 @@ final class Audio276086$19 implements Runnable
 	
 	final Audio276086 audio;
 	
-	Audio276086$19 (Audio276086 audio)
+	Audio276086_TrackInfoFailedTask (Audio276086 audio)
 	{
 		this.audio = audio;
 	}

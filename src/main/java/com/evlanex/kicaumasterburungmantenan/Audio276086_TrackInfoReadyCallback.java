@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276086$17 implements TrackInfoCallback
+final class Audio276086_TrackInfoReadyCallback implements TrackInfoCallback
 {
 	@Override
 	public final void onTrackInfo (TrackInfo info)
@@ -38,7 +38,7 @@ final class Audio276086$17 implements TrackInfoCallback
 	final Audio276086 audio;
 	final AudioItem item;
 	
-	Audio276086$17 (Audio276086 audio, AudioItem item)
+	Audio276086_TrackInfoReadyCallback (Audio276086 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
