@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio276086 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_STATUS_URI = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -79,7 +79,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     private ImageButton pause;
     boolean showingTrackInfo;
 	private String statusText;
-	private boolean needRefresh;
+	private boolean needRefreshAction;
 	private boolean startProgress;
 	private boolean playlistExpandable;
 
@@ -93,15 +93,15 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
 
     private AudioService audioService;
-    int appResId = -1;
+    int appNameResId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private TextView trackTitle;
+    private TextView trackTitleView;
     private TextView timeCurrent;
     private TextView timeTotal;
     
@@ -120,7 +120,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     private CacheClient cacheClient;
     private boolean cacheBound;
@@ -294,14 +294,14 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks the id as not yet resolved.
-        if (appResId == -1) {
-            appResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            lastBadStatusUri = savedInstanceState.getString(KEY_LAST_BAD_STATUS_URI);
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved item means a track info fetch was in progress when the state was saved.
             gettingTrackInfo = (trackInfoItem != null);
@@ -318,7 +318,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
             startProgress = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
-            needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+            needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
             pendingType = savedInstanceState.getInt("PendingType", -1);
             pendingIndex = savedInstanceState.getInt("PendingIndex", -1);
@@ -333,7 +333,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         if (! taskRunning) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276086_track_types, R.array.Audio276086_track_files);
             if (playlistExpandable) {
-	            needRefresh = true;
+	            needRefreshAction = true;
 	
 	            // 86400000 ms is 24 h. While the track info dialog is showing or being fetched, 0
 	            // is passed instead of the 24 h value.
@@ -349,7 +349,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // resumeClass records this activity's class name in the playlist.
+                // ownerClassName records this activity's class name in the playlist.
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -358,9 +358,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             // Without saved state the flags must be recomputed. With saved state the values
             // restored above are kept.
             if (savedInstanceState == null) {
-                // needRefresh and playlistExpandable are given the same value. The refresh action
+                // needRefreshAction and playlistExpandable are given the same value. The refresh action
                 // is shown only for expandable lists.
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio276086_track_types, R.array.Audio276086_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio276086_track_types, R.array.Audio276086_track_files);
             }
 
             // Start progress bar if expanding
@@ -615,8 +615,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
 	            if (trackItem.type.isLiveStream()) {
 	            	// A live stream's metadata is fetched only when its URL differs from
-	            	// lastBadHtml. Otherwise the dialog opens at once with no metadata.
-	            	if (isNewBadHtml(trackItem.uri)) {
+	            	// lastBadStatusUri. Otherwise the dialog opens at once with no metadata.
+	            	if (shouldFetchMetadata(trackItem.uri)) {
 	            		trackInfoItem = trackItem;
 	
 	            		final MetadataTask task = new MetadataTask(new MetadataTask.LoadCallback() {
@@ -628,7 +628,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	
 	            			@Override
 	            			public final void onError(String message, int code)
-	            			{ if (code == -1 || code == -3) lastBadHtml = trackItem.uri; onLoaded(PlaylistContent.empty());
+	            			{ if (code == -1 || code == -3) lastBadStatusUri = trackItem.uri; onLoaded(PlaylistContent.empty());
 	            			}
 	            		});
 	            		infoTask = task;
@@ -727,7 +727,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
         // The refresh action exists only for expandable lists. refreshItem stays null otherwise,
         // and the animation calls do nothing.
-        if (needRefresh) {
+        if (needRefreshAction) {
 	        refreshItem = menu.findItem(R.id.refresh);
 	        // Replays a spinner request made before the menu existed. startRefreshAnimation
 	        // records that request in startProgress.
@@ -868,7 +868,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 // An empty message is replaced by a "listening to" text built from the app name,
                 // so the share text is never blank.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -993,7 +993,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_STATUS_URI, lastBadStatusUri);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is left out and onCreate restores 0.
@@ -1011,7 +1011,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, startProgress);
-        outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
+        outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
         outState.putInt("PendingType", pendingType);
@@ -1023,7 +1023,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService call between bindService and
         // onServiceConnected.
@@ -1122,7 +1122,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
         // The cached views are dropped so the next updateControls or setTrackTitle looks them up
         // again.
-        trackTitle = null;
+        trackTitleView = null;
         seekBar = null;
 
         // Clears startProgress as well, so a recreated menu does not restart the spinner.
@@ -1559,7 +1559,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	                    if (trackItem != null) {
 	                    	String message = getNowPlayingText(trackItem);
 		                    if (message.length() == 0) {
-		                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appResId));
+		                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 		                    }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1620,13 +1620,13 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                	boolean playing = false;
+                	boolean changed = false;
                 	if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     	if (playlist.isCurrentIndex(trackIndex)) {
                     		audioService.startIndex = 0;
                     		audioService.setAutoPlay(false);
                     		audioService.seekTo(0);
-                    		playing = true;
+                    		changed = true;
                     	}
                 	}
 
@@ -1634,10 +1634,10 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 	// redrawn even when the track was not playing.
                 	if (cacheService != null) {
                 		cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                		playing = true;
+                		changed = true;
                 	}
 
-                	if (playing) {
+                	if (changed) {
 	                    RecyclerView.Adapter adapter = recycler.getAdapter();
 	                    if (adapter != null) {
 	                        adapter.notifyDataSetChanged();
@@ -2319,7 +2319,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            startService(intent);
 	            // Clearing the cached view makes updateControls fetch the new title, because it
 	            // sets the title only while this field is null.
-	            trackTitle = null;
+	            trackTitleView = null;
 	            // If the service is not bound yet, the same intent is used to bind, and the
 	            // controls are refreshed in onServiceConnected.
 	            if (! serviceBound) {
@@ -2544,7 +2544,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                     // in the same unit as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
 
-                    if (trackTitle == null) {
+                    if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
@@ -2613,11 +2613,11 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         // the receiver.
         statusText = trackTitle;
 
-        if (this.trackTitle == null) {
-            this.trackTitle = (TextView)findViewById(R.id.track_title);
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)findViewById(R.id.track_title);
         }
-        if (this.trackTitle != null) {
-            this.trackTitle.setText(trackTitle);
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(trackTitle);
         }
     }
 
@@ -2680,8 +2680,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	            	} else {
 		            	// Setting a ringtone on a device with no phone type is refused.
 		            	// Notification and alarm sounds are still allowed.
-		            	final boolean canSetNonPhoneStreamSound = ! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE;
-		            	if (canSetNonPhoneStreamSound) {
+		            	final boolean ringtoneWithoutPhone = ! hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE;
+		            	if (ringtoneWithoutPhone) {
 		            		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 		            	} else {
 			            	final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2738,16 +2738,16 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. A null URL is never fetched.
+     * True for a non-null URL that differs from lastBadStatusUri. A null URL is never fetched.
      */
-    private boolean isNewBadHtml(final String url)
+    private boolean shouldFetchMetadata(final String url)
     {
-    	final boolean result = (url != null && ! url.equals(lastBadHtml));
+    	final boolean result = (url != null && ! url.equals(lastBadStatusUri));
     	
     	return result;
     }
     
-    private void showTrackInfoDialog(final AudioItem trackItem, final PlaylistContent result)
+    private void showTrackInfoDialog(final AudioItem trackItem, final PlaylistContent metadata)
     {
         // Cleared before posting, so a state save in between no longer records a pending fetch.
         infoTask = null;
@@ -2760,46 +2760,46 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    showTrackInfo(trackItem, result);
+                    showTrackInfo(trackItem, metadata);
                     // The scroll offset is reset so a new track's info opens at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true; 
                     showDialog(2);
 
-                    isNewBadHtml(trackItem.uri);
+                    shouldFetchMetadata(trackItem.uri);
                 }
             });
         }
     }
 
-    void showTrackInfo(final AudioItem trackItem, final PlaylistContent result)
+    void showTrackInfo(final AudioItem trackItem, final PlaylistContent metadata)
     {
         // Without metadata the title is the item's own title and the stream section is empty,
         // which hides it.
-        if (result == null || result == PlaylistContent.empty()) {
+        if (metadata == null || metadata == PlaylistContent.empty()) {
 	        trackInfoTitle = trackItem.title;
 	        trackInfoShoutcast = "";
         } else {
 	        final String lineSeparator = System.getProperty("line.separator");
 	        
-	        if (result.getSongTitle().length() > 0) {
+	        if (metadata.getSongTitle().length() > 0) {
 	        	// Example: title "X" and server title "Y" give "X", a blank line, then "Y".
-	        	trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+	        	trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 	        } else {
 	        	trackInfoTitle = trackItem.title;
 	        }
 	        
 	        final StringBuilder metadataDisplay = new StringBuilder();
 	        metadataDisplay
-	        	.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+	        	.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 	        	.append(lineSeparator)
-	        	.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
+	        	.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
 	        	.append(lineSeparator)
-	        	.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
+	        	.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 	        	.append(lineSeparator)
-	        	.append(getString(R.string.metadata_max_listeners, result.maxListeners))
+	        	.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 	        	.append(lineSeparator)
-	        	.append(getString(R.string.metadata_bitrate, result.bitrate));
+	        	.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
 	        trackInfoShoutcast = metadataDisplay.toString();
         }
@@ -2810,9 +2810,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         trackInfoYear = "";
         trackInfoDescription = trackItem.description;
     }
-    static void resetTrackInfo(Audio276086 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; a.trackInfoScrollY = 0; }
-    static void refreshTrackInfoViews(Audio276086 a) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
-    static void prepareTrackInfoDialog(Audio276086 a) { a.infoTask = null; a.trackInfoItem = null; }
+    static void resetTrackInfo(Audio276086 activity) { activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = ""; activity.trackInfoScrollY = 0; }
+    static void refreshTrackInfoViews(Audio276086 activity) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    static void resetTrackInfoState(Audio276086 activity) { activity.infoTask = null; activity.trackInfoItem = null; }
 
     private void showToast(final String message)
     {
@@ -2889,8 +2889,8 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when prefetch is on, and only
                             // for cacheable tracks that are not live streams.
                             if (prefetchEnabled && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                final boolean okToPlay = audioItem.isCacheable() && ! audioItem.type.isLiveStream();
-                                if (okToPlay) {
+                                final boolean okToDownload = audioItem.isCacheable() && ! audioItem.type.isLiveStream();
+                                if (okToDownload) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {

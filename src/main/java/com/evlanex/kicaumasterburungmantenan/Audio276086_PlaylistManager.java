@@ -84,17 +84,17 @@ public class Audio276086_PlaylistManager extends IntentService
 	public void onDestroy ()
 	{
 		// A save in progress is left to finish. Any other read or write is told to stop
-		// immediately, and a running or waiting builder is cancelled.
+		// immediately, and a running or waiting expander is cancelled.
 		if ((status != PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVING.name()))
 		   &&
 			(playlistFile != null)
 		   &&
 			(playlistFile.isRunning() || playlistFile.isWaiting()))
 		  playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
-		if ((playlistBuilder != null)
+		if ((playlistExpander != null)
 		   &&
-			(playlistBuilder.isRunning() || playlistBuilder.isWaiting()))
-		  playlistBuilder.cancel();
+			(playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		  playlistExpander.cancel();
 		
 		super.onDestroy();
 	}
@@ -141,9 +141,9 @@ public class Audio276086_PlaylistManager extends IntentService
 							||
 							 (playlistFile.isCancelled() == false))
 							&&
-							 ((playlistBuilder == null)
+							 ((playlistExpander == null)
 							||
-							 (playlistBuilder.isCancelled() == false)))
+							 (playlistExpander.isCancelled() == false)))
 					  if (playlist != null)
 					  {
 						  if (playlist != null)
@@ -210,7 +210,7 @@ public class Audio276086_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, source.id);
-						playlistBuilder = null;
+						playlistExpander = null;
 					}
 					else if (source != null)
 					{
@@ -218,30 +218,30 @@ public class Audio276086_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							playlistBuilder = new Playlist.PlaylistExpander(source.id, source.title);
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 							
-							if (playlistBuilder != null)
+							if (playlistExpander != null)
 							{
 								String[] files        = resources.getStringArray(filesResId);
 								String[] titles       = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								
-								Playlist.PlaylistExpander builder = playlistBuilder;
-								builder.description = source.description;
-								builder.copyright = source.copyright;
-								builder.author = source.author;
-								builder.website = source.website;
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.description = source.description;
+								expander.copyright = source.copyright;
+								expander.author = source.author;
+								expander.website = source.website;
 								
-								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// A cancelled builder takes precedence over any result it returned.
-					if ((playlistBuilder != null)
+					// A cancelled expander takes precedence over any result it returned.
+					if ((playlistExpander != null)
 					   &&
-						(playlistBuilder.isCancelled() == true))
+						(playlistExpander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistId);
@@ -313,8 +313,8 @@ public class Audio276086_PlaylistManager extends IntentService
 			
 			if (playlistFile != null)
 			  playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE;
-			if (playlistBuilder != null)
-			  playlistBuilder.cancel();
+			if (playlistExpander != null)
+			  playlistExpander.cancel();
 			
 			stopSelf();
 		}
@@ -474,7 +474,7 @@ public class Audio276086_PlaylistManager extends IntentService
 	
 	private volatile Playlist.PlaylistFile playlistFile;
 	
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile PlaylistStatus status;
 	

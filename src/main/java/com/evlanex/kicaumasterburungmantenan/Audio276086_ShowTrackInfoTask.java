@@ -8,7 +8,7 @@ final class Audio276086_ShowTrackInfoTask implements Runnable
 		audio.removeDialog(3);
 		
 		Audio276086.resetTrackInfo(audio);
-		Audio276086.prepareTrackInfoDialog(audio);
+		Audio276086.resetTrackInfoState(audio);
 		
 		audio.trackInfoTitle = item.title;
 		// No lookup result is used here: artist, album, year and shoutcast are always blank; only

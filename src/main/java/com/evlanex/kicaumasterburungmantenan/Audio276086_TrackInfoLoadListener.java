@@ -11,13 +11,13 @@ final class Audio276086_TrackInfoLoadListener implements MetadataTask.LoadCallba
 	@Override
 	public final void onError (String message, int code)
 	{
-		// Only error codes -3 and -1 keep the item's uri in lastBadHtml; any other code is ignored.
+		// Only error codes -3 and -1 keep the item's uri in lastBadStatusUri; any other code is ignored.
 		switch (code)
 		{
 		case -3:
 		case -1:
 			
-			audio.lastBadHtml = item.uri;
+			audio.lastBadStatusUri = item.uri;
 			
 			break;
 		}

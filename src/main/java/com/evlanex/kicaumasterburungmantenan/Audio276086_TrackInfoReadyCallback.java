@@ -31,7 +31,7 @@ final class Audio276086_TrackInfoReadyCallback implements TrackInfoCallback
 		
 		audio.showingTrackInfo = true;
 		
-		Audio276086.prepareTrackInfoDialog(audio);
+		Audio276086.resetTrackInfoState(audio);
 		audio.showDialog(2);
 	}
 	
