@@ -860,8 +860,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 	// Without a service track, falls back to the activity's current item. A
                 	// current index of -1 leaves the message empty.
                 	if (playlist != null && playlist.getCurrentIndex() != -1) {
-	                    final String playingText = getNowPlayingText(playlist.getCurrentItem());
-	                    message = playingText;
+	                    message = getNowPlayingText(playlist.getCurrentItem());
                 	}
                 }
 
@@ -1246,7 +1245,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, ((Object)audioService).getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the list's current index, or from 0 when there is no list.
                     intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.PLAYER_TYPE", 0);
@@ -1256,7 +1255,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, ((Object)audioService).getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
@@ -1266,7 +1265,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local current index moves, and nothing is played.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, ((Object)audioService).getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1279,7 +1278,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, ((Object)audioService).getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
 
@@ -1373,9 +1372,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	        }
         }
 
-        final String result = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
-
-        return result;
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     private static String getEventName()
@@ -2306,7 +2303,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // Nothing is sent unless the adapter has an item at that position.
-        final AudioItem nextTrack = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem nextTrack = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (nextTrack != null) {
         	if (audioService != null) {
 	            // Make sure this playlist is set as the service's playlist
@@ -2314,7 +2311,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	        	audioService.startIndex = 0;
         		audioService.setAutoPlay(false);
 
-	            final Intent intent = new Intent(audioService.getPlayAction(), null, this, ((Object)audioService).getClass());
+	            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.evlanex.kicaumasterburungmantenan.extra.TRACK_INDEX", trackIndex);
 	            startService(intent);
 	            // Clearing the cached view makes updateControls fetch the new title, because it
@@ -2337,8 +2334,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode) {
 			case 50:
-				boolean canWrite = canWriteSettings();
-				if (canWrite) {
+				if (canWriteSettings()) {
 					// Continues a pending sound request only once the settings permission was
 					// granted. Otherwise the request is dropped.
 					if (pendingType != -1 && pendingIndex != -1) {
@@ -2524,11 +2520,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        final boolean result = (audioService != null &&
+        return (audioService != null &&
             playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return result;
     }
 
     private void updateControls()
@@ -2671,7 +2665,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	        if (playlist != null) {
 	            AudioItem trackItem = null;
 	            if (playlist.isValidIndex(trackIndex)) {
-	                trackItem = (AudioItem)playlist.getItem(trackIndex);
+	                trackItem = playlist.getItem(trackIndex);
 	            }
 	
 	            if (trackItem != null) {
@@ -2742,9 +2736,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
      */
     private boolean shouldFetchMetadata(final String url)
     {
-    	final boolean result = (url != null && ! url.equals(lastBadStatusUri));
-    	
-    	return result;
+    	return (url != null && ! url.equals(lastBadStatusUri));
     }
     
     private void showTrackInfoDialog(final AudioItem trackItem, final PlaylistContent metadata)
@@ -2866,7 +2858,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-			            final AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
+			            final AudioItem audioItem = activity.playlist.getItem(i);
 			            if (audioItem == null) {
 			                continue;
 			            }
@@ -2926,7 +2918,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-						final AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}

@@ -42,7 +42,7 @@ public class Audio276086_PlaylistManager extends IntentService
 		if ((preferences != null)
 		  &&
 			(preferences.contains("STATUS")))
-		  result = PlaylistStatus.valueOf((PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())).name())).name());
+		  result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
 		return result;
 	}
@@ -51,7 +51,7 @@ public class Audio276086_PlaylistManager extends IntentService
 	{ currentPlaylist = playlist; }
 	
 	static boolean isExpanding (ContextWrapper wrapper)
-	{ return (getStatus(wrapper) == PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.EXPANDING.name())); }
+	{ return (getStatus(wrapper) == PlaylistStatus.EXPANDING); }
 	
 	/**
 	 * EXPANDING counts as both loading and saving, because an expand may be followed by a save.
@@ -60,18 +60,18 @@ public class Audio276086_PlaylistManager extends IntentService
 	{
 		PlaylistStatus current = getStatus(wrapper);
 		return
-		((current == PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.LOADING.name()))
+		((current == PlaylistStatus.LOADING)
 		 ||
-		 (current == PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.EXPANDING.name())));
+		 (current == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSaving (ContextWrapper wrapper)
 	{
 		PlaylistStatus current = getStatus(wrapper);
 		return
-		((current == PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVING.name()))
+		((current == PlaylistStatus.SAVING)
 		 ||
-		 (current == PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.EXPANDING.name())));
+		 (current == PlaylistStatus.EXPANDING));
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class Audio276086_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Any other read or write is told to stop
 		// immediately, and a running or waiting expander is cancelled.
-		if ((status != PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVING.name()))
+		if ((status != PlaylistStatus.SAVING)
 		   &&
 			(playlistFile != null)
 		   &&
@@ -108,7 +108,7 @@ public class Audio276086_PlaylistManager extends IntentService
 			
 			if ("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.LOADING.name()));
+				setStatus(PlaylistStatus.LOADING);
 				
 				String fileName = intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME");
 				// defaults to one day
@@ -182,7 +182,7 @@ public class Audio276086_PlaylistManager extends IntentService
 			}
 			else if ("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.EXPANDING.name()));
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// EXPAND only works on the playlist already loaded. Without one it reports
 				// ERROR_EXPANDING with no file name or id.
@@ -248,7 +248,7 @@ public class Audio276086_PlaylistManager extends IntentService
 					}
 					else if (expanded != null)
 					{
-						setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.EXPANDED.name()));
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (expanded != null)
 						{
@@ -273,20 +273,20 @@ public class Audio276086_PlaylistManager extends IntentService
 					}
 					else if (!cancelled)
 					{
-						setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.ERROR_EXPANDING.name()));
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendError(null, playlistId);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.ERROR_EXPANDING.name()));
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, null);
 				}
 			}
 			else if ("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.action.SAVE".equals(action))
 			{
 				// A null currentPlaylist or an empty name makes savePlaylist report ERROR_SAVING.
-				setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVING.name()));
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME"));
 			}
@@ -351,12 +351,12 @@ public class Audio276086_PlaylistManager extends IntentService
 					 ||
 					  (age > maxAge)))
 				  {
-					  setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.STALE.name()));
+					  setStatus(PlaylistStatus.STALE);
 				  }
 				  else
 				  {
 					  playlist = playlistFile.readPlaylist(this);
-					  setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.FRESH.name()));
+					  setStatus(PlaylistStatus.FRESH);
 				  }
 			  }
 			  else if (playlistFile.hasFailed())
@@ -366,12 +366,12 @@ public class Audio276086_PlaylistManager extends IntentService
 		  }
 		  catch (FileNotFoundException e)
 		  {
-			  setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.NOT_FOUND.name()));
+			  setStatus(PlaylistStatus.NOT_FOUND);
 		  }
 		  catch (IOException e)
 		  {
 			  e.printStackTrace();
-			  setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.ERROR_LOADING.name()));
+			  setStatus(PlaylistStatus.ERROR_LOADING);
 		  }
 		
 		return playlist;
@@ -389,7 +389,7 @@ public class Audio276086_PlaylistManager extends IntentService
 		   &&
 			("".equals(fileName) == false))
 		{
-			setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVING.name()));
+			setStatus(PlaylistStatus.SAVING);
 			
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			
@@ -399,7 +399,7 @@ public class Audio276086_PlaylistManager extends IntentService
 			try
 			{
 				playlistFile.save(this, fileName);
-				setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.SAVED.name()));
+				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
 				
@@ -417,7 +417,7 @@ public class Audio276086_PlaylistManager extends IntentService
 			}
 		}
 		
-		setStatus(PlaylistStatus.valueOf(PlaylistStatus.class, PlaylistStatus.ERROR_SAVING.name()));
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		sendError(fileName, null);
 	}
 	
