@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,7 +338,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 	
 	            // 86400000 ms is 24 h. While the track info dialog is showing or being fetched, 0
 	            // is passed instead of the 24 h value.
-	            loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+	            loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
@@ -869,9 +870,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
                 result = true;
                 break;
@@ -917,7 +918,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
         		expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1044,7 +1045,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.evlanex.kicaumasterburungmantenan.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, audioFilter);
@@ -1054,7 +1055,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
     		IntentFilter ringtoneFilter = new IntentFilter("com.evlanex.kicaumasterburungmantenan.SetRingtoneService.RINGTONE_SET");
     		ringtoneFilter.addAction("com.evlanex.kicaumasterburungmantenan.SetRingtoneService.ERROR");
-    		ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+    		ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		ringtoneReceiver = new SetRingtoneReceiver();
     		if (ringtoneReceiver != null) {
     			registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -1067,7 +1068,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
@@ -1467,26 +1468,26 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 
                 // Context menu item ids carry the track position. Group ids pick the action: 6
                 // info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices reported to have a phone type.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareInContext) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1559,9 +1560,9 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
 		                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 		                    }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
 	                    } else {
 	                    	Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	                    }
@@ -1789,7 +1790,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
     {
         // Before API 23 there is no runtime check, so writing settings is always reported as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     @Override
@@ -2445,7 +2446,7 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             int listIndex = 0;
             // listIndex is the first fully visible row stored by saveListPosition, so the list
             // reopens where it was left.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2476,11 +2477,11 @@ public class Audio276086 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

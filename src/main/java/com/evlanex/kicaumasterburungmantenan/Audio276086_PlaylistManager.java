@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio276086_PlaylistManager extends IntentService
 				long maxAge    = intent.getLongExtra
 				(
 					"com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L
+					DateUtils.DAY_IN_MILLIS
 				);
 				
 				// A null or empty file name reports ERROR_LOADING without opening anything.
@@ -151,7 +152,7 @@ public class Audio276086_PlaylistManager extends IntentService
 							  Intent broadcast = new Intent();
 							  
 							  broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							  broadcast.addCategory("android.intent.category.DEFAULT");
+							  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							  
 							  // currentPlaylist is set before the broadcast, so receivers calling
 							  // getCurrentPlaylist see the new playlist.
@@ -167,7 +168,7 @@ public class Audio276086_PlaylistManager extends IntentService
 						  Intent broadcast = new Intent();
 						  
 						  broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						  broadcast.addCategory("android.intent.category.DEFAULT");
+						  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						  
 						  broadcast.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
 						  broadcast.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", fileName);
@@ -255,7 +256,7 @@ public class Audio276086_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							
 							broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							currentPlaylist = expanded;
 							
@@ -404,7 +405,7 @@ public class Audio276086_PlaylistManager extends IntentService
 				Intent broadcast = new Intent();
 				
 				broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				broadcast.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcast);
@@ -453,7 +454,7 @@ public class Audio276086_PlaylistManager extends IntentService
 		Intent broadcast = new Intent();
 		
 		broadcast.setAction("com.evlanex.kicaumasterburungmantenan.Audio276086.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		broadcast.putExtra("com.evlanex.kicaumasterburungmantenan.PlaylistManager.extra.STATUS", status.name());
 		
