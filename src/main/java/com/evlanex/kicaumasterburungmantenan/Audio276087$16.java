@@ -11,13 +11,13 @@ final class Audio276087$16 implements MetadataTask.LoadCallback
 	@Override
 	public final void onError (String message, int code)
 	{
-		// Error codes -3 and -1 store the message in lastBadHtml; every other code is dropped.
+		// Error codes -3 and -1 store the item's uri in lastBadStatusUri; every other code is dropped.
 		switch (code)
 		{
 		case -3:
 		case -1:
 			
-			audio.lastBadHtml = item.uri;
+			audio.lastBadStatusUri = item.uri;
 			
 			break;
 		}

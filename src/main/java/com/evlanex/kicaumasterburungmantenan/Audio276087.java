@@ -68,7 +68,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet set; onCreate fills it from AppInfo.getAppNameResId, and the share paths
      * pass it to AppInfo.getAppName as the fallback text.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
@@ -120,14 +120,14 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private boolean cacheBound;
-    private CacheClient playlistLoader;
+    private CacheClient cacheClient;
     private CacheStatusTask cacheStatusTask;
     /**
      * Uri of the last live stream whose metadata fetch failed. It is written from the fetch
      * callback and read on the main thread, and it is saved under the key "LastBad7Html", which
      * onCreate must read back with the same spelling.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     /**
      * serviceBound and serviceStarting together stop onStart from binding twice. serviceStarting
      * covers the gap between bindService and onServiceConnected, and onStop resets both after
@@ -262,8 +262,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // The loader depends on the cache service, so it is dropped together with the binding.
-            playlistLoader = null;
+            // The cache client depends on the cache service, so it is dropped together with the binding.
+            cacheClient = null;
         }
     };
 
@@ -415,9 +415,9 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getAppNameResId(Audio276087.this);
+            appNameResId = AppInfo.getAppNameResId(Audio276087.this);
         }
 
         // See if we're restoring the state (e.g. due to screen
@@ -428,7 +428,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means an info fetch was running when the state was saved. It forces the
             // playlist to be loaded with a maximum age of 0 below.
@@ -765,43 +765,43 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View sHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View sLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView sText = trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (sHeading != null)
+                    if (shoutcastHeading != null)
                     {
-                        sHeading.setVisibility(View.VISIBLE);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (sLine != null)
+                    if (shoutcastLine != null)
                     {
-                        sLine.setVisibility(View.VISIBLE);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (sText != null)
+                    if (shoutcastText != null)
                     {
-                        sText.setText(trackInfoShoutcast);
-                        sText.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (sHeading != null)
+                    if (shoutcastHeading != null)
                     {
-                        sHeading.setVisibility(View.GONE);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if (sLine != null)
+                    if (shoutcastLine != null)
                     {
-                        sLine.setVisibility(View.GONE);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if (sText != null)
+                    if (shoutcastText != null)
                     {
-                        sText.setVisibility(View.GONE);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -874,10 +874,10 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 {
                     // A uri whose last metadata fetch failed skips the network and goes straight
                     // to an info sheet without stream details.
-                    if (isNewHtml(thisItem.uri))
+                    if (shouldFetchMetadata(thisItem.uri))
                     {
                         trackInfoItem = thisItem;
-                        MetadataTask.LoadCallback playlistHandler = new MetadataTask.LoadCallback()
+                        MetadataTask.LoadCallback metadataCallback = new MetadataTask.LoadCallback()
                         {
                             @Override
                             public void onLoaded(PlaylistContent content)
@@ -890,7 +890,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Remembering the failed uri lets the next request for the same
                                 // stream skip the fetch.
-                                lastBadHtml = thisItem.uri;
+                                lastBadStatusUri = thisItem.uri;
                                 trackInfoItem = null;
                                 trackInfoLoaderTask = null;
 
@@ -910,7 +910,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        MetadataTask task = new MetadataTask(playlistHandler);
+                        MetadataTask task = new MetadataTask(metadataCallback);
                         trackInfoLoaderTask = task;
                         task.execute(thisItem.uri);
                     }
@@ -922,7 +922,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = thisItem;
-                    TrackInfoCallback itemHandler = new TrackInfoCallback()
+                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
                     {
                         @Override
                         public void onTrackInfo(TrackInfo info) { onAudioItemInfo(thisItem); }
@@ -975,7 +975,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     // goes through RemoteInfoTask with the uri.
                     if (thisItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(itemHandler);
+                        AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         trackInfoLoaderTask = task;
 
                         try
@@ -1019,7 +1019,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(itemHandler);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoCallback);
                         trackInfoLoaderTask = remoteTask;
                         remoteTask.execute(thisItem.uri);
                     }
@@ -1103,21 +1103,21 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio276087.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
     }
-    static void resetTrackInfo(Audio276087 a) { a.trackInfoTitle = a.trackInfoArtist = a.trackInfoAlbum = a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = ""; a.trackInfoScrollY = 0; }
-    static void refreshTrackInfoViews(Audio276087 a) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
-    static void prepareTrackInfoDialog(Audio276087 a) { a.trackInfoLoaderTask = null; a.trackInfoItem = null; }
+    static void resetTrackInfo(Audio276087 activity) { activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = ""; activity.trackInfoScrollY = 0; }
+    static void refreshTrackInfoViews(Audio276087 activity) { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
+    static void prepareTrackInfoDialog(Audio276087 activity) { activity.trackInfoLoaderTask = null; activity.trackInfoItem = null; }
 
     /**
      * False for a null uri and for the uri whose metadata fetch failed last.
      */
-    private boolean isNewHtml(String uri)
+    private boolean shouldFetchMetadata(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     @Override
@@ -1360,7 +1360,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.share:
-                String trackTitle = "";
+                String shareText = "";
 
                 // Share text preference order: the now playing text plus a shareable uri, then a
                 // description of the playlist's current item, then the app name. The "no track"
@@ -1371,36 +1371,36 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                     {
-                        trackTitle = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
 
                     if (nowPlayingItem != null && nowPlayingItem.hasShareableUri())
                     {
-                        if (trackTitle.length() > 0)
+                        if (shareText.length() > 0)
                         {
                             // A space separates the title from the uri only when there is a title.
-                            trackTitle = trackTitle + " ";
+                            shareText = shareText + " ";
                         }
 
-                        trackTitle = trackTitle + nowPlayingItem.uri;
+                        shareText = shareText + nowPlayingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackTitle = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (trackTitle == null || trackTitle.length() == 0)
+                if (shareText == null || shareText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, defaultColor);
-                    trackTitle = getString(R.string.listening_to, appName);
+                    String appName = AppInfo.getAppName(this, appNameResId);
+                    shareText = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 result = true;
                 break;
@@ -1485,7 +1485,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2091,17 +2091,17 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                             if (audioItem != null)
                             {
-                                String trackTitle = describeTrack(audioItem);
+                                String shareText = describeTrack(audioItem);
 
-                                if (trackTitle == null || trackTitle.length() == 0)
+                                if (shareText == null || shareText.length() == 0)
                                 {
-                                    String appName = AppInfo.getAppName(this, defaultColor);
-                                    trackTitle = getString(R.string.listening_to, appName);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
+                                    shareText = getString(R.string.listening_to, appName);
                                 }
 
                                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
+                                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                                 intent = sendIntent;
                             }
                             else
@@ -2239,8 +2239,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 String action = audioService.getPauseAction();
-                                Intent intent1 = new Intent(action, null, Audio276087.this, audioService.getClass());
-                                startService(intent1);
+                                Intent pauseIntent = new Intent(action, null, Audio276087.this, audioService.getClass());
+                                startService(pauseIntent);
                             }
                         }
                     }
@@ -2262,8 +2262,8 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 String action = audioService.getStopAction();
-                                Intent intent1 = new Intent(action, null, Audio276087.this, audioService.getClass());
-                                startService(intent1);
+                                Intent stopIntent = new Intent(action, null, Audio276087.this, audioService.getClass());
+                                startService(stopIntent);
                             }
                         }
                     }
@@ -2422,7 +2422,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        boolean showPlayPause = (isPlaying && isPlayingOurPlaylist());
+        boolean showPause = (isPlaying && isPlayingOurPlaylist());
 
         if (playButton == null)
         {
@@ -2431,7 +2431,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (showPlayPause)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -2448,7 +2448,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (showPlayPause)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -2499,14 +2499,14 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * secondaryColor is either -1, meaning use the toolbar theme's primary text color, or a swatch
+     * swatchColor is either -1, meaning use the toolbar theme's primary text color, or a swatch
      * color used directly as the icon and text color. The field secondaryColor is then derived
      * from that color through the toolbar theme, and equals it when the theme attribute does not
      * resolve.
      */
-    private void applyThemeColors(final int secondaryColor)
+    private void applyThemeColors(final int swatchColor)
     {
-        if (secondaryColor == -1)
+        if (swatchColor == -1)
         {
             // Use the themes toolbar text color
             int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -2520,7 +2520,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            primaryColor = secondaryColor;
+            primaryColor = swatchColor;
         }
 
         this.secondaryColor = primaryColor;
@@ -3652,14 +3652,14 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             // paused and the check on the line above is false. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isDifferentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldStart = false;
 
                 if (audioService.isStopped())
                 {
                     shouldStart = true;
                 }
-                else if (audioService.isPaused() && !isDifferentPlaylist)
+                else if (audioService.isPaused() && !sameAsServicePlaylist)
                 {
                     shouldStart = true;
                 }
@@ -3758,7 +3758,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean showCached = ConnectionPrefs.isCachingEnabled();
+                boolean cachingEnabled = ConnectionPrefs.isCachingEnabled();
                 boolean autoDownload = ConnectionPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3775,7 +3775,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             // True when this row is the track the service is currently playing.
-                            boolean playingTrackChanged = item.isSameAs(playingTrack);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -3797,7 +3797,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                                     // The cached flag is cleared when caching is disabled or the
                                     // cached file is missing from disk.
-                                    if (!showCached || !cacheItemExists)
+                                    if (!cachingEnabled || !cacheItemExists)
                                     {
                                         activity.cacheService.setCached(uri, false);
                                         listChanged = true;
@@ -3822,7 +3822,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A row still marked playing or streaming is reset to STOPPED
                                     // unless it really is the current track of this playlist.
-                                    if (!playingOurList || !playingTrackChanged)
+                                    if (!playingOurList || !isPlayingTrack)
                                     {
                                         activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                         listChanged = true;
@@ -3833,7 +3833,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
 
                             if (playingOurList)
                             {
-                                if (playingTrackChanged)
+                                if (isPlayingTrack)
                                 {
                                     // Make sure we update the item to reflect if
                                     // the player is playing, streaming, or paused
@@ -3891,7 +3891,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (!showCached || !cacheItemExists)
+                                    if (!cachingEnabled || !cacheItemExists)
                                     {
                                         activity.cacheService.setCached(uri, false);
                                         listChanged = true;

@@ -90,16 +90,16 @@ public class Audio276087_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStoredStatus sees the new value as soon as this
      * returns. The enum name is stored, and getStoredStatus parses it back.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        this.status = playliststatus;
+        this.status = newStatus;
         SharedPreferences sharedPreferences = this.getSharedPreferences(
                     "com.evlanex.kicaumasterburungmantenan.Audio276087.PlaylistManager", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor spe = sharedPreferences.edit();
-                if (spe != null) {
-                    spe.putString("STATUS", status.name());
-                    spe.commit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putString("STATUS", status.name());
+                    editor.commit();
                 }
             }
     }
@@ -302,12 +302,12 @@ public class Audio276087_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the playlist already held. Without one, the status is
                 // ERROR_EXPANDING and the broadcast has no filename or id.
-                final Playlist info = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
 
-                if (info != null)
+                if (sourcePlaylist != null)
                 {
                     Playlist playlist = null;
-                    final String playlistId = info.id;
+                    final String playlistId = sourcePlaylist.id;
 
                     boolean saveAfterExpanding = false;
 
@@ -338,12 +338,12 @@ public class Audio276087_PlaylistManager extends IntentService {
                         playlistExpander = null;
 
                     } 
-                    else if (info != null) 
+                    else if (sourcePlaylist != null) 
                     {
                         final Resources resources = this.getResources();
                         if (resources != null) 
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(info.id, info.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) 
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -356,10 +356,10 @@ public class Audio276087_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 // The id and title go through the constructor. The remaining
                                 // metadata is copied from the current playlist.
-                                expander.category = info.category;
-                                expander.sourceUrl = info.sourceUrl;
-                                expander.author = info.author;
-                                expander.version = info.version;
+                                expander.category = sourcePlaylist.category;
+                                expander.sourceUrl = sourcePlaylist.sourceUrl;
+                                expander.author = sourcePlaylist.author;
+                                expander.version = sourcePlaylist.version;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                    .build();
                             }
