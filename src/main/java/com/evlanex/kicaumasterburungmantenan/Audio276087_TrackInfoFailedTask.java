@@ -2,7 +2,7 @@ package com.evlanex.kicaumasterburungmantenan;
 
 import android.widget.Toast;
 
-final class Audio276087$19 implements Runnable
+final class Audio276087_TrackInfoFailedTask implements Runnable
 {
 	@Override
 	public final void run ()
@@ -15,7 +15,7 @@ final class Audio276087$19 implements Runnable
 	
 	final Audio276087 audio;
 	
-	Audio276087$19 (Audio276087 audio)
+	Audio276087_TrackInfoFailedTask (Audio276087 audio)
 	{
 		this.audio = audio;
 	}

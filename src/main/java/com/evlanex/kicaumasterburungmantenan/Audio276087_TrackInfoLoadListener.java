@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276087$16 implements MetadataTask.LoadCallback
+final class Audio276087_TrackInfoLoadListener implements MetadataTask.LoadCallback
 {
 	@Override
 	public final void onLoaded (PlaylistContent content)
@@ -26,7 +26,7 @@ final class Audio276087$16 implements MetadataTask.LoadCallback
 	final Audio276087 audio;
 	final AudioItem item;
 	
-	Audio276087$16 (Audio276087 audio, AudioItem item)
+	Audio276087_TrackInfoLoadListener (Audio276087 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

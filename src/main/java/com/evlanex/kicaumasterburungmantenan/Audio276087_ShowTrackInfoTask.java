@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276087$18 implements Runnable
+final class Audio276087_ShowTrackInfoTask implements Runnable
 {
 	@Override
 	public final void run ()
@@ -29,7 +29,7 @@ final class Audio276087$18 implements Runnable
 	final Audio276087 audio;
 	final AudioItem item;
 	
-	Audio276087$18 (Audio276087 audio, AudioItem item)
+	Audio276087_ShowTrackInfoTask (Audio276087 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

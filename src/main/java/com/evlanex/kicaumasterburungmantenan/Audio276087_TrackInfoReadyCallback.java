@@ -1,6 +1,6 @@
 package com.evlanex.kicaumasterburungmantenan;
 
-final class Audio276087$17 implements TrackInfoCallback
+final class Audio276087_TrackInfoReadyCallback implements TrackInfoCallback
 {
 	@Override
 	public final void onTrackInfo (TrackInfo info)
@@ -38,7 +38,7 @@ final class Audio276087$17 implements TrackInfoCallback
 	final Audio276087 audio;
 	final AudioItem item;
 	
-	Audio276087$17 (Audio276087 audio, AudioItem item)
+	Audio276087_TrackInfoReadyCallback (Audio276087 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
