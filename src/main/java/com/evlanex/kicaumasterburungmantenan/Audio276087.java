@@ -2412,8 +2412,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String prefix = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
-        return prefix;
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     /**
@@ -2968,7 +2967,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -3414,9 +3413,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
         // directly. The chain continues only if both pending values are still set.
         if (requestCode == 50)
         {
-            boolean canWrite = canWriteSettings();
-
-            if (canWrite)
+            if (canWriteSettings())
             {
                 if (pendingRequestCode != -1)
                 {
@@ -3900,13 +3897,6 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
 
