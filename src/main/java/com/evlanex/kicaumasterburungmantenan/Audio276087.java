@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -479,7 +480,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours. A plain start accepts a saved playlist up to a day old.
                 // With a track info dialog open, or an info fetch pending, the age limit passed is
                 // 0.
-                loadPlaylist(freshEnough == true ? 86400000L : 0L);
+                loadPlaylist(freshEnough == true ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1555,7 +1556,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1968,7 +1969,7 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1978,22 +1979,22 @@ public class Audio276087 extends AndromoActivity implements View.OnClickListener
                 // Ringtone is offered only on devices with a phone radio.
                 if (ringtoneEnabled && hasPhoneRadio())
                 {
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationEnabled)
                 {
-                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled)
                 {
-                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled)
                 {
-                    menu.add(4, index, 0, R.string.audio_context_menu_share);
+                    menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
