@@ -7,12 +7,12 @@ package com.evlanex.kicaumasterburungmantenan;
 final class ShowTrackInfoTask implements Runnable {
 
         final Audio276088 audio;
-        final AudioItem audioitem;
+        final AudioItem item;
 
-        ShowTrackInfoTask(Audio276088 audio, AudioItem aItem) {
+        ShowTrackInfoTask(Audio276088 audio, AudioItem item) {
 
             this.audio = audio;
-            this.audioitem = aItem;
+            this.item = item;
         }
 
         @Override
@@ -23,12 +23,12 @@ final class ShowTrackInfoTask implements Runnable {
 
             audio.refreshTrackInfoMenu();
 
-            audio.trackInfoTitle = audioitem.title;
+            audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = audioitem.description;
+            audio.trackInfoDescription = item.description;
 
             audio.updateTrackInfoViews();
 

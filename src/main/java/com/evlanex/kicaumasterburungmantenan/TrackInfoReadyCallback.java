@@ -6,11 +6,11 @@ package com.evlanex.kicaumasterburungmantenan;
   */
  final class TrackInfoReadyCallback implements TrackInfoCallback {
         final Audio276088 audio;
-        final AudioItem audioitem;
+        final AudioItem item;
 
-        TrackInfoReadyCallback(Audio276088 audio, AudioItem aItem) {
+        TrackInfoReadyCallback(Audio276088 audio, AudioItem item) {
             this.audio = audio;
-            this.audioitem = aItem;
+            this.item = item;
         }
 
         @Override
@@ -20,7 +20,7 @@ package com.evlanex.kicaumasterburungmantenan;
             audio.removeDialog(3);
             // Reset first so no field from a previous item survives.
             audio.resetTrackInfo();
-            audio.trackInfoTitle = audioitem.title;
+            audio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 audio.trackInfoArtist = trackInfo.artist;
                 audio.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ package com.evlanex.kicaumasterburungmantenan;
                 audio.trackInfoYear = "";
             }
             audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = audioitem.description;
+            audio.trackInfoDescription = item.description;
 
             audio.updateTrackInfoViews();
 
