@@ -298,11 +298,11 @@ public class Audio276088 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
     BaseInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
     //endregion
 
     private boolean playlistExpandable;
@@ -310,7 +310,7 @@ public class Audio276088 extends AndromoActivity
 
     // set in onRetainCustomNonConfigurationInstance
     private boolean configurationChanging;
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
@@ -320,8 +320,8 @@ public class Audio276088 extends AndromoActivity
 
     //region Menu
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
-    private boolean needRefresh;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
     //endregion
 
     private Playlist currentPlaylist;
@@ -663,7 +663,7 @@ public class Audio276088 extends AndromoActivity
      */
     void showTrackInfo(final AudioItem item, final PlaylistContent result) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -702,14 +702,14 @@ public class Audio276088 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Audio276088.this.hasNewHtml(item.uri);
+                    Audio276088.this.shouldFetchMetadata(item.uri);
                 }
             });
         }
     }
     void resetTrackInfo() { trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = ""; trackInfoScrollY = 0; }
     void updateTrackInfoViews() { } // views are filled by onPrepareDialog(2) when showDialog(2) runs
-    void refreshTrackInfoMenu() { trackInfoTask = null; gettingTrackInfo = null; }
+    void clearTrackInfoTask() { trackInfoTask = null; trackInfoItem = null; }
 
     @Override
     protected void onDestroy() {
@@ -719,7 +719,7 @@ public class Audio276088 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         audioService = null;
     }
 
@@ -833,7 +833,7 @@ public class Audio276088 extends AndromoActivity
     /**
      * True for any non-null uri other than the last one whose metadata could not be read.
      */
-    private boolean hasNewHtml(String uri) { return uri != null && ! uri.equals(lastBadHtml); }
+    private boolean shouldFetchMetadata(String uri) { return uri != null && ! uri.equals(lastBadStatusUri); }
 
     /**
      * False when the cache service is not bound or the uri is empty. Otherwise the cached file
@@ -1264,16 +1264,16 @@ public class Audio276088 extends AndromoActivity
         // Without a menu item yet, the flag is kept and onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
             // start it once the menu item exists
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) { android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null); }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void expandPlaylist() {
@@ -1575,7 +1575,7 @@ public class Audio276088 extends AndromoActivity
                                 // If the formatted text is empty, the share falls back to
                                 // "listening to" plus the app name.
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                                 openIntent = new Intent(Intent.ACTION_SEND);
                                 openIntent.setType("text/plain");
@@ -1601,9 +1601,9 @@ public class Audio276088 extends AndromoActivity
                             // The result of isLiveStream is not used here. Live streams and other
                             // items are told apart later, in onPrepareDialog for dialog 3.
                             track.type.isLiveStream();
-                            gettingTrackInfo = track;
+                            trackInfoItem = track;
                             // Opening dialog 3 starts the metadata fetch in onPrepareDialog.
-                            // gettingTrackInfo must be set before this call.
+                            // trackInfoItem must be set before this call.
                             showDialog(3);
                         }
                     }
@@ -1840,7 +1840,7 @@ public class Audio276088 extends AndromoActivity
                     nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1911,17 +1911,17 @@ public class Audio276088 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme index that is not yet resolved.
-        if (themeIndex == -1) { themeIndex = AppInfo.getAppNameResId(this); }
+        // -1 marks an appNameResId that is not yet resolved.
+        if (appNameResId == -1) { appNameResId = AppInfo.getAppNameResId(this); }
 
         // Track info counts as changing while a fetch was in progress or the dialog was open when
         // the state was saved.
         boolean trackInfoChanging;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            trackInfoChanging = gettingTrackInfo != null ? true : showingTrackInfo;
+            this.lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoChanging = trackInfoItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1934,8 +1934,8 @@ public class Audio276088 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) { setStatusText(statusText); }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
             pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
@@ -1952,7 +1952,7 @@ public class Audio276088 extends AndromoActivity
             // built directly from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
             if (playlistExpandable) {
-                needRefresh = true;
+                needRefreshAction = true;
 
                 // Reload without a cache age limit while track info is shown or being fetched.
                 long age = !showingTrackInfo && !trackInfoChanging
@@ -1980,7 +1980,7 @@ public class Audio276088 extends AndromoActivity
             if (savedInstanceState == null) {
                 // The playlist is loading.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio276088_track_types, R.array.Audio276088_track_files);
-                needRefresh = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio276088_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
@@ -2138,8 +2138,8 @@ public class Audio276088 extends AndromoActivity
         super.onSaveInstanceState(outState);
 
         // Every key here must match the key read back in onCreate, including "LastBad7Html".
-        if (gettingTrackInfo != null) { outState.putParcelable("GettingTrackInfo", gettingTrackInfo); }
-        outState.putString("LastBad7Html", lastBadHtml);
+        if (trackInfoItem != null) { outState.putParcelable("GettingTrackInfo", trackInfoItem); }
+        outState.putString("LastBad7Html", lastBadStatusUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is showing. Otherwise onCreate
@@ -2158,10 +2158,10 @@ public class Audio276088 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        // A spinner that was running, or waiting for its menu item, is started again after
-        // recreation through this flag.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
-        outState.putBoolean("NeedRefreshAction", needRefresh);
+        // A spinner still waiting for its menu item is started again after recreation through
+        // this flag. A running one has already cleared it.
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
         outState.putInt("PendingPermissionType", pendingPermissionType);
@@ -2210,9 +2210,9 @@ public class Audio276088 extends AndromoActivity
 
         // Refresh appears only for expandable playlists. A spin requested before the menu existed
         // starts here.
-        if (needRefresh) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) startRefreshSpinner();
+            if (startProgressWhenReady) startRefreshSpinner();
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
@@ -2354,7 +2354,7 @@ public class Audio276088 extends AndromoActivity
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2538,22 +2538,22 @@ public class Audio276088 extends AndromoActivity
         } else if (id == 3) {
             // Dialog 3 starts the matching info task: metadata for live streams, asset or local
             // info for other items. With no track, it just removes itself.
-            AudioItem trackInfoTrack = gettingTrackInfo;
+            AudioItem trackInfoTrack = trackInfoItem;
             if (trackInfoTrack != null) {
                 if (trackInfoTrack.type.isLiveStream()) {
                     // Remote Stream Item
-                    if (hasNewHtml(trackInfoTrack.uri)) {
-                        gettingTrackInfo = trackInfoTrack;
+                    if (shouldFetchMetadata(trackInfoTrack.uri)) {
+                        trackInfoItem = trackInfoTrack;
                         MetadataTask.LoadCallback callback = new MetadataTask.LoadCallback() {
                             @Override
                             public void onLoaded(PlaylistContent result) {
                                 // A result arriving after the dialog was cancelled
-                                // (gettingTrackInfo cleared) is dropped.
-                                if (gettingTrackInfo != null)
+                                // (trackInfoItem cleared) is dropped.
+                                if (trackInfoItem != null)
                                     showTrackInfo(trackInfoTrack, result);
                             }
                             @Override
-                            public void onError(String message, int code) { if (code == -1 || code == -3) lastBadHtml = trackInfoTrack.uri; onLoaded(PlaylistContent.empty()); }
+                            public void onError(String message, int code) { if (code == -1 || code == -3) lastBadStatusUri = trackInfoTrack.uri; onLoaded(PlaylistContent.empty()); }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -2564,11 +2564,11 @@ public class Audio276088 extends AndromoActivity
                     }
                 } else {
                     // Asset and Local Item
-                    gettingTrackInfo = trackInfoTrack;
+                    trackInfoItem = trackInfoTrack;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            if (gettingTrackInfo != null)
+                            if (trackInfoItem != null)
                                 new TrackInfoReadyCallback(Audio276088.this, trackInfoTrack).onTrackInfo(info);
                         }
                         
@@ -2595,7 +2595,7 @@ public class Audio276088 extends AndromoActivity
                             // If the asset cannot be opened, the task state is cleared and the
                             // progress dialog is removed, so no info dialog follows.
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override

@@ -2,7 +2,7 @@ package com.evlanex.kicaumasterburungmantenan;
 
 /**
  * Shows the info dialog with only the item's own title and description. Unlike
- * TrackInfoReadyCallback, the menu is refreshed before showingTrackInfo is set.
+ * TrackInfoReadyCallback, clearTrackInfoTask runs before showingTrackInfo is set.
  */
 final class ShowTrackInfoTask implements Runnable {
 
@@ -21,7 +21,7 @@ final class ShowTrackInfoTask implements Runnable {
             audio.removeDialog(3);
             audio.resetTrackInfo();
 
-            audio.refreshTrackInfoMenu();
+            audio.clearTrackInfoTask();
 
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";

@@ -27,7 +27,7 @@ package com.evlanex.kicaumasterburungmantenan;
             switch (code) {
                 case -3:
                 case -1:
-                    audio.lastBadHtml = item.uri;
+                    audio.lastBadStatusUri = item.uri;
                     break;
                 default:
                     break;

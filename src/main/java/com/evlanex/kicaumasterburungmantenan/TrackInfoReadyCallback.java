@@ -36,7 +36,7 @@ package com.evlanex.kicaumasterburungmantenan;
             audio.updateTrackInfoViews();
 
             audio.showingTrackInfo = true;
-            audio.refreshTrackInfoMenu();
+            audio.clearTrackInfoTask();
             audio.showDialog(2);
         }
     }
