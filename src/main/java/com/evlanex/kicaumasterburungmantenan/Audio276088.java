@@ -209,7 +209,7 @@ public class Audio276088 extends AndromoActivity
             String action = intent.getAction();
             if ("com.evlanex.kicaumasterburungmantenan.Audio276088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service only gets the playlist if it has none or already plays this one
-                boolean playing = audioService != null
+                boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Repeat and shuffle come from the saved preferences, not from the loaded file, so
@@ -230,7 +230,7 @@ public class Audio276088 extends AndromoActivity
                     // the manager to save after expanding.
                     savePlaylist();
 
-                    if (playing) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -247,7 +247,7 @@ public class Audio276088 extends AndromoActivity
                 expandPlaylist();
 
             } else if ("com.evlanex.kicaumasterburungmantenan.Audio276088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null
+                boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -262,7 +262,7 @@ public class Audio276088 extends AndromoActivity
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
 
-                    if (playing) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -378,24 +378,24 @@ public class Audio276088 extends AndromoActivity
             }
             if (currentPlaylist != null && audioService != null) {
                 // see if the service is playing this playlist
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An idle service (no playlist or an empty one) adopts the activity's playlist.
                 // The activity does not take the service's list in that case.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // if the service isn't playing anything, assign the service the activity's playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // if the service is already playing something, see if it's this playlist.
-                    if (currentPlaylist.isSamePlaylist(p)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // if it is, assign the service's playlist to the activity.
-                        currentPlaylist = p;
+                        currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) { adapter.setPlaylist(p); }
+                        if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 }
 
@@ -502,9 +502,9 @@ public class Audio276088 extends AndromoActivity
      * onActivityResult can resume after the system settings screen. Both values are reset to -1 on
      * cancel or refusal.
      */
-    private void requestWriteSettingsFor(final int permissionType, final int selectedItem) {
+    private void requestWriteSettingsFor(final int permissionType, final int position) {
         pendingPermissionType = permissionType;
-        pendingPermissionItem = selectedItem;
+        pendingPermissionItem = position;
 
         // Ok opens the system screen for the WRITE_SETTINGS permission; cancel clears the pending request.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -542,9 +542,9 @@ public class Audio276088 extends AndromoActivity
      * maps codes 1, 2 and 3 back to the ringtone types. When the permission is already held, the
      * ringtone is set at once and the pending values are cleared.
      */
-    private void requestWriteStorageFor(final int permissionType, final int selectedItem) {
+    private void requestWriteStorageFor(final int permissionType, final int position) {
         pendingPermissionType = permissionType;
-        pendingPermissionItem = selectedItem;
+        pendingPermissionItem = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -584,13 +584,13 @@ public class Audio276088 extends AndromoActivity
         } else {
             switch (permissionType) {
                 case 1:
-                    setRingtoneFromItem(selectedItem, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromItem(selectedItem, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromItem(selectedItem, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1022,17 +1022,17 @@ public class Audio276088 extends AndromoActivity
         // when a toolbar theme exists.
         if (textColor == -1) {
             // no color given: use the accent color of the toolbar theme
-            int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (k != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, k));
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else
             this.activeColor = textColor;
 
         this.inactiveColor = this.activeColor;
-        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (k != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), this.activeColor);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1103,9 +1103,9 @@ public class Audio276088 extends AndromoActivity
                 if (adapter != null) { adapter.setPlaylist(currentPlaylist); }
             }
 
-            SharedPreferences p = getPreferences(0);
-            if (p != null) {
-                int listIndex = p.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) { layoutManager.scrollToPosition(listIndex); }
             }
 
@@ -1113,8 +1113,8 @@ public class Audio276088 extends AndromoActivity
                 boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another playlist.
                 // Either way the flag is cleared.
-                boolean workToDo = audioService.isStopped() || (audioService.isPaused() && ! playingThis);
-                if (workToDo) {
+                boolean shouldAutoplay = audioService.isStopped() || (audioService.isPaused() && ! playingThis);
+                if (shouldAutoplay) {
                     playTrackAt(0);
                 }
                 pendingAutoplay = false;
@@ -1123,39 +1123,39 @@ public class Audio276088 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode mRepeatMode = null;
+        Playlist.RepeatMode repeatMode = null;
 
         SharedPreferences settings = getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode.
             // It never returns null, so the fallbacks below run only when no preferences are
             // returned.
-            mRepeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (mRepeatMode == null) {
-            if (currentPlaylist != null) { mRepeatMode = currentPlaylist.repeatMode; }
-            else if (audioService != null) { mRepeatMode = audioService.getRepeatMode(); }
-            else { mRepeatMode = Playlist.RepeatMode.OFF; }
+        if (repeatMode == null) {
+            if (currentPlaylist != null) { repeatMode = currentPlaylist.repeatMode; }
+            else if (audioService != null) { repeatMode = audioService.getRepeatMode(); }
+            else { repeatMode = Playlist.RepeatMode.OFF; }
         }
-        return mRepeatMode;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode mPlaylistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences settings = getSharedPreferences("com.evlanex.kicaumasterburungmantenan.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // Same rule as loadRepeatMode: an unknown stored name throws, and the fallbacks are
             // reached only without preferences.
-            mPlaylistMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (mPlaylistMode == null) {
-            if (currentPlaylist != null) { mPlaylistMode = currentPlaylist.shuffleMode; }
-            else if (audioService != null) { mPlaylistMode = audioService.getShuffleMode(); }
-            else { mPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL; }
+        if (shuffleMode == null) {
+            if (currentPlaylist != null) { shuffleMode = currentPlaylist.shuffleMode; }
+            else if (audioService != null) { shuffleMode = audioService.getShuffleMode(); }
+            else { shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; }
         }
 
-        return mPlaylistMode;
+        return shuffleMode;
     }
 
     private void savePreferences() {
@@ -1165,9 +1165,9 @@ public class Audio276088 extends AndromoActivity
             if (listIndex == -1) { listIndex = 0; }
 
             // Save preferences
-            SharedPreferences p = getPreferences(0);
-            if (p != null) {
-                SharedPreferences.Editor editor = p.edit();
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
 
@@ -1317,11 +1317,11 @@ public class Audio276088 extends AndromoActivity
     //endregion
 
     //region Utilities
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, onOkClickListener)
-                .setNegativeButton(android.R.string.cancel, onOkClickListener)
+                .setPositiveButton(android.R.string.ok, onButtonClickListener)
+                .setNegativeButton(android.R.string.cancel, onButtonClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1383,7 +1383,7 @@ public class Audio276088 extends AndromoActivity
      * type, and a ringtone is refused on a device without telephony. Each refusal shows a toast
      * and starts no service.
      */
-    private void setRingtoneFromItem(int selectedItem, int typeId) {
+    private void setRingtoneFromItem(int position, int typeId) {
         boolean error = false;
         String storageState = Environment.getExternalStorageState();
         if (! Environment.MEDIA_MOUNTED.equals(storageState)) {
@@ -1395,8 +1395,8 @@ public class Audio276088 extends AndromoActivity
         if (! error) {
             if (currentPlaylist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.isValidIndex(selectedItem))
-                    item = currentPlaylist.getItem(selectedItem);
+                if (currentPlaylist.isValidIndex(position))
+                    item = currentPlaylist.getItem(position);
                 if (item != null) {
                     if (! item.type.isLiveStream()) {
                         if (! isCellular()) {
@@ -1565,7 +1565,7 @@ public class Audio276088 extends AndromoActivity
 
                 case 4:
                     if (shareMenuEnabled) {
-                        Intent openIntent = null;
+                        Intent shareIntent = null;
                         if (currentPlaylist != null) {
                             // getItem is called here without an isValidIndex check, unlike the
                             // ringtone path. The result is only tested for null.
@@ -1577,9 +1577,9 @@ public class Audio276088 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
-                                openIntent = new Intent(Intent.ACTION_SEND);
-                                openIntent.setType("text/plain");
-                                openIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 
                             } else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1587,8 +1587,8 @@ public class Audio276088 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (openIntent != null) {
-                            startActivity(openIntent);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     handled = true;
@@ -2230,9 +2230,9 @@ public class Audio276088 extends AndromoActivity
             SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
                 int menuItemId;
-                Playlist.ShuffleMode playlistMode = loadShuffleMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                menuItemId = playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                menuItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = submenu.findItem(menuItemId);
                 if (item != null) { item.setChecked(true); }
             }

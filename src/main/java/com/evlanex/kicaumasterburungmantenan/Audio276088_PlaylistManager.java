@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio276088_PlaylistManager extends IntentService {
 
-	private static final String CLASS_LONG_NAME = "com.evlanex.kicaumasterburungmantenan.Audio276088.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.evlanex.kicaumasterburungmantenan.Audio276088.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 
 	private static final String ACTION_LOAD = "com.evlanex.kicaumasterburungmantenan.Audio276088.PlaylistManager.action.LOAD";
@@ -132,7 +132,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(final ContextWrapper context)
 	{	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(CLASS_LONG_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
     	return result;
@@ -144,7 +144,7 @@ public class Audio276088_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus)
     {
     	status = playlistStatus;
-    	final SharedPreferences sharedPreferences = getSharedPreferences(CLASS_LONG_NAME, Context.MODE_PRIVATE);
+    	final SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (sharedPreferences != null)
     	{
     		final SharedPreferences.Editor editor = sharedPreferences.edit();
