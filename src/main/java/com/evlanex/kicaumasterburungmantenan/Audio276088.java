@@ -366,7 +366,7 @@ public class Audio276088 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is expected to be a ServiceBinder whose serviceRef holds the
+            // The binder is expected to be a ServiceBinder whose serviceReference holds the
             // AudioService. A different binder type throws ClassCastException.
             ServiceBinder binder = (ServiceBinder) service;
 
@@ -1521,7 +1521,7 @@ public class Audio276088 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // The item id is the playlist position set in onPlaylistItemContext, and -1 skips all
+        // The item id is the playlist position set in onCreateItemContextMenu, and -1 skips all
         // handling. The group id selects the action.
         int index = item.getItemId();
 
