@@ -894,8 +894,7 @@ public class Audio276088 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean playerLoaded = audioService.isPrepared();
-                if (playerLoaded) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is filled from the service only while the title view has not
                     // been looked up yet.
@@ -1192,7 +1191,7 @@ public class Audio276088 extends AndromoActivity
         if (currentPlaylist != null) { currentPlaylist.setCurrentIndex(index); }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
@@ -1526,8 +1525,7 @@ public class Audio276088 extends AndromoActivity
         int index = item.getItemId();
 
         if (index != -1) {
-            int category = item.getGroupId();
-            switch (category) {
+            switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled) {
                         // The ringtone, notification and alarm entries need WRITE_SETTINGS first.
@@ -1920,7 +1918,7 @@ public class Audio276088 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoChanging = trackInfoItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2057,8 +2055,7 @@ public class Audio276088 extends AndromoActivity
 
         // Save an expandable playlist unless a save is already running.
         if (playlistExpandable) {
-            boolean isSaving = Audio276088_PlaylistManager.isSaving(this);
-            if (!isSaving) {
+            if (!Audio276088_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2125,8 +2122,7 @@ public class Audio276088 extends AndromoActivity
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                long age = LOAD_MAX_AGE_MILLISECONDS;
-                loadPlaylist(age);
+                loadPlaylist(LOAD_MAX_AGE_MILLISECONDS);
             }
         }
     }

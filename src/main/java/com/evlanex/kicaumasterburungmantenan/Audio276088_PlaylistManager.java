@@ -387,13 +387,13 @@ public class Audio276088_PlaylistManager extends IntentService {
 						else if (cancelled == false)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, originalPlaylistId);
+							broadcastError(null, originalPlaylistId);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, (String)null);
+						broadcastError(null, null);
 					}
 				}
 				else
@@ -416,8 +416,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 	{
 		if (intent != null)
 		{
-			String intentAction = intent.getAction();
-			if (ACTION_CANCEL.equals(intentAction))
+			if (ACTION_CANCEL.equals(intent.getAction()))
 			{
 				cancelled = true;
 				if (store != null)
