@@ -1102,7 +1102,7 @@ public class Audio276088 extends AndromoActivity
                 if (adapter != null) { adapter.setPlaylist(currentPlaylist); }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) { layoutManager.scrollToPosition(listIndex); }
@@ -1161,10 +1161,10 @@ public class Audio276088 extends AndromoActivity
         if (layoutManager != null) {
             // -1 (no fully visible row) is saved as 0 so the restored scroll stays in range.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) { listIndex = 0; }
+            if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
 
             // Save preferences
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1339,7 +1339,7 @@ public class Audio276088 extends AndromoActivity
         TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE, so a device without telephony counts as not
         // cellular. A missing TelephonyManager counts as cellular.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showToast(String message) {
@@ -1865,7 +1865,7 @@ public class Audio276088 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) { stub.setVisibility(View.GONE); }
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio276088_PlaylistManager extends IntentService {
 	/**
 	 * One day: 24 * 60 * 60 * 1000 = 86400000 ms.
 	 */
-	private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile store;
